@@ -6,68 +6,68 @@ public final class ArenaStage extends GameStage
 	@Override
 	public final void setup(boolean isNew) throws Exception
 	{
-		reset();
+		resetStage();
 
-		SoundMixer.loadStage(stageId);
-		SoundMixer.prepareStage(stageId);
+		scene.loadTiles(stageId);
+		scene.loadMap(stageId);
 		
-		SoundMixer.loadKind(10);
-		SoundMixer.loadKind(0);
-		SoundMixer.loadKind(7);
-		SoundMixer.loadKind(2);
-		SoundMixer.loadKind(9);
-		SoundMixer.loadKind(3);
-		SoundMixer.loadKind(4);
+		scene.loadSprite(10);
+		scene.loadSprite(0);
+		scene.loadSprite(7);
+		scene.loadSprite(2);
+		scene.loadSprite(9);
+		scene.loadSprite(3);
+		scene.loadSprite(4);
 		
-		SoundMixer.goal = 0;
-		// Sets mode 10 directly, where the other stages use SoundMixer.defaultMode.
-		SoundMixer.mode = 10;
+		scene.rowStart = 0;
+		// Sets rowLimit 10 directly, where the other stages use scene.mapHeight.
+		scene.rowLimit = 10;
 		
-		phase = 0;
-		startDelay = 100;
-		speed = -400;
+		idleCount = 0;
+		loadProgress = 100;
+		scrollSpeedY = -400;
 	}
 	
 	@Override
 	public final void teardown(boolean keepState)
 	{
-		SoundMixer.unloadKind(10);
-		SoundMixer.unloadKind(2);
-		SoundMixer.unloadKind(9);
-		SoundMixer.unloadKind(3);
-		SoundMixer.unloadKind(4);
-		SoundMixer.unloadKind(0);
-		SoundMixer.unloadKind(7);
-		SoundMixer.release();
+		scene.unloadSprite(10);
+		scene.unloadSprite(2);
+		scene.unloadSprite(9);
+		scene.unloadSprite(3);
+		scene.unloadSprite(4);
+		scene.unloadSprite(0);
+		scene.unloadSprite(7);
+		scene.dispose();
 	}
 	
 	private final void runPhase(long time)
 	{
-		updateTimers();
+		processQueue();
 		
-		if (paused == 0)
+		if (!paused)
 		{
-			switch (phase)
+			switch (idleCount)
 			{
 
 				
 			case 0:
 				
-				if (trigger(true, true) == true)
+				if (checkLevelClear(true, true) == true)
 				{
-					spawn(5, 480, 30, 0, 64, -120, 64, 10, 0, 2, 0, 0);
+					queueSpawn(5, 480, 30, 0, 64, -120, 64, 10, 0, 2, 0, 0);
 				}
 				
 				break;
 				
 			case 1:
 				
-				if (trigger(true, true) == true)
+				if (checkLevelClear(true, true) == true)
 				{
-					spawnTimes = new int[] {  1000, 1500, 3000, 3500, 5000, 5500, 7000, 7500 };
-					spawnKinds = new byte[] {    0,    5,    7,    3,     0,    5,    7,    3 };
-					spawnIndex = 0;
-					nextEvent = elapsed;
+					waveTimes = new int[] {  1000, 1500, 3000, 3500, 5000, 5500, 7000, 7500 };
+					waveIds = new byte[] {    0,    5,    7,    3,     0,    5,    7,    3 };
+					waveIndex = 0;
+					waveBase = this.time;
 					
 					return;
 				}
@@ -76,12 +76,12 @@ public final class ArenaStage extends GameStage
 				
 			case 2:
 				
-				// trigger is called only after findOrSpawn reports -3.
-				if (findOrSpawn(true, 1, 2, 0, 0, 0, 0) == -3)
-				if (trigger(true, false) == true)
+				// checkLevelClear is called only after trySpawn reports -3.
+				if (trySpawn(true, 1, 2, 0, 0, 0, 0) == -3)
+				if (checkLevelClear(true, false) == true)
 				{
 					// Mirrored in phase 5, which passes 128 and -4 where this passes 0 and 4.
-					spawn(5, 8000, 140, 5, 0, -40, 0, 40, 4, 3, 4, 0);
+					queueSpawn(5, 8000, 140, 5, 0, -40, 0, 40, 4, 3, 4, 0);
 					return;
 				}
 
@@ -89,9 +89,9 @@ public final class ArenaStage extends GameStage
 				
 			case 3:
 				
-				if (trigger(true, true) == true)
+				if (checkLevelClear(true, true) == true)
 				{
-					spawn(3, 4500, 300, 0, 64, -20, 54, 0, 0, 0, 0, 0);
+					queueSpawn(3, 4500, 300, 0, 64, -20, 54, 0, 0, 0, 0, 0);
 					return;
 				}
 				
@@ -99,10 +99,10 @@ public final class ArenaStage extends GameStage
 				
 			case 4:
 
-				if (trigger(true, true) == true)
+				if (checkLevelClear(true, true) == true)
 				{
-					spawn(3, 1080, 180, 0, 118, -20, 0, 0, 0, 0, 0, 0);
-					spawn(3, 1080, 180, 0, 10, -20, 0, 0, 0, 0, 0, 0);
+					queueSpawn(3, 1080, 180, 0, 118, -20, 0, 0, 0, 0, 0, 0);
+					queueSpawn(3, 1080, 180, 0, 10, -20, 0, 0, 0, 0, 0, 0);
 					
 					return;
 				}
@@ -111,9 +111,9 @@ public final class ArenaStage extends GameStage
 				
 			case 5:
 				
-				if (trigger(true, true) == true)
+				if (checkLevelClear(true, true) == true)
 				{
-					spawn(5, 8000, 140, 5, 128, -40, 0, 40, -4, 3, 4, 0);
+					queueSpawn(5, 8000, 140, 5, 128, -40, 0, 40, -4, 3, 4, 0);
 
 					return;
 				}
@@ -124,12 +124,12 @@ public final class ArenaStage extends GameStage
 			case 6:
 
 				// Passes false as the first argument, unlike the neighbouring phases.
-				if (trigger(false, true) == true)
+				if (checkLevelClear(false, true) == true)
 				{
-					spawnTimes = new int[] { 500, 1000, 2500, 3000, 3500, 5000, 5500, 7000, 7500 };
-					spawnKinds = new byte[] {  0,    5,    7,    3,    0,    5,    7,    3,    0 };
-					spawnIndex = 0;
-					nextEvent = elapsed;
+					waveTimes = new int[] { 500, 1000, 2500, 3000, 3500, 5000, 5500, 7000, 7500 };
+					waveIds = new byte[] {  0,    5,    7,    3,    0,    5,    7,    3,    0 };
+					waveIndex = 0;
+					waveBase = this.time;
 					
 					return;
 				}
@@ -138,15 +138,15 @@ public final class ArenaStage extends GameStage
 				
 			case 7:
 
-				if (findOrSpawn(true, 1, 2, 0, 0, 0, 0) == -3)
-				if (trigger(true, true) == true)
+				if (trySpawn(true, 1, 2, 0, 0, 0, 0) == -3)
+				if (checkLevelClear(true, true) == true)
 				{
-					spawn(3, 900, 180, 0, 54, -20, 0, 0, 0, 0, 0, 0);
-					spawn(3, 900, 180, 0, 67, -20, 0, 0, 0, 0, 0, 0);
+					queueSpawn(3, 900, 180, 0, 54, -20, 0, 0, 0, 0, 0, 0);
+					queueSpawn(3, 900, 180, 0, 67, -20, 0, 0, 0, 0, 0, 0);
 					// 30 × 10 = 300 and 30 × 2 = 60. These two spawns differ only in their fifth
 					// and sixth arguments.
-					spawn(5, 30 * 10, 30 * 2, 0, 22, -120, 0, 8 * 2, 0, 2, 0, 0);
-					spawn(5, 30 * 10, 30 * 2, 0, 95, -220, 0, 8 * 2, 0, 2, 0, 0);
+					queueSpawn(5, 30 * 10, 30 * 2, 0, 22, -120, 0, 8 * 2, 0, 2, 0, 0);
+					queueSpawn(5, 30 * 10, 30 * 2, 0, 95, -220, 0, 8 * 2, 0, 2, 0, 0);
 					
 					return;
 				}
@@ -155,12 +155,12 @@ public final class ArenaStage extends GameStage
 
 			case 8:
 				
-				if (trigger(true, true) == true)
+				if (checkLevelClear(true, true) == true)
 				{
-					spawn(3, 900, 180, 0, 20, -20, 0, 0, 0, 0, 0, 0);
-					spawn(3, 900, 180, 0, 94, -20, 0, 0, 0, 0, 0, 0);
-					spawn(5, 30 * 10, 30 * 2, 0, 54, -70, 0, 8 * 2, 0, 2, 0, 0);
-					spawn(5, 30 * 10, 30 * 2, 0, 74, -200, 0, 8 * 2, 0, 2, 0, 0);
+					queueSpawn(3, 900, 180, 0, 20, -20, 0, 0, 0, 0, 0, 0);
+					queueSpawn(3, 900, 180, 0, 94, -20, 0, 0, 0, 0, 0, 0);
+					queueSpawn(5, 30 * 10, 30 * 2, 0, 54, -70, 0, 8 * 2, 0, 2, 0, 0);
+					queueSpawn(5, 30 * 10, 30 * 2, 0, 74, -200, 0, 8 * 2, 0, 2, 0, 0);
 					
 					return;
 				}
@@ -170,7 +170,7 @@ public final class ArenaStage extends GameStage
 			case 9:
 				
 				// Always returns, whether or not the trigger fires.
-				trigger(true, true);
+				checkLevelClear(true, true);
 				return;
 				
 				
@@ -179,13 +179,13 @@ public final class ArenaStage extends GameStage
 				// The guard is spawned only while guardIndex is -1, and nothing here resets it.
 				if (guardIndex == -1)
 				{
-					guardIndex = findOrSpawn(false, 8, 2, 0, 0, 1, 0);
+					guardIndex = trySpawn(false, 8, 2, 0, 0, 1, 0);
 				}
 				
-				if (trigger(true, true) == true)
+				if (checkLevelClear(true, true) == true)
 				{
-					finish();
-					done = 1;
+					restartPhase();
+					transition = 1;
 					
 					return;
 				}
@@ -193,11 +193,11 @@ public final class ArenaStage extends GameStage
 				break;
 				
 			case 11:
-				// Both nextCheck and timer must be 0 or less.
-				if (nextCheck <= 0)
-				if (timer <= 0)
+				// Both completeTime and gameOverTime must be 0 or less.
+				if (completeTime <= 0)
+				if (gameOverTime <= 0)
 				{
-					nextCheck = elapsed;
+					completeTime = this.time;
 				}
 				
 				break;
@@ -209,9 +209,9 @@ public final class ArenaStage extends GameStage
 	@Override
 	public final void tick(long time)
 	{
-		advance(time);
+		updateFrame(time);
 		
-		if (done != 1)
+		if (transition != 1)
 		{
 			runPhase(time);
 		}

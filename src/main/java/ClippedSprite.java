@@ -30,7 +30,7 @@ public final class ClippedSprite
 
 
 
-    ClippedSprite( GameRenderer host, Image image )
+    ClippedSprite( Scene host, Image image )
     {
         this.image = image;
     }

@@ -9,9 +9,9 @@ public final class FinalStage extends GameStage
 	@Override
 	public final void tick(long time)
 	{
-		advance(time);
+		updateFrame(time);
 		
-		if (done != 1)
+		if (transition != 1)
 		{
 			runPhase(time);
 		}
@@ -20,49 +20,49 @@ public final class FinalStage extends GameStage
 	@Override
 	public final void setup(boolean isNew) throws Exception
 	{
-		reset();
+		resetStage();
 		
-		stageTime = 0;
+		time = 0;
 		
-		SoundMixer.loadStage(stageId);
-		SoundMixer.prepareStage(stageId);
+		scene.loadTiles(stageId);
+		scene.loadMap(stageId);
 		
-		SoundMixer.goal = 0;
-		SoundMixer.mode = SoundMixer.defaultMode;
+		scene.rowStart = 0;
+		scene.rowLimit = scene.mapHeight;
 		
-		SoundMixer.loadKind(10);
-		SoundMixer.loadKind(1);
-		SoundMixer.loadKind(0);
-		SoundMixer.loadKind(2);
-		SoundMixer.loadKind(3);
-		SoundMixer.loadKind(9);
-		SoundMixer.loadKind(4);
+		scene.loadSprite(10);
+		scene.loadSprite(1);
+		scene.loadSprite(0);
+		scene.loadSprite(2);
+		scene.loadSprite(3);
+		scene.loadSprite(9);
+		scene.loadSprite(4);
 		
-		startDelay = 100;
-		speed = -400;
+		loadProgress = 100;
+		scrollSpeedY = -400;
 	}
 	
 	@Override
 	public final void teardown(boolean keepState)
 	{
-		SoundMixer.unloadKind(9);
-		SoundMixer.unloadKind(10);
-		SoundMixer.unloadKind(1);
-		SoundMixer.unloadKind(0);
-		SoundMixer.unloadKind(2);
-		SoundMixer.unloadKind(3);
-		SoundMixer.unloadKind(4);
+		scene.unloadSprite(9);
+		scene.unloadSprite(10);
+		scene.unloadSprite(1);
+		scene.unloadSprite(0);
+		scene.unloadSprite(2);
+		scene.unloadSprite(3);
+		scene.unloadSprite(4);
 	}
 	
 	public final void runPhase(long time)
 	{
-		// Phases run only while timer is exactly -1. Phase 8 assigns elapsed to timer, and after
-		// that this returns early until timer is -1 again.
-		if (timer != -1) { return; }
+		// Phases run only while gameOverTime is exactly -1. Phase 8 assigns time to gameOverTime, and
+		// after that this returns early until gameOverTime is -1 again.
+		if (gameOverTime != -1) { return; }
 		
-		updateTimers();
+		processQueue();
 		
-		switch (phase)
+		switch (idleCount)
 		{
 		
 			case 0:
@@ -72,34 +72,34 @@ public final class FinalStage extends GameStage
 					guardIndices = new int[3];
 					
 					// The three guards start at x 64, 112 and 16, all at height 20.
-					guardIndices[0] = findOrSpawn(false, 9, 2, 0, 0, 6, 0);
-					sprites[guardIndices[0]][3] = 64;
-					sprites[guardIndices[0]][36] = 1;
+					guardIndices[0] = trySpawn(false, 9, 2, 0, 0, 6, 0);
+					objects[guardIndices[0]][3] = 64;
+					objects[guardIndices[0]][36] = 1;
 					
-					guardIndices[1] = findOrSpawn(false, 7, 2, 0, 0, 6, 0);
-					sprites[guardIndices[1]][3] = 112;
-					sprites[guardIndices[1]][36] = 1;
+					guardIndices[1] = trySpawn(false, 7, 2, 0, 0, 6, 0);
+					objects[guardIndices[1]][3] = 112;
+					objects[guardIndices[1]][36] = 1;
 
-					guardIndices[2] = findOrSpawn(false, 7, 2, 0, 0, 6, 0);
-					sprites[guardIndices[2]][3] = 16;
-					sprites[guardIndices[2]][36] = 1;
+					guardIndices[2] = trySpawn(false, 7, 2, 0, 0, 6, 0);
+					objects[guardIndices[2]][3] = 16;
+					objects[guardIndices[2]][36] = 1;
 					
 					for (int i = 0; i < 3; i++)
 					{
-						sprites[guardIndices[i]][4] = 20;
+						objects[guardIndices[i]][4] = 20;
 					}
 				}
 				
-				// After elapsed passes 1000, each guard's y drops by 3 per tick. From 20 it goes
+				// After time passes 1000, each guard's y drops by 3 per tick. From 20 it goes
 				// below -15 after 12 ticks (20 - 36 = -16), then it is marked -2 and given state
 				// 4.
-				if (elapsed > 1000)
+				if (this.time > 1000)
 				{
 					for (int i = 0; i < 3; i++)
 					{
 						if (guardIndices[i] < 0) { continue; }
 						
-						final int[] sprite = sprites[guardIndices[i]];
+						final int[] sprite = objects[guardIndices[i]];
 						final int[] spriteAlias = sprite;
 						
 						sprite[4] -= 3;
@@ -124,14 +124,14 @@ public final class FinalStage extends GameStage
 				}
 				
 				if (finish == true)
-				if (trigger(true, true) == true)
+				if (checkLevelClear(true, true) == true)
 				{
-					spawnIndex = 0;
-					nextEvent = elapsed;
+					waveIndex = 0;
+					waveBase = this.time;
 					
 					// Kinds and times are paired by index, and both arrays hold 14 entries.
-					spawnKinds = new byte[] {    8,    9,   10,   11,    8,    9,    10,   11,    8,   10,    9,   11,    8,   10 };
-					spawnTimes = new int[] { 2000, 3500, 5000, 6000, 7500, 9000, 10000, 11500, 13000, 14000, 15500, 17000, 18000, 19000 };
+					waveIds = new byte[] {    8,    9,   10,   11,    8,    9,    10,   11,    8,   10,    9,   11,    8,   10 };
+					waveTimes = new int[] { 2000, 3500, 5000, 6000, 7500, 9000, 10000, 11500, 13000, 14000, 15500, 17000, 18000, 19000 };
 					
 					return;
 				}
@@ -140,10 +140,10 @@ public final class FinalStage extends GameStage
 				
 			case 1:
 				
-				if (findOrSpawn(true, 2, 2, 0, -1, 0, 0) == -3)
-				if (trigger(true, true) == true)
+				if (trySpawn(true, 2, 2, 0, -1, 0, 0) == -3)
+				if (checkLevelClear(true, true) == true)
 				{
-					spawn(6, 8000, 220, 0, 64, -40, 64, 60 / 3, 0, 8, 0, 0);
+					queueSpawn(6, 8000, 220, 0, 64, -40, 64, 60 / 3, 0, 8, 0, 0);
 					
 					return;
 				}
@@ -152,9 +152,9 @@ public final class FinalStage extends GameStage
 				
 			case 2:
 				
-				if (trigger(true, true) == true)
+				if (checkLevelClear(true, true) == true)
 				{
-					counter = 0;
+					reserved = 0;
 					
 					return;
 				}
@@ -163,19 +163,19 @@ public final class FinalStage extends GameStage
 				
 			case 3:
 				
-				counter++;
+				reserved++;
 				
 				// 60 × 8 + 40 = 520. This is tested before the 480 check below, which would
 				// otherwise catch every later tick and keep this branch from ever running.
-				if (counter > (60 * 8) + 40)
+				if (reserved > (60 * 8) + 40)
 				{
-					if (trigger(false, true) == true)
+					if (checkLevelClear(false, true) == true)
 					{
-						guardIndices[1] = findOrSpawn(false, 7, 2, 0, 0, 1, 0);
-						sprites[guardIndices[1]][3] = 32;
+						guardIndices[1] = trySpawn(false, 7, 2, 0, 0, 1, 0);
+						objects[guardIndices[1]][3] = 32;
 						
-						guardIndices[2] = findOrSpawn(false, 7, 2, 0, 0, 1, 0);
-						sprites[guardIndices[2]][3] = 96;
+						guardIndices[2] = trySpawn(false, 7, 2, 0, 0, 1, 0);
+						objects[guardIndices[2]][3] = 96;
 						
 						return;
 					}
@@ -184,7 +184,7 @@ public final class FinalStage extends GameStage
 				}
 				
 				// From tick 480 through 520, beginBoss runs on every tick.
-				if (counter >= 60 * 8)
+				if (reserved >= 60 * 8)
 				{
 					beginBoss();
 					
@@ -193,18 +193,18 @@ public final class FinalStage extends GameStage
 				
 				// An outer pair comes every 150 ticks and an inner pair halfway between (75, 225,
 				// ...). Phase 2 reset counter, so the first outer pair comes at 150.
-				if ((counter % 150) == 0)
+				if ((reserved % 150) == 0)
 				{
-					spawn(3, 540, 180, 0, 118, -20, 0, 0, 0, 0, 0, 0);
-					spawn(3, 540, 180, 0, 10, -20, 0, 0, 0, 0, 0, 0);
+					queueSpawn(3, 540, 180, 0, 118, -20, 0, 0, 0, 0, 0, 0);
+					queueSpawn(3, 540, 180, 0, 10, -20, 0, 0, 0, 0, 0, 0);
 					
 					return;
 				}
 				
-				if (((counter + (150 / 2)) % 150) == 0)
+				if (((reserved + (150 / 2)) % 150) == 0)
 				{
-					spawn(3, 540, 180, 0, 54, -20, 0, 0, 0, 0, 0, 0);
-					spawn(3, 540, 180, 0, 74, -20, 0, 0, 0, 0, 0, 0);
+					queueSpawn(3, 540, 180, 0, 54, -20, 0, 0, 0, 0, 0, 0);
+					queueSpawn(3, 540, 180, 0, 74, -20, 0, 0, 0, 0, 0, 0);
 					
 					return;
 				}
@@ -217,20 +217,20 @@ public final class FinalStage extends GameStage
 				boolean ready = true;
 				
 				// Waits until both guards spawned in phase 3 have [2] equal to 0.
-				if ((sprites[guardIndices[1]][2] != 0)
-				|| (sprites[guardIndices[2]][2] != 0))
+				if ((objects[guardIndices[1]][2] != 0)
+				|| (objects[guardIndices[2]][2] != 0))
 				{
 					ready = false;
 				}
 				
 				if (ready == true)
-				if (trigger(true, true) == true)
+				if (checkLevelClear(true, true) == true)
 				{
-					spawnIndex = 0;
-					nextEvent = elapsed;
+					waveIndex = 0;
+					waveBase = this.time;
 					
-					spawnKinds = new byte[] {    8,    9,   10,   11,    8,    9,    10,   11,    8,   10,    9,   11,    8,   10 };
-					spawnTimes = new int[] { 1000, 2000, 3500, 4500, 5500, 7000,  8000,  9000, 10500, 11500, 12500, 14000, 15000, 16000 };
+					waveIds = new byte[] {    8,    9,   10,   11,    8,    9,    10,   11,    8,   10,    9,   11,    8,   10 };
+					waveTimes = new int[] { 1000, 2000, 3500, 4500, 5500, 7000,  8000,  9000, 10500, 11500, 12500, 14000, 15000, 16000 };
 					
 					return;
 				}
@@ -240,11 +240,11 @@ public final class FinalStage extends GameStage
 				
 			case 5:
 				
-				if (findOrSpawn(true, 2, 2, 0, -1, 0, 0) == -3)
-				if (trigger(true, true) == true)
+				if (trySpawn(true, 2, 2, 0, -1, 0, 0) == -3)
+				if (checkLevelClear(true, true) == true)
 				{
 					// In integer arithmetic, 540 / 3 × 50 = 9000 and 180 / 3 × 10 = 600.
-					spawn(3, 540 / 3 * 50, 180 / 3 * 10, 0, 64, -20, 54, 0, 0, 0, 0, 0);
+					queueSpawn(3, 540 / 3 * 50, 180 / 3 * 10, 0, 64, -20, 54, 0, 0, 0, 0, 0);
 					
 					return;
 				}
@@ -253,10 +253,10 @@ public final class FinalStage extends GameStage
 				
 			case 6:
 				
-				if (trigger(true, true) == true)
+				if (checkLevelClear(true, true) == true)
 				{
-					guardIndices[0] = findOrSpawn(false, 9, 2, 0, 0, 1, 0);
-					sprites[guardIndices[0]][36] = 2;
+					guardIndices[0] = trySpawn(false, 9, 2, 0, 0, 1, 0);
+					objects[guardIndices[0]][36] = 2;
 					
 					return;
 				}
@@ -266,34 +266,34 @@ public final class FinalStage extends GameStage
 				
 			case 7:
 
-				if (sprites[guardIndices[0]][9] == 1)
+				if (objects[guardIndices[0]][9] == 1)
 				{
 					// The sprite linked from slot 0's [31] gets state 4, and the link is cleared
 					// before the stage finishes.
-					int linked = sprites[0][31];
+					int linked = objects[0][31];
 					
 					if (linked != -1)
 					{
-						sprites[linked][2] = 4;
-						sprites[0][31] = -1;
+						objects[linked][2] = 4;
+						objects[0][31] = -1;
 					}
 					
-					finish();
+					restartPhase();
 					
-					Effects.clear();
+					clearQueue();
 					
-					done = 1;
+					transition = 1;
 					
-					if (trigger(false, false) == true)
+					if (checkLevelClear(false, false) == true)
 					{
-						sprites[guardIndices[0]][35] = 5;
+						objects[guardIndices[0]][35] = 5;
 						// -1 puts the guard's [29] countdown back to idle before phase 8.
-						sprites[guardIndices[0]][29] = -1;
+						objects[guardIndices[0]][29] = -1;
 						
-						spawn(6, 8000, 300, 0, 64, -40, 64, 60 / 3, 0, 3, 0, 0);
-						speed -= 100;
+						queueSpawn(6, 8000, 300, 0, 64, -40, 64, 60 / 3, 0, 3, 0, 0);
+						scrollSpeedY -= 100;
 					
-						counter = 0;
+						reserved = 0;
 					}
 				}
 				
@@ -304,49 +304,49 @@ public final class FinalStage extends GameStage
 				
 				if (true)
 				{
-					counter++;
+					reserved++;
 					
 					final int status = checkFinished();
 					
 					if (status == -1)
 					{
-						trigger(false, false);
-						done = 1;
+						checkLevelClear(false, false);
+						transition = 1;
 						
-						endStage();
+						restartPhase();
 						
-						if (sprites[guardIndices[0]][36] == 2)
+						if (objects[guardIndices[0]][36] == 2)
 						{
-							sprites[guardIndices[0]][36] = 0;
+							objects[guardIndices[0]][36] = 0;
 							
-							// Loops until pump changes done from 1. If pump never does, this never
-							// returns.
-							while (done == 1)
+							// Loops until updateState changes transition from 1. If updateState never
+							// does, this never returns.
+							while (transition == 1)
 							{
-								pump(time);
+								updateState(time);
 							}
 							
-							endStage();
+							restartPhase();
 						}
 						
-						Effects.clear();
+						clearQueue();
 						
-						done = 1;
+						transition = 1;
 						
 						return;
 					}
 					
 					if (status == -2)
 					{	
-						sprites[guardIndices[0]][36] = 0;
+						objects[guardIndices[0]][36] = 0;
 						
-						if (sprites[guardIndices[0]][2] == 1)
+						if (objects[guardIndices[0]][2] == 1)
 						{
-							adjustSprite(sprites[guardIndices[0]], 100, false);
+							applyDamage(objects[guardIndices[0]], 100, false);
 						}
 						
-						timer = elapsed;
-						speed = 0;
+						gameOverTime = this.time;
+						scrollSpeedY = 0;
 					}
 				}
 				
@@ -355,17 +355,24 @@ public final class FinalStage extends GameStage
 				
 			case 9:
 				
-				if (nextCheck <= 0)
-				if (timer <= 0)
+				if (completeTime <= 0)
+				if (gameOverTime <= 0)
 				{
-					adjustSprite(sprites[guardIndices[0]], 100, false);
+					applyDamage(objects[guardIndices[0]], 100, false);
 					
-					nextCheck = elapsed;
+					completeTime = this.time;
 				}
 				
 				break;
 				
 		}
+	}
+	
+	/* Stops the queued spawners so the two guards arrive alone. Cheap enough to run every tick. */
+	
+	public final void beginBoss()
+	{
+		clearQueue();
 	}
 	
 	/**
@@ -377,24 +384,24 @@ public final class FinalStage extends GameStage
 	{
 		final int index = guardIndices[0];
 		
-		if (sprites[index][2] != 1)
+		if (objects[index][2] != 1)
 		{
 			return -2;
 		}
 
 		steerTarget();
 		
-		if (counter < 65)
+		if (reserved < 65)
 		{
 			return 0;
 		}
 		
-		if (counter > (60 * 6) + 40)
+		if (reserved > (60 * 6) + 40)
 		{
 			return -2;
 		}
 		
-		if (sprites[index][29] == 0)
+		if (objects[index][29] == 0)
 		{
 			return -1;
 		}
@@ -408,7 +415,7 @@ public final class FinalStage extends GameStage
 	{
 		int[] sprite;
 		
-		sprite = sprites[guardIndices[0]];
+		sprite = objects[guardIndices[0]];
 		
 		sprite[34] = 30;
 		sprite[21] = 0;
@@ -431,7 +438,7 @@ public final class FinalStage extends GameStage
 		if ((sprite[33] == sprite[3]) && (sprite[34] == sprite[4]))
 		{
 			// abs(nextInt() % 108) is 0..107, so new x targets fall in 10..117.
-			sprite[33] = Math.abs(RandomSource.nextInt() % 108) + 10;
+			sprite[33] = Math.abs(random.nextInt() % 108) + 10;
 			sprite[34] = 30;
 		}
 		
@@ -454,9 +461,9 @@ public final class FinalStage extends GameStage
 			sprite[4] += Math.min(2, sprite[34] - sprite[4]);
 		}
 		
-		if (Math.abs(sprite[3] - state[3]) < 20)
+		if (Math.abs(sprite[3] - player[3]) < 20)
 		{
-			// -1 means idle. Coming within 20 of state[3] starts the count at 100, and the guard
+			// -1 means idle. Coming within 20 of player[3] starts the count at 100, and the guard
 			// must stay in range 100 more ticks to reach 0. Leaving the range resets it to -1.
 			if (sprite[29] == -1)
 			{

@@ -12,7 +12,7 @@ public final class GameLoop extends Thread {
 
     public Random random;
 
-    public Presenter presenter;
+    public Scene presenter;
 
     public static Ticker ticker;
 
@@ -76,7 +76,7 @@ public final class GameLoop extends Thread {
     public final void initialize() {
         // The fixed seed makes the random sequence the same on every run.
         random = new Random(1234L);
-        presenter = new Presenter(this);
+        presenter = new Scene(this);
         resources = new ResourcePack();
         sound = new Sound(100, 100L);
         System.gc();
@@ -89,10 +89,10 @@ public final class GameLoop extends Thread {
         ticker.setPriority(1);
         ticker.start();
         try {
-            presenter.load(11);
+            presenter.loadSprite(11);
         } catch (Exception exception) {
         }
-        midlet.onLoaded();
+        midlet.loadRecords();
     }
 
     public final void loadResources() {
@@ -139,7 +139,7 @@ public final class GameLoop extends Thread {
                         continue;
                     }
                     update(30L);
-                    midlet.redraw(true);
+                    midlet.refresh(true);
                     lastFrameTime = currentTimeMillis;
                 }
             }
@@ -181,17 +181,17 @@ public final class GameLoop extends Thread {
                 case 4:
                     // A paused stage draws its pause screen in place of the loading view.
                     if (!stage.paused) {
-                        presenter.paint(g);
-                        stage.paintLoading(g);
+                        presenter.drawLoading(g);
+                        stage.drawRows(g);
                     } else {
-                        stage.paintPaused(g);
+                        stage.drawMenu(g);
                     }
                     break;
                 case 5:
-                    presenter.paint(g);
+                    presenter.drawLoading(g);
                     break;
                 case 6:
-                    stage.paint(g);
+                    stage.drawFrame(g);
                     break;
                 case 7:
                     renderScore(g);
@@ -200,7 +200,7 @@ public final class GameLoop extends Thread {
                     renderGameOver(g);
                     break;
                 case 9:
-                    presenter.paintBackground(g, 0);
+                    presenter.fillBackground(g, 0);
                     g.setColor(0xffffff);
                     g.setFont(Assets.titleFont);
                     g.drawString("Loading...", 64, 103, 1 | 0x40);
@@ -248,7 +248,7 @@ public final class GameLoop extends Thread {
                 } catch (Exception exception1) {
                 }
                 loadResources();
-                presenter.load(6);
+                presenter.loadSprite(6);
                 startStage(stageId);
                 restart = false;
                 // The Ticker keeps redrawing through long loadStep calls, because the game thread
@@ -267,24 +267,24 @@ public final class GameLoop extends Thread {
                         // passed and the table is in descending order. Scores over 15000 go in;
                         // 15000 itself does not. Below that the run loop's catch ends the game
                         // thread.
-                        stage.loadStep(restart);
+                        stage.setup(restart);
                     }
-                    if (stage.isLoaded()) {
+                    if (stage.isFinished()) {
                         // Keys pressed during loading are discarded before play begins. From here
                         // on, polling makes the Ticker keep discarding them.
-                        while (midlet.hasKeyEvent()) {
-                            midlet.nextKeyEvent();
+                        while (midlet.hasQueuedKeys()) {
+                            midlet.removeKey();
                         }
                         ticker.polling = true;
                         advancePhase();
                         return;
                     }
                 } else {
-                    midlet.pollKeys();
-                    if (midlet.hasKeyEvent() && midlet.isKeyPressed()) {
-                        stage.resume();
+                    midlet.updateFlags();
+                    if (midlet.hasQueuedKeys() && midlet.isCurrentPressed()) {
+                        stage.handleInput();
                     }
-                    midlet.clearKeys();
+                    midlet.reset();
                     return;
                 }
                 break;
@@ -298,37 +298,37 @@ public final class GameLoop extends Thread {
                     if (midlet.lastKeyTime + 1000L >= System.currentTimeMillis()) {
                         return;
                     }
-                    stage.prepare(stage.stageIndex, true);
+                    stage.loadStage(stage.stageId, true);
                     ticker.refreshing = false;
                     ticker.polling = false;
                     sound.stop();
                     advancePhase();
                 } else {
-                    stage.loadStep(restart);
+                    stage.setup(restart);
                 }
-                for (; midlet.hasKeyEvent(); midlet.nextKeyEvent()) {
+                for (; midlet.hasQueuedKeys(); midlet.removeKey()) {
                 }
-                midlet.clearKeys();
+                midlet.reset();
                 return;
             case 6: // '\006'
                 if (stage.paused) {
-                    midlet.pollKeys();
-                    if (midlet.hasKeyEvent() && midlet.isKeyPressed()) {
-                        stage.resume();
+                    midlet.updateFlags();
+                    if (midlet.hasQueuedKeys() && midlet.isCurrentPressed()) {
+                        stage.handleInput();
                     }
-                    midlet.clearKeys();
+                    midlet.reset();
                 } else {
-                    stage.update(deltaTime);
+                    stage.tick(deltaTime);
                 }
                 // Result 2 returns to the title. Result 3 ends the game when stageChoice is 4 or
                 // more; otherwise phase 9 starts stage stageChoice. Result 4 opens the continue
                 // prompt.
-                if (stage.result == 2) {
+                if (stage.exitCode == 2) {
                     returnToTitle = true;
                     phase = 9;
                     return;
                 }
-                if (stage.result == 3) {
+                if (stage.exitCode == 3) {
                     if (stageChoice >= 4) {
                         gameOver = true;
                     } else {
@@ -343,7 +343,7 @@ public final class GameLoop extends Thread {
                     phase = 9;
                     return;
                 }
-                if (stage.result == 4) {
+                if (stage.exitCode == 4) {
                     continuePrompt = true;
                     continueChoice = 0;
                     advancePhase();
@@ -369,7 +369,7 @@ public final class GameLoop extends Thread {
             case 9: // '\t'
                 // unload must run before clearStage, which nulls stage. The flags are checked in
                 // priority order: next stage, game over, title, continue.
-                stage.unload(restart);
+                stage.teardown(restart);
                 clearStage();
                 if (stageSelected) {
                     startStage(stageChoice);
@@ -397,7 +397,7 @@ public final class GameLoop extends Thread {
                     // Continue after a game over.
                     saveAvailable = false;
                     try {
-                        midlet.saveData();
+                        midlet.saveRecords();
                     } catch (Exception exception2) {
                         exception2.printStackTrace();
                     }
@@ -424,7 +424,7 @@ public final class GameLoop extends Thread {
         if (phase > 10) {
             phase = 1;
         }
-        midlet.clearKeys();
+        midlet.reset();
     }
 
     /**
@@ -500,10 +500,10 @@ public final class GameLoop extends Thread {
         // draws nothing. With frames at least 70 ms apart, each 90-tick segment lasts at least 6.3
         // s.
         if (introTick < phaseLength) {
-            if (midlet.hasKeyEvent() && midlet.isKeyPressed()) {
+            if (midlet.hasQueuedKeys() && midlet.isCurrentPressed()) {
                 skipRequested = true;
             }
-            midlet.clearKeys();
+            midlet.reset();
             // A press only skips the segment once 300 ms have passed since the last key, so one
             // press does not skip several segments in a row.
             if (skipRequested && midlet.lastKeyTime + 300L < System.currentTimeMillis()) {
@@ -512,10 +512,10 @@ public final class GameLoop extends Thread {
             }
         }
         if (introTick > phaseLength && introTick <= phaseLength * 2) {
-            if (midlet.hasKeyEvent() && midlet.isKeyPressed()) {
+            if (midlet.hasQueuedKeys() && midlet.isCurrentPressed()) {
                 skipRequested = true;
             }
-            midlet.clearKeys();
+            midlet.reset();
             if (skipRequested && midlet.lastKeyTime + 300L < System.currentTimeMillis()) {
                 introTick = phaseLength * 2;
                 skipRequested = false;
@@ -538,7 +538,7 @@ public final class GameLoop extends Thread {
             // On the last tick of the second segment, needsImageLoad is set again so that the
             // third segment loads its own images on its first tick.
             if (introTick == phaseLength * 2) {
-                midlet.clearKeys();
+                midlet.reset();
                 needsImageLoad = true;
                 skipRequested = false;
                 if (sound.getState() != 0) {
@@ -564,12 +564,12 @@ public final class GameLoop extends Thread {
                 exception4.printStackTrace();
             }
             // In the title segment, any press skips straight to the end, with no 300 ms wait.
-            while (midlet.hasKeyEvent()) {
-                if (midlet.isKeyPressed()) {
+            while (midlet.hasQueuedKeys()) {
+                if (midlet.isCurrentPressed()) {
                     skipRequested = true;
                 }
-                midlet.clearKeys();
-                midlet.nextKeyEvent();
+                midlet.reset();
+                midlet.removeKey();
             }
             if (skipRequested) {
                 introTick = phaseLength * 5;
@@ -578,7 +578,7 @@ public final class GameLoop extends Thread {
         }
         if (introTick > phaseLength * 5) {
             endIntro();
-            midlet.clearKeys();
+            midlet.reset();
             skipRequested = false;
         }
     }
@@ -633,8 +633,8 @@ public final class GameLoop extends Thread {
     }
 
     public final void handleContinuePrompt() {
-        if (midlet.hasKeyEvent() && midlet.isKeyPressed()) {
-            switch (midlet.getKeyCode()) {
+        if (midlet.hasQueuedKeys() && midlet.isCurrentPressed()) {
+            switch (midlet.currentKey()) {
                 default:
                     break;
                 case -6:
@@ -674,9 +674,9 @@ public final class GameLoop extends Thread {
                     continueChoice = 0;
                     break;
             }
-            midlet.nextKeyEvent();
+            midlet.removeKey();
         }
-        midlet.nextKeyEvent();
+        midlet.removeKey();
     }
 
     public final void initTitle() {
@@ -686,7 +686,7 @@ public final class GameLoop extends Thread {
         } else {
             side = 0;
         }
-        presenter.unload(6);
+        presenter.unloadSprite(6);
         try {
             System.gc();
             sleep(100L);
@@ -703,8 +703,8 @@ public final class GameLoop extends Thread {
      * three stack slots.
      */
     public final void handleMenu(long deltaTime) {
-        if (midlet.hasKeyEvent() && midlet.isKeyPressed()) {
-            switch (midlet.getKeyCode()) {
+        if (midlet.hasQueuedKeys() && midlet.isCurrentPressed()) {
+            switch (midlet.currentKey()) {
                 default:
                     break;
                 case -6:
@@ -883,15 +883,15 @@ public final class GameLoop extends Thread {
                     }
                     break;
             }
-            midlet.nextKeyEvent();
+            midlet.removeKey();
         }
-        midlet.nextKeyEvent();
+        midlet.removeKey();
     }
 
     public final void handleNameEntry() {
         blinkTick++;
-        if (midlet.hasKeyEvent() && midlet.isKeyPressed()) {
-            switch (midlet.getKeyCode()) {
+        if (midlet.hasQueuedKeys() && midlet.isCurrentPressed()) {
+            switch (midlet.currentKey()) {
                 default:
                     break;
                 case -6:
@@ -917,9 +917,9 @@ public final class GameLoop extends Thread {
                     }
                     break;
             }
-            midlet.nextKeyEvent();
+            midlet.removeKey();
         }
-        midlet.nextKeyEvent();
+        midlet.removeKey();
         if (nameLength > 2) {
             addHighScore(score, String.valueOf(nameChars));
             nameLength = 0;
@@ -1101,12 +1101,12 @@ public final class GameLoop extends Thread {
         }
         // The stage is wired to the game objects before prepare and init run, so both can use
         // them.
-        stage.midlet = midlet;
-        stage.game = this;
-        stage.presenter = presenter;
+        stage.starTrek = midlet;
+        stage.state = this;
+        stage.scene = presenter;
         stage.random = random;
-        stage.stageIndex = stageIndex;
-        stage.prepare(stageIndex, false);
+        stage.stageId = stageIndex;
+        stage.loadStage(stageIndex, false);
         stage.init();
     }
 
@@ -1115,9 +1115,9 @@ public final class GameLoop extends Thread {
      * one loads.
      */
     public final void clearStage() {
-        stage.midlet = null;
-        stage.game = null;
-        stage.presenter = null;
+        stage.starTrek = null;
+        stage.state = null;
+        stage.scene = null;
         stage.random = null;
         stage = null;
         System.gc();
@@ -1159,15 +1159,15 @@ public final class GameLoop extends Thread {
                     // stage only during phase 4. Any exception ends the Ticker silently.
                     if (refreshing && !stage.paused) {
                         if (phase == 4) {
-                            stage.animate(30L);
+                            stage.updateState(30L);
                         }
-                        midlet.redraw(true);
+                        midlet.refresh(true);
                     }
                     if (polling) {
-                        while (midlet.hasKeyEvent()) {
-                            midlet.nextKeyEvent();
+                        while (midlet.hasQueuedKeys()) {
+                            midlet.removeKey();
                         }
-                        midlet.clearKeys();
+                        midlet.reset();
                     }
                     sleep(100L);
                 }

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class GameStage {
    public StarTrek starTrek;
-   public GameState state;
+   public GameLoop state;
    public Scene scene;
    public Random random;
    public byte stageId;
@@ -25,6 +25,7 @@ public abstract class GameStage {
    int[] player;
    public byte mode;
    public boolean paused;
+   public int loadProgress;
    public byte exitCode;
    public byte transition;
    public byte idleCount;
@@ -393,20 +394,20 @@ public abstract class GameStage {
       this.playerActive = true;
       // A fresh game resets bombs and score and snapshots them. Continue, next stage or retry
       // restore the snapshot instead and consume the retry flag.
-      if(!this.state.continueGame && !this.state.nextStage && !this.state.retryStage) {
+      if(!this.state.continuing && !this.state.stageSelected && !this.state.stageRequested) {
          this.bombCount = 5;
          this.state.score = 0;
-         this.state.savedBombs = this.bombCount;
-         this.state.savedScore = this.state.score;
-         this.state.savedHealth = this.player[9];
+         this.state.difficultyLevel = this.bombCount;
+         this.state.scratch = this.state.score;
+         this.state.pendingBonus = this.player[9];
       } else {
-         this.bombCount = this.state.savedBombs;
-         this.state.score = this.state.savedScore;
-         this.state.retryStage = false;
+         this.bombCount = this.state.difficultyLevel;
+         this.state.score = this.state.scratch;
+         this.state.stageRequested = false;
       }
 
-      this.state.stageRunning = true;
-      this.state.stageNumber = this.stageId;
+      this.state.saveAvailable = true;
+      this.state.stageChoice = this.stageId;
       this.gameOverTime = -1;
       this.completeTime = -1;
 
@@ -418,13 +419,23 @@ public abstract class GameStage {
 
       this.transition = 0;
       this.idleCount = 0;
-      this.state.returnToMenu = false;
-      this.state.continueGame = false;
-      this.state.stageEnded = false;
-      this.state.nextStage = false;
-      this.state.stageAborted = false;
+      this.state.returnToTitle = false;
+      this.state.continuing = false;
+      this.state.gameOver = false;
+      this.state.stageSelected = false;
+      this.state.continuePrompt = false;
       this.paused = false;
       this.starTrek.reset();
+   }
+
+   /**
+    * Marks the 5 particle groups free (group[0] = -1), which spawnGroup and updateGroups rely on.
+    */
+   public final void init() {
+      for(int group = 0; group < 5; ++group) {
+         this.groups[group][0] = -1;
+      }
+
    }
 
    /**
@@ -787,22 +798,22 @@ public abstract class GameStage {
             this.togglePause(false);
             break;
          case 1:
-            this.state.soundOn = !this.state.soundOn;
+            this.state.soundEnabled = !this.state.soundEnabled;
             break;
          case 2:
             this.togglePause(false);
-            if(this.state.screen == 4) {
+            if(this.state.phase == 4) {
                try {
                   ResourcePack.close();
                } catch (Exception e) {
                   e.printStackTrace();
                }
 
-               GameState.inputPoller.running = false;
+               GameLoop.ticker.running = false;
                this.clearData();
                this.phase = 6;
-               this.state.screen = 9;
-               this.state.returnToMenu = true;
+               this.state.phase = 9;
+               this.state.returnToTitle = true;
                this.togglePause(false);
             } else {
                this.exitCode = 2;
@@ -1155,7 +1166,7 @@ public abstract class GameStage {
             g.drawString("Resume", 64, y, 17);
             break;
          case 1:
-            g.drawString((new StringBuffer()).append("Sound ").append(this.state.soundOn?"(ON)":"(OFF)").toString(), 64, y, 17);
+            g.drawString((new StringBuffer()).append("Sound ").append(this.state.soundEnabled?"(ON)":"(OFF)").toString(), 64, y, 17);
             break;
          case 2:
             g.drawString("Quit", 64, y, 17);
@@ -1675,10 +1686,10 @@ public abstract class GameStage {
          }
       } else if(this.completeTime != -1) {
          if(this.time > this.completeTime + 1500) {
-            this.state.savedScore = this.state.score;
-            this.state.savedHealth = this.player[9];
-            this.state.savedBombs = this.bombCount;
-            this.state.stageNumber = (byte)(this.stageId + 1);
+            this.state.scratch = this.state.score;
+            this.state.pendingBonus = this.player[9];
+            this.state.difficultyLevel = this.bombCount;
+            this.state.stageChoice = (byte)(this.stageId + 1);
             this.exitCode = 3;
             this.dying = false;
             System.gc();

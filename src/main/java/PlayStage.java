@@ -6,22 +6,22 @@ public final class PlayStage extends GameStage
 	@Override
 	public final void tick(long time)
 	{
-		advance(time);
+		updateFrame(time);
 		
-		if (done == 1) { return; }
+		if (transition == 1) { return; }
 		
 		int scale;
 		
-		if (phase == 0)
+		if (idleCount == 0)
 		{
-			if (active == true)
+			if (playerActive == true)
 			{
 				// Zeroes the step when the position after it would land in band 2 or below, or 13
 				// or above, so the player stops short of the edges.
-				if (((scale = combinedScale(state[3], state[5])) <= 2)
+				if (((scale = combinedScale(player[3], player[5])) <= 2)
 				|| (scale >= 13))
 				{
-					state[5] = 0;
+					player[5] = 0;
 				}
 			}
 		}
@@ -32,44 +32,44 @@ public final class PlayStage extends GameStage
 	@Override
 	public final void setup(boolean isNew) throws Exception
 	{
-		reset();
+		resetStage();
 		
-		SoundMixer.loadStage(stageId);
-		SoundMixer.prepareStage(stageId);
+		scene.loadTiles(stageId);
+		scene.loadMap(stageId);
 		
-		SoundMixer.loadKind(10);
-		SoundMixer.loadKind(0);
-		SoundMixer.loadKind(7);
-		SoundMixer.loadKind(2);
-		SoundMixer.loadKind(3);
-		SoundMixer.loadKind(4);
-		SoundMixer.loadKind(9);
+		scene.loadSprite(10);
+		scene.loadSprite(0);
+		scene.loadSprite(7);
+		scene.loadSprite(2);
+		scene.loadSprite(3);
+		scene.loadSprite(4);
+		scene.loadSprite(9);
 		
-		SoundMixer.setOrigin(64, 0);
+		scene.setScroll(64, 0);
 		offset = 64;
-		stageTime = 0;
-		speed = -400;
+		time = 0;
+		scrollSpeedY = -400;
 		
-		SoundMixer.goal = 16;
-		SoundMixer.mode = SoundMixer.defaultMode;
+		scene.rowStart = 16;
+		scene.rowLimit = scene.mapHeight;
 		
-		startDelay = 100;
+		loadProgress = 100;
 	}
 
 	@Override
 	public final void teardown(boolean keepState)
 	{
-		SoundMixer.unloadKind(9);
-		SoundMixer.unloadKind(10);
-		SoundMixer.unloadKind(7);
-		SoundMixer.unloadKind(4);
-		SoundMixer.unloadKind(2);
-		SoundMixer.unloadKind(3);
-		SoundMixer.unloadKind(0);
-		SoundMixer.release();
+		scene.unloadSprite(9);
+		scene.unloadSprite(10);
+		scene.unloadSprite(7);
+		scene.unloadSprite(4);
+		scene.unloadSprite(2);
+		scene.unloadSprite(3);
+		scene.unloadSprite(0);
+		scene.dispose();
 		
-		spawnTimes = null;
-		spawnKinds = null;
+		waveTimes = null;
+		waveIds = null;
 	}
 	
 	/* Randomly nudges the player state, pushing it back when near the edges. */
@@ -79,84 +79,84 @@ public final class PlayStage extends GameStage
 		int scale;
 		// The band is (x + offset) / 16. With offset 64, x = 0 gives band 4. Bands 7 and below get
 		// -1.
-		int direction = ((scale = combinedScale(state[3], 0)) <= 7) ? -1 : 1;
+		int direction = ((scale = combinedScale(player[3], 0)) <= 7) ? -1 : 1;
 		
-		// nextInt may be negative, hence abs. This nudges state[5] on about one call in three.
-		if (Math.abs(RandomSource.nextInt() % 3) == 0)
+		// nextInt may be negative, hence abs. This nudges player[5] on about one call in three.
+		if (Math.abs(random.nextInt() % 3) == 0)
 		{
-			state[5] += direction;
+			player[5] += direction;
 		}
 		
 		if ((scale >= 10) || (scale <= 5))
 		{
-			state[4] += (Math.abs(RandomSource.nextInt() % 2) == 0) ? -3 : 3;
+			player[4] += (Math.abs(random.nextInt() % 2) == 0) ? -3 : 3;
 		}
 		
 		// In the outer bands the step is replaced outright with ±10 toward the centre, overriding
 		// the nudge above.
 		if ((scale >= 12) || (scale <= 3))
 		{
-			state[5] = (scale <= 3) ? 10 : -10;
+			player[5] = (scale <= 3) ? 10 : -10;
 		}
 		
 		if ((scale >= 11) || (scale <= 4))
 		{
-			adjustSprite(state, 3, false);
+			applyDamage(player, 3, false);
 		}
 	}
 
 	public final void runPhase(long time)
 	{
-		updateTimers();
+		processQueue();
 		
-		if ((active == true) && (phase < 3))
+		if ((playerActive == true) && (idleCount < 3))
 		{
 			wobbleTarget();
 		}
 
-		switch (phase)
+		switch (idleCount)
 		{
 
 			case 0:
 				
 				// Cleared on every phase-0 tick, so phase 7's counter starts from zero.
-				counter = 0;
+				reserved = 0;
 
-				if (trigger(true, true) == true)
+				if (checkLevelClear(true, true) == true)
 				{
 					// Times and kinds are read in pairs by index, so both arrays must keep the
 					// same length.
-					spawnTimes = new int[] { 2000, 4000, 6000, 8000, 10000, 12000, 14000, 16000, 18000, 20000 };
-					spawnKinds = new byte[] {    3,    5,    3,    5,     3,     5,     3,     5,     3,     5 };
-					spawnIndex = 0;
-					nextEvent = elapsed;
+					waveTimes = new int[] { 2000, 4000, 6000, 8000, 10000, 12000, 14000, 16000, 18000, 20000 };
+					waveIds = new byte[] {    3,    5,    3,    5,     3,     5,     3,     5,     3,     5 };
+					waveIndex = 0;
+					waveBase = this.time;
 					
-					spawn(5, 24000, 420, 0, 64, -20, 64, 0, 0, 3, 0, 0);
+					queueSpawn(5, 24000, 420, 0, 64, -20, 64, 0, 0, 3, 0, 0);
 				}
 
 				break;
 
 			case 1:
 
-				if (findOrSpawn(true, 1, 2, 0, -1, 4, 2000) == -3)
+				if (trySpawn(true, 1, 2, 0, -1, 4, 2000) == -3)
 				{
-					trigger(true, true);
+					checkLevelClear(true, true);
 				}
 				
 				// Slot 0 is skipped. Kind-2 sprites that have gone past -15 are put back at -15 in
 				// a random column, with their timer restarted.
-				for (int index = 1; index < sprites.length; index++)
+				for (int index = 1; index < objects.length; index++)
 				{
-					if ((sprites[index][2] == 1)
-					&& (sprites[index][13] == 2)
-					&& (sprites[index][3] < -15))
+					if ((objects[index][2] == 1)
+					&& (objects[index][13] == 2)
+					&& (objects[index][3] < -15))
 					{
 						// nextInt() % 3 + 7 is 5..9, giving x from 5 × 16 - 64 = 16 to 9 × 16 - 64
 						// = 80.
-						sprites[index][3] = scaleOffset(RandomSource.nextInt() % 3 + 7);
-						sprites[index][4] = -15;
-						sprites[index][30] = 600;
-						sprites[index][21] = 0;
+						objects[index][3] = scaleOffset(random.nextInt() % 3 + 7);
+						objects[index][4] = -15;
+						objects[index][30] = 600;
+						objects[index][21] = 0;
 					}
 				}
 				
@@ -167,27 +167,27 @@ public final class PlayStage extends GameStage
 				
 			case 2:
 
-				if (SoundMixer.progress == 16)
+				if (scene.tileRow == 16)
 				{
-					finish();
+					restartPhase();
 
-					done = 1;
-					SoundMixer.goal = 0;
+					transition = 1;
+					scene.rowStart = 0;
 					
-					trigger(false, false);
+					checkLevelClear(false, false);
 				}
 				
 				break;
 
 			case 3:
 
-				if (SoundMixer.progress == 0)
+				if (scene.tileRow == 0)
 				{
-					SoundMixer.mode = 11;
+					scene.rowLimit = 11;
 
-					if (trigger(true, true) == true)
+					if (checkLevelClear(true, true) == true)
 					{
-						spawn(5, 450, 30, 0, 64, -20, 64, 10, 0, 2, 0, 0);
+						queueSpawn(5, 450, 30, 0, 64, -20, 64, 10, 0, 2, 0, 0);
 					}
 				}
 
@@ -195,14 +195,14 @@ public final class PlayStage extends GameStage
 
 			case 4:
 
-				if (trigger(true, true) == true)
+				if (checkLevelClear(true, true) == true)
 				{
-					spawnTimes = new int[] { 3000, 6000, 9000, 12000, 15000, 18000, 21000, 24000, 27000, 30000 };
-					spawnKinds = new byte[] {    2,    4,    6,     5,     3,     6,     4,     3,     2,     5 };
-					spawnIndex = 0;
-					nextEvent = elapsed;
+					waveTimes = new int[] { 3000, 6000, 9000, 12000, 15000, 18000, 21000, 24000, 27000, 30000 };
+					waveIds = new byte[] {    2,    4,    6,     5,     3,     6,     4,     3,     2,     5 };
+					waveIndex = 0;
+					waveBase = this.time;
 					
-					spawn(3, 30000, 900, 0, 64, -20, 54, 30, 0, 0, 0, 0);
+					queueSpawn(3, 30000, 900, 0, 64, -20, 54, 30, 0, 0, 0, 0);
 				}
 
 				break;
@@ -210,12 +210,12 @@ public final class PlayStage extends GameStage
 				
 			case 5:
 
-				if (findOrSpawn(true, 1, 2, 0, 0, 0, 0) == -3)
+				if (trySpawn(true, 1, 2, 0, 0, 0, 0) == -3)
 				{
-					if (trigger(true, true) == true)
+					if (checkLevelClear(true, true) == true)
 					{
-						spawn(6, 8000, 500, 0, 0, -20, 30, 30, 3, 3, 0, 0);
-						spawn(6, 8000, 500, 0, 128, -20, 30, 30, -3, 3, 0, 0);
+						queueSpawn(6, 8000, 500, 0, 0, -20, 30, 30, 3, 3, 0, 0);
+						queueSpawn(6, 8000, 500, 0, 128, -20, 30, 30, -3, 3, 0, 0);
 					}
 				}
 
@@ -224,33 +224,33 @@ public final class PlayStage extends GameStage
 				
 			case 6:
 
-				if (trigger(true, true) == true)
+				if (checkLevelClear(true, true) == true)
 				{
-					findOrSpawn(false, 8, 2, 0, 0, 1, 0);
+					trySpawn(false, 8, 2, 0, 0, 1, 0);
 				}
 
 				break;
 
 			case 7:
 				
-				counter++;
+				reserved++;
 				
 				// Spawns a pair every 200 ticks, the first at tick 50.
-				if ((counter % 200) == 50)
+				if ((reserved % 200) == 50)
 				{
-					spawn(3, 180, 180, 0, 118, -20, 0, 0, 0, 0, 0, 0);
-					spawn(3, 180, 180, 0, 10, -20, 0, 0, 0, 0, 0, 0);
+					queueSpawn(3, 180, 180, 0, 118, -20, 0, 0, 0, 0, 0, 0);
+					queueSpawn(3, 180, 180, 0, 10, -20, 0, 0, 0, 0, 0, 0);
 				}
 				
-				trigger(true, true);
+				checkLevelClear(true, true);
 				break;
 				
 				
 			case 8:
 				
-				if ((nextCheck <= 0) && (timer <= 0))
+				if ((completeTime <= 0) && (gameOverTime <= 0))
 				{
-					nextCheck = elapsed;
+					completeTime = this.time;
 				}
 				
 				break;
@@ -261,7 +261,7 @@ public final class PlayStage extends GameStage
 	
 	public final void updateEnemies(long time)
 	{
-		final int length = sprites.length;
+		final int length = objects.length;
 		
 		int index;
 		int step;
@@ -273,7 +273,7 @@ public final class PlayStage extends GameStage
 		
 		for (index = 0; index < length; index++)
 		{
-			if (((sprite = sprites[index])[2] == 1)
+			if (((sprite = objects[index])[2] == 1)
 			&& (sprite[0] == 0)
 			&& (sprite[13] == 2))
 			{
@@ -283,14 +283,14 @@ public final class PlayStage extends GameStage
 				{
 					sprite[30] = 600;
 					
-					sprite[27] = Math.abs(RandomSource.nextInt() % 2);
-					sprite[28] = Math.abs(RandomSource.nextInt() % 2);
+					sprite[27] = Math.abs(random.nextInt() % 2);
+					sprite[28] = Math.abs(random.nextInt() % 2);
 				}
 				else
 				{
 					sprite[30] -= time;
 					
-					step = Math.abs(RandomSource.nextInt() % 2) + 1;
+					step = Math.abs(random.nextInt() % 2) + 1;
 					
 					sprite[5] = (sprite[27] == 0) ? -step : step;
 					// While [4] is below 15 the sprite always moves by +step. After that, [28]
@@ -306,7 +306,7 @@ public final class PlayStage extends GameStage
 				}
 				else
 				{
-					turn = RandomSource.nextInt() % 2;
+					turn = random.nextInt() % 2;
 				}
 				
 				// The fire cooldown counts down every tick, but firing only happens on ticks
@@ -317,9 +317,9 @@ public final class PlayStage extends GameStage
 				{
 					sprite[5] += turn;
 					
-					if ((Math.abs(RandomSource.nextInt() % 10)) < 3)
+					if ((Math.abs(random.nextInt() % 10)) < 3)
 					{
-						adjustSprite(sprite, 1, false);
+						applyDamage(sprite, 1, false);
 					}
 					
 					if ((scale >= 12) || (scale <= 3))
@@ -332,7 +332,7 @@ public final class PlayStage extends GameStage
 				{
 					if (sprite[29] <= 0)
 					{
-						spawnChild(2, sprite, index, 50, 7);
+						fireAt(2, sprite, index, 50, 7);
 						
 						sprite[29] = 50;
 					}

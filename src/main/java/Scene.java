@@ -309,10 +309,10 @@ public final class Scene
     {
         g.setColor(32);
         g.fillRect(0, 0, 128, 128);
-        if (this.game.stage.state == 6 || this.game.stage.state == 5)
+        if (this.game.stage.phase == 6 || this.game.stage.phase == 5)
         {
             g.setColor(16777215);
-            g.setFont(Assets.font);
+            g.setFont(Assets.titleFont);
             // Anchor 65 is HCENTER | BASELINE, which centres the text on x 64 with its baseline at
             // y 103.
             g.drawString("Loading...", 64, 103, 65);
@@ -337,11 +337,11 @@ public final class Scene
         int colorRight = 7545856;
 
         // Flash left bar while its counter runs
-        if (this.game.stage.leftFlashTimer > 0)
+        if (this.game.stage.shake > 0)
         {
             // Odd counter values show the flash colour and even ones the normal colour, so the bar
             // blinks as the counter changes.
-            if ((this.game.stage.leftFlashTimer & 1) == 1)
+            if ((this.game.stage.shake & 1) == 1)
             {
                 colorLeft = 65280;
             }
@@ -352,9 +352,9 @@ public final class Scene
         }
 
         // Flash right bar while its counter runs
-        if (this.game.stage.rightFlashTimer > 0)
+        if (this.game.stage.hitFlash > 0)
         {
-            if ((this.game.stage.rightFlashTimer & 1) == 1)
+            if ((this.game.stage.hitFlash & 1) == 1)
             {
                 colorRight = 16711680;
             }

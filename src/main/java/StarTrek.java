@@ -154,7 +154,7 @@ public class StarTrek extends MIDlet
         this.display = Display.getDisplay(this);
         this.canvas.gameLoop = game;
         this.canvas.starTrek = this;
-        this.game.starTrek = this;
+        this.game.midlet = this;
         this.display.setCurrent(this.canvas);
 
         // startApp runs again after a pause, so a running game is resumed instead of started a
@@ -247,7 +247,7 @@ public class StarTrek extends MIDlet
                     case 3:
                     {
                         // The stored int is cut to a byte, so values outside -128..127 wrap.
-                        game.stageIndex = (byte) recordValue;
+                        game.stageChoice = (byte) recordValue;
                     }
                     break;
 
@@ -482,7 +482,7 @@ public class StarTrek extends MIDlet
 
                     case 3:
                     {
-                        dataOutput.writeInt(game.saveAvailable ? game.stageIndex : 0);
+                        dataOutput.writeInt(game.saveAvailable ? game.stageChoice : 0);
                     }
                     break;
 

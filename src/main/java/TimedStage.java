@@ -9,55 +9,55 @@ public final class TimedStage extends GameStage
 	@Override
 	public final void setup(boolean isNew) throws Exception
 	{
-		reset();
+		resetStage();
 		
-		SoundMixer.loadStage(stageId);
-		SoundMixer.prepareStage(stageId);
+		scene.loadTiles(stageId);
+		scene.loadMap(stageId);
 		
-		SoundMixer.loadKind(10);
-		SoundMixer.loadKind(0);
-		SoundMixer.loadKind(7);
-		SoundMixer.loadKind(2);
-		SoundMixer.loadKind(9);
-		SoundMixer.loadKind(5);
+		scene.loadSprite(10);
+		scene.loadSprite(0);
+		scene.loadSprite(7);
+		scene.loadSprite(2);
+		scene.loadSprite(9);
+		scene.loadSprite(5);
 		
-		SoundMixer.goal = 0;
-		SoundMixer.mode = SoundMixer.defaultMode;
+		scene.rowStart = 0;
+		scene.rowLimit = scene.mapHeight;
 		
-		phase = 0;
-		startDelay = 100;
-		speed = -200;
+		idleCount = 0;
+		loadProgress = 100;
+		scrollSpeedY = -200;
 	}
 	
 	@Override
 	public final void teardown(boolean keepState)
 	{
-		SoundMixer.unloadKind(10);
-		SoundMixer.unloadKind(2);
-		SoundMixer.unloadKind(9);
-		SoundMixer.unloadKind(5);
-		SoundMixer.unloadKind(0);
-		SoundMixer.unloadKind(7);
-		SoundMixer.release();
+		scene.unloadSprite(10);
+		scene.unloadSprite(2);
+		scene.unloadSprite(9);
+		scene.unloadSprite(5);
+		scene.unloadSprite(0);
+		scene.unloadSprite(7);
+		scene.dispose();
 	}
 	
 	private final void runPhase(long time)
 	{
-		updateTimers();
+		processQueue();
 		
-		if (paused == 0)
+		if (!paused)
 		{
-			switch (phase)
+			switch (idleCount)
 			{
 			
 			case 0:
 				
-				if (trigger(true, true) == true)
+				if (checkLevelClear(true, true) == true)
 				{
-					spawnTimes = new int[] { 1000, 3000, 5000, 6500, 8000, 9500, 11000, 12000 };
-					spawnKinds = new byte[] {    0,    5,    3,    7,    0,    5,     3,     7 };
-					spawnIndex = 0;
-					nextEvent = elapsed;
+					waveTimes = new int[] { 1000, 3000, 5000, 6500, 8000, 9500, 11000, 12000 };
+					waveIds = new byte[] {    0,    5,    3,    7,    0,    5,     3,     7 };
+					waveIndex = 0;
+					waveBase = this.time;
 					
 					return;
 				}
@@ -66,16 +66,16 @@ public final class TimedStage extends GameStage
 
 			case 1:
 				
-				// The unbraced ifs act as one AND. trigger is not even called until findOrSpawn
+				// The unbraced ifs act as one AND. checkLevelClear is not even called until trySpawn
 				// reports -3, so its side effects wait too.
-				if (findOrSpawn(true, 1, 2, 0, 0, 0, 0) == -3)
-				if (trigger(true, false) == true)
+				if (trySpawn(true, 1, 2, 0, 0, 0, 0) == -3)
+				if (checkLevelClear(true, false) == true)
 				{
-					finish();
+					restartPhase();
 					
-					done = 1;
+					transition = 1;
 					
-					spawn(4, 10000, 1000, 0, 64, -20, 54, 0, 0, 0, 0, 0);
+					queueSpawn(4, 10000, 1000, 0, 64, -20, 54, 0, 0, 0, 0, 0);
 				}
 
 				break;
@@ -83,12 +83,12 @@ public final class TimedStage extends GameStage
 				
 			case 2:
 
-				if (trigger(true, true) == true)
+				if (checkLevelClear(true, true) == true)
 				{
-					spawnTimes = new int[] { 1000, 3500, 5000, 6500, 8000,  9000, 10000, 11000 };
-					spawnKinds = new byte[] {    0,    5,    7,    3,    0,     5,     7,     3 };
-					spawnIndex = 0;
-					nextEvent = elapsed;
+					waveTimes = new int[] { 1000, 3500, 5000, 6500, 8000,  9000, 10000, 11000 };
+					waveIds = new byte[] {    0,    5,    7,    3,    0,     5,     7,     3 };
+					waveIndex = 0;
+					waveBase = this.time;
 					
 					return;
 				}
@@ -97,17 +97,17 @@ public final class TimedStage extends GameStage
 				
 			case 3:
 				
-				if (findOrSpawn(true, 1, 2, 0, 0, 0, 0) == -3)
-				if (trigger(true, true) == true)
+				if (trySpawn(true, 1, 2, 0, 0, 0, 0) == -3)
+				if (checkLevelClear(true, true) == true)
 				{
-					spawn(4, 12000, 750, 0, 64, -20, 54, 0, 0, 0, 0, 0);
+					queueSpawn(4, 12000, 750, 0, 64, -20, 54, 0, 0, 0, 0, 0);
 					
-					spawnTimes = new int[] { 1000, 3000, 5000, 7000, 9000, 10500, 12000, 13000, 13500 };
-					spawnKinds = new byte[] {    0,    5,    7,    3,    0,     5,     7,     3,     0 };
-					spawnIndex = 0;
+					waveTimes = new int[] { 1000, 3000, 5000, 7000, 9000, 10500, 12000, 13000, 13500 };
+					waveIds = new byte[] {    0,    5,    7,    3,    0,     5,     7,     3,     0 };
+					waveIndex = 0;
 					// Adding 8000 starts this schedule later than the other phases, which start
-					// from elapsed alone.
-					nextEvent = elapsed + 8000;
+					// from time alone.
+					waveBase = this.time + 8000;
 					
 					return;
 				}
@@ -117,11 +117,11 @@ public final class TimedStage extends GameStage
 				
 			case 4:
 				
-				if (findOrSpawn(true, 1, 2, 0, 0, 0, 0) == -3)
-				if (trigger(true, true) == true)
+				if (trySpawn(true, 1, 2, 0, 0, 0, 0) == -3)
+				if (checkLevelClear(true, true) == true)
 				if (guardIndex == -1)
 				{
-					guardIndex = findOrSpawn(false, 8, 2, 0, 0, 1, 0);
+					guardIndex = trySpawn(false, 8, 2, 0, 0, 1, 0);
 					
 					return;
 				}
@@ -130,10 +130,10 @@ public final class TimedStage extends GameStage
 				
 			case 5:
 				
-				if (trigger(true, true) == true)
+				if (checkLevelClear(true, true) == true)
 				{
-					endStage();
-					done = 1;
+					restartPhase();
+					transition = 1;
 					
 					return;
 				}
@@ -141,10 +141,10 @@ public final class TimedStage extends GameStage
 				break;
 				
 			case 6:
-				if (nextCheck <= 0)
-				if (timer <= 0)
+				if (completeTime <= 0)
+				if (gameOverTime <= 0)
 				{
-					nextCheck = elapsed;
+					completeTime = this.time;
 				}
 				
 				break;
@@ -155,10 +155,10 @@ public final class TimedStage extends GameStage
 	@Override
 	public final void tick(long time)
 	{
-		advance(time);
+		updateFrame(time);
 		
-		// Once done is 1 the phase logic stops, but advance still runs every tick.
-		if (done != 1)
+		// Once transition is 1 the phase logic stops, but updateFrame still runs every tick.
+		if (transition != 1)
 		{
 			runPhase(time);
 		}
