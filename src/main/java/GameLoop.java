@@ -643,12 +643,12 @@ public final class GameLoop extends Thread {
                     if (continueChoice == 0) {
                         if (continues > 0) {
                             continuing = true;
-                            // Each continue costs 10000 points, and the score is clamped at zero.
-                            // Example: 6500 becomes 0.
-                            score -= 10000;
+                            // Each continue costs 10000 points of the saved score that the
+                            // restarted stage takes, clamped at zero. Example: 6500 becomes 0.
+                            scratch -= 10000;
                             continues--;
-                            if (score < 0) {
-                                score = 0;
+                            if (scratch < 0) {
+                                scratch = 0;
                             }
                         } else {
                             gameOver = true;

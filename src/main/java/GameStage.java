@@ -158,7 +158,7 @@ public abstract class GameStage {
 
    /**
     * Stages 0..3 pick the normal or alternate file. Stage 5 loads GO.dat and ignores alternate.
-    * Other values keep the current data. Phase 0 makes the next updateState read from offset 0.
+    * Other values keep the current data. The next updateState or restartPhase reads from offset 0.
     */
    public final void loadStage(byte stage, boolean alternate) throws Exception {
       switch(stage) {
@@ -197,6 +197,7 @@ public abstract class GameStage {
       this.selected = 0;
       this.speed = 4;
       this.phaseTime = 0L;
+      this.dataPos = 0;
       this.phase = 0;
    }
 
@@ -231,7 +232,7 @@ public abstract class GameStage {
          if(!this.scrollRow(elapsed)) {
             this.phase = 2;
             this.phaseTime = this.phaseDuration;
-         } else if(this.speed != 4) {
+         } else if(this.speed == 4) {
             while(this.starTrek.hasQueuedKeys()) {
                if(this.starTrek.isCurrentPressed()) {
                   if(this.speed == 4) {
@@ -809,7 +810,7 @@ public abstract class GameStage {
                   e.printStackTrace();
                }
 
-               GameLoop.ticker.running = false;
+               GameLoop.ticker.refreshing = false;
                this.clearData();
                this.phase = 6;
                this.state.phase = 9;

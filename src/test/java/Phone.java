@@ -70,6 +70,41 @@ final class Phone
         return this;
     }
 
+    /** Chooses New Game and a difficulty (0 or 1) on the title menu. */
+    Phone newGame(int difficulty) throws Exception
+    {
+        press(SELECT);
+        if(difficulty == 1)
+        {
+            press(DOWN);
+        }
+        press(SELECT);
+        return this;
+    }
+
+    /**
+     * Runs frames until the game reaches phase, pressing select now and then (with keys) so the
+     * dialogue moves on; the Ticker animates the loading dialogue in real time meanwhile.
+     */
+    void runUntil(int phase, boolean keys) throws Exception
+    {
+        long end = System.currentTimeMillis() + 60000;
+        for(int frame = 0; game.phase != phase; frame++)
+        {
+            if(System.currentTimeMillis() > end)
+            {
+                throw new AssertionError("phase " + game.phase + " did not reach " + phase);
+            }
+            if(keys && frame % 3 == 0)
+            {
+                midlet.pushKey(SELECT, true);
+                midlet.pushKey(SELECT, false);
+            }
+            frames(1);
+            Thread.sleep(game.phase == 4 ? 40 : 1);
+        }
+    }
+
     /** Paints one frame into an off-screen 128x128 image, as the canvas would. */
     Image paint() throws Exception
     {
