@@ -52,6 +52,7 @@ public final class FinalStage extends GameStage
 		scene.unloadSprite(2);
 		scene.unloadSprite(3);
 		scene.unloadSprite(4);
+		scene.dispose();
 	}
 	
 	public final void runPhase(long time)
