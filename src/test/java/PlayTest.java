@@ -54,8 +54,9 @@ public class PlayTest
         hold(phone, Phone.LEFT, 8);
         assertTrue("left moves", ship[3] < x);
         int y = ship[4];
-        hold(phone, '3', 8);
-        assertTrue("3 moves down-right", ship[4] > y || y == 91);
+        x = ship[3];
+        hold(phone, '1', 8);
+        assertTrue("1 moves up-left", ship[4] < y && ship[3] < x);
 
         phone.midlet.pushKey(Phone.SELECT, true);
         phone.frames(1);
