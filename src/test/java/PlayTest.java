@@ -30,15 +30,8 @@ public class PlayTest
         assertEquals(1, phone.game.difficulty);
         phone.frames(1);
         assertEquals("setup has run", 100, stage.loadProgress);
-        while(stage.phase == 0)
-        {
-            Thread.sleep(20);
-        }
-        Thread.sleep(150);
-        int shown = stage.rows[0][5];
-        phone.midlet.pushKey('5', true);
-        Thread.sleep(250);
-        assertTrue("a key speeds the text", stage.rows[0][5] - shown > 8 || stage.phase != 1);
+        Thread.sleep(300);
+        assertTrue("the Ticker types the briefing", stage.rows[0][5] > 0);
         phone.runUntil(6, true);
         assertEquals("the in-game messages are loaded", stage.data, ResourcePack.cache[1]);
         assertEquals(110, stage.player[9]);

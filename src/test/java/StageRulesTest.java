@@ -61,6 +61,7 @@ public class StageRulesTest
         stage.applyDamage(scout, 1000, false);
         assertEquals("dying", 2, scout[2]);
         assertEquals("a kill by the player scores", 400, phone.game.score);
+        assertEquals("and bursts into particles", 36 - 9, stage.freeParticles);
         assertEquals(-1, stage.gameOverTime);
 
         ship[36] = 0;
@@ -153,6 +154,14 @@ public class StageRulesTest
     {
         GameStage stage = stage();
         stage.loadStage((byte) 0, false);
+        stage.updateState(100L);
+        stage.updateState(100L);
+        assertEquals(4, stage.rows[0][5]);
+        phone.midlet.pushKey('5', true);
+        stage.updateState(100L);
+        assertEquals("a key speeds the text", 12, stage.speed);
+        stage.updateState(100L);
+        assertEquals(20, stage.rows[0][5]);
         int records = 0;
         for(int tick = 0; tick < 2000 && stage.phase != 6; tick++)
         {
