@@ -472,7 +472,10 @@ public final class GameLoop extends Thread {
             needsImageLoad = true;
         } catch (Exception exception) {
             exception.printStackTrace();
-            System.exit(0);
+            try {
+                midlet.destroyApp(true);
+            } catch (Exception exception1) {
+            }
         }
 
         introTick = 0;
@@ -695,6 +698,8 @@ public final class GameLoop extends Thread {
             exception.printStackTrace();
         }
         row = 0;
+        rowStackTop = 0;
+        sideStackTop = 0;
     }
 
     /**

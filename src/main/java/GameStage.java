@@ -492,8 +492,8 @@ public abstract class GameStage {
    /**
     * Creates a projectile for the owner slot. Owner 0 gives team 0, and any other owner gives team
     * 2. A player kind-3 shot with no target aims at the nearest enemy. The direction is stored at
-    * length 100: dx 30, dy -40 at distance 50 gives (60,-80). With no target it points straight
-    * up. Returns the slot, or -1.
+    * length 100: dx 30, dy -40 at distance 50 gives (60,-80). With no target, or one on the shooter,
+    * it points straight up. Returns the slot, or -1.
     */
    public final int spawnObject(int owner, int target, int kind, int damage, int x, int y, int life, int speed) {
       int slot;
@@ -567,6 +567,11 @@ public abstract class GameStage {
          }
 
          int dist = Assets.sqrt(dx * dx + dy * dy);
+         if(dist == 0) {
+            dy = -100;
+            dist = 100;
+         }
+
          obj[5] = dx * 100 / dist;
          obj[6] = dy * 100 / dist;
          obj[17] = life;
@@ -752,7 +757,7 @@ public abstract class GameStage {
 
             int wantX = dx * 100 / dist;
             int wantY = dy * 100 / dist;
-            if(index == 0) {
+            if(beam[15] == 0) {
                beam[5] = wantX;
                beam[6] = wantY;
                beam[14] = dist;

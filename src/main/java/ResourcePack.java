@@ -88,9 +88,7 @@ public final class ResourcePack
 		
 		if (position < target)
 		{
-			int distance = target - position;
-			stream.skip(distance);
-			position = target;
+			skipTo(target);
 			return;
 		}
 		
@@ -101,9 +99,48 @@ public final class ResourcePack
 		// Reopening is the only way back, so a backward seek costs a new stream plus a skip of
 		// target bytes from the start.
 		stream = instance.getClass().getResourceAsStream(resourceName);
-		stream.skip(target);
-		position = target;
+		position = 0;
+		skipTo(target);
 		collectGarbage();
+	}
+	
+	/**
+	 * A skip may move fewer bytes than asked, even none, so it is repeated until target, or the
+	 * end of the stream, is reached; position counts only the bytes really passed.
+	 */
+	private static final void skipTo(int target) throws Exception
+	{
+		while (position < target)
+		{
+			long skipped = stream.skip(target - position);
+			
+			// A skip of nothing is told apart from the end of the stream by reading one byte.
+			if (skipped <= 0)
+			{
+				if (stream.read() == -1) { return; }
+				skipped = 1;
+			}
+			
+			position += (int) skipped;
+		}
+	}
+	
+	/**
+	 * A single read may return fewer bytes than asked, so it is repeated until size bytes, or the
+	 * end of the stream, are in. Returns the count read.
+	 */
+	private static final int readBytes(byte[] bytes, int size) throws Exception
+	{
+		int count = 0;
+		int read = 0;
+		
+		while (count < size && read != -1)
+		{
+			read = stream.read(bytes, count, size - count);
+			count += Math.max(read, 0);
+		}
+		
+		return count;
 	}
 	
 	private static final void advancePosition(int count)
@@ -130,7 +167,7 @@ public final class ResourcePack
 			// buffer.
 			fillBytes(nameBytes, (byte) 0);
 			
-			stream.read(nameBytes, 0, 20);
+			readBytes(nameBytes, 20);
 			
 			entryNames[i] = new String(nameBytes, 0, nulTerminatedLength(nameBytes));
 			
@@ -236,10 +273,9 @@ public final class ResourcePack
 					final byte[] bytes = new byte[entrySizes[index]];
 
 					seekTo(offset);
-					stream.read(bytes, 0, size);
 					// Keeps position in step with the bytes read, so the next seekTo measures from
 					// the right place.
-					advancePosition(size);
+					advancePosition(readBytes(bytes, size));
 
 					if (currentIndex != -1)
 					{

@@ -102,6 +102,27 @@ public class StageRulesTest
     }
 
     @Test
+    public void playerBeamLocksOnItsTargetAndAShotAtATargetOnTheShooterPointsUp() throws Exception
+    {
+        GameStage stage = stage();
+        int[] ship = stage.player;
+        int target = stage.allocObject(0, 1, 2, ship[3], ship[4] - 60);
+        int slot = stage.spawnObject(0, target, 2, 10, ship[3], ship[4], 30, 0);
+        int[] beam = stage.objects[slot];
+        stage.objects[target][3] += 60;
+        stage.objects[target][4] += 60;
+        stage.updateMissile(slot);
+        assertEquals("the player's beam turns onto its target at once", 100, beam[5]);
+        assertEquals(0, beam[6]);
+        assertEquals("and reaches just to it", 60, beam[14]);
+
+        int enemy = stage.allocObject(0, 1, 2, ship[3], ship[4]);
+        int shot = stage.spawnObject(enemy, 0, 3, 10, ship[3], ship[4], 30, 4);
+        assertEquals(0, stage.objects[shot][5]);
+        assertEquals(-100, stage.objects[shot][6]);
+    }
+
+    @Test
     public void spawnQueueHoldsSixSpawnersSpawnsOnTimeAndEnds() throws Exception
     {
         GameStage stage = stage();
