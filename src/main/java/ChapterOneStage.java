@@ -268,6 +268,7 @@ public final class ChapterOneStage extends GameLevel
 
         renderer.unloadFrame( 10 );
         renderer.unloadFrame( 0 );
+        renderer.unloadFrame( 2 );
         renderer.unloadFrame( 3 );
         renderer.unloadFrame( 5 );
         renderer.unloadFrame( 7 );
@@ -794,7 +795,7 @@ public final class ChapterOneStage extends GameLevel
      * Boss phase. Emits puffs around the boss, waits two seconds, then
      * fires bullets at random x outside the boss's span until the
      * boss's flag 13 clears (returns false). After twelve seconds the
-     * boss is destroyed.
+     * boss is damaged once to destroy it.
      */
     public final boolean updateBossPhase()
     {
@@ -809,7 +810,7 @@ public final class ChapterOneStage extends GameLevel
         if( time < stepStart + 2000 )
             return true;
 
-        else if( time > stepStart + 12000 )
+        else if( time > stepStart + 12000 && phaseCounter <= 3 )
         {
             phaseCounter = 3;
 

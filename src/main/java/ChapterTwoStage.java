@@ -393,7 +393,7 @@ public final class ChapterTwoStage extends GameLevel
                 {
                     nextSpawnTime = time + 500 + Math.abs( random.nextInt() % 5 ) * 200;
 
-                    int r = 26 + ( random.nextInt() % 3 );
+                    int r = 26 + Math.abs( random.nextInt() % 3 );
                     int n = -1;
 
                     int[] e;

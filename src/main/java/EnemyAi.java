@@ -729,7 +729,7 @@ public final class EnemyAi
             // 比较坐标，判断指向为八个方向中的哪一个
             int dir = directionIndex(dx, dy);
             // 计算距离(勾股定理)
-            int dist = GameData.sqrt(dx * dx + dy * dy);
+            int dist = Math.max(1, GameData.sqrt(dx * dx + dy * dy));
             // 方向向量, 放大 100 倍
             int normX = dx * 100 / dist;
             int normY = dy * 100 / dist;
@@ -805,7 +805,7 @@ public final class EnemyAi
         int dy = game.ship[4] - ai[4];
         // 计算 勾股 距离
         int dist;
-        dist = GameData.sqrt(dx * dx + dy * dy);
+        dist = Math.max(1, GameData.sqrt(dx * dx + dy * dy));
         // 归一化为放大 100 倍的方向向量
         int normX = dx * 100 / dist;
         int normY = dy * 100 / dist;
@@ -1005,7 +1005,7 @@ public final class EnemyAi
         {
             int dx = game.ship[3] - pilot[3];
             int dy = game.ship[4] - pilot[4];
-            int dist = GameData.sqrt(dx * dx + dy * dy);
+            int dist = Math.max(1, GameData.sqrt(dx * dx + dy * dy));
             controller[8] = dx * 100 / dist;
             controller[9] = dy * 100 / dist;
             if (pilot[16] <= 0)
@@ -1085,7 +1085,7 @@ public final class EnemyAi
             int dy = GameData.dyTable[fireStep * 3];
             int dx = GameData.dxTable[fireStep * 3];
             bulletRef[fireStep] = game.spawnBullet(false, slot, 256, GameData.data[pilot[1]][2], pilot[3], pilot[4], true, dx, dy);
-            bulletRef[fireStep << 1] = game.spawnBullet(false, slot, 256, GameData.data[pilot[1]][2], pilot[3], pilot[4], true, -dx, dy);
+            bulletRef[fireStep + 7] = game.spawnBullet(false, slot, 256, GameData.data[pilot[1]][2], pilot[3], pilot[4], true, -dx, dy);
         }
         else if (fireStep == 11)
         {
@@ -1096,7 +1096,7 @@ public final class EnemyAi
             }
             else
             {
-                bulletRef[fireStep] = game.spawnBullet(false, slot, 2560, GameData.data[pilot[1]][2] + 15, pilot[3], pilot[4], true, 0, 100);
+                bulletRef[6] = game.spawnBullet(false, slot, 2560, GameData.data[pilot[1]][2] + 15, pilot[3], pilot[4], true, 0, 100);
             }
         }
         switch (fireStep)
@@ -1132,9 +1132,9 @@ public final class EnemyAi
             else
             {
                 game.removeBullet(false, bulletRef[clearStep]);
-                game.removeBullet(false, bulletRef[clearStep << 1]);
+                game.removeBullet(false, bulletRef[clearStep + 7]);
                 bulletRef[clearStep] = -1;
-                bulletRef[clearStep << 1] = -1;
+                bulletRef[clearStep + 7] = -1;
             }
         }
         if (clearStep < 10)

@@ -194,7 +194,11 @@ public abstract class GameLevel {
             this.loadState = 10;
             break;
          case 10:
-            playSound(loadIndex);
+            try {
+              playSound(loadIndex);
+            } catch (Exception ex) {
+              // a sound that fails to load is skipped
+            }
             loadIndex++;
             if (loadIndex >= soundCount) {
                this.loadState = 20;
@@ -211,7 +215,6 @@ public abstract class GameLevel {
             break;
       }
     } catch (Exception ex) {
-      // a sound that fails to load is skipped
     }
   }
 
@@ -271,7 +274,7 @@ public abstract class GameLevel {
             if (!this.advanceText(elapsed)) {
                dialogState = 2;
                timer = waitTime;
-            } else if (textSpeed != 4) {
+            } else if (textSpeed == 4) {
                while (this.game.hasKeyEvent()) {
                   if (this.game.isKeyDownEvent()) {
                      if (this.textSpeed == 4) {
@@ -638,7 +641,7 @@ public abstract class GameLevel {
           break;
         case 11:
           torp[5] = 0;
-          torp[6] = hasTarget ? targetX : (1 + (this.random.nextInt() % 3));
+          torp[5] = hasTarget ? targetX : 0;
           torp[6] = hasTarget ? targetY : (5 + (this.random.nextInt() % 3));
           torp[7] = 8;
           torp[9] = GameData.entityStats[torp[1]][0];
@@ -759,7 +762,7 @@ public abstract class GameLevel {
         }
         int dex = tx - p_kind[i][2];
         int dey = ty - p_kind[i][3];
-        int dis = GameData.sqrt(dex * dex + dey * dey);
+        int dis = Math.max(1, GameData.sqrt(dex * dex + dey * dey));
         p_kind[i][4] = dex * 100 / dis;
         p_kind[i][5] = dey * 100 / dis;
         p_kind[i][11] = 55; // lifetime
@@ -1000,7 +1003,7 @@ public abstract class GameLevel {
       p_kind[i][9]--;
       if (p_kind[i][9] < 1) {
         p_kind[i][1] = 0;
-        return;
+        continue;
       }
       p_kind[i][2] = p2[3];
       p_kind[i][3] = p2[4];
@@ -1011,7 +1014,7 @@ public abstract class GameLevel {
         if ((enemy[2] == 1) && (enemy[28] != 1)) {
           int dex = enemy[3] - p_kind[i][2];
           int dey = enemy[4] - p_kind[i][3];
-          int dis = GameData.sqrt(dex * dex + dey * dey);
+          int dis = Math.max(1, GameData.sqrt(dex * dex + dey * dey));
           p_kind[i][6] = dex * 100 / dis;
           p_kind[i][7] = dey * 100 / dis;
           p_kind[i][8] = dis;
@@ -1031,7 +1034,7 @@ public abstract class GameLevel {
       p_kind[i][9]--;
       if (p_kind[i][9] < 0) {
         p_kind[i][1] = 0;
-        return;
+        continue;
       }
       int owner = p_kind[i][11];
       p_kind[i][2] = this.enemies[owner][3];
@@ -1254,8 +1257,7 @@ public abstract class GameLevel {
           this.lastTorpedoTime = run_time;
           this.spare_ammo--;
         }
-      }
-      if (this.spare_ammo < 0) {
+      } else if (this.spare_ammo <= 0) {
         queueSound(2, false);
       }
     }
@@ -1398,6 +1400,8 @@ public abstract class GameLevel {
       } else if (enemies[k][2] == 2) {
         updateEnemyState(this.enemies[k]);
         if (enemies[k][25] == 0) {
+          // The kill scores once, not on every frame of the death animation.
+          enemies[k][25] = -1;
           switch (enemies[k][1]) {
             case 1:
             case 2:
@@ -1511,6 +1515,7 @@ public abstract class GameLevel {
       } else if (torp[2] == 2) {
         updateEnemyState(torp);
         if (torp[25] == 0) {
+          torp[25] = -1;
           switch (torp[1]) {
             case 5:
               player.score += 100;
@@ -3760,7 +3765,7 @@ public abstract class GameLevel {
     item[6] = dy;
     item[7] = 4;
     item[17] = -1;
-    return -1;
+    return slot;
   }
 
   public final void drawFrame(Graphics g) {

@@ -716,7 +716,7 @@ public final class GameRenderer {
 				RO = ( ( charIndex & 0xf0 ) >> 4 ) - 2;
 				CO = charIndex & 0x0f;
 
-				if ( ( RO >= 0 ) || ( RO <= 3 ) ) {
+				if ( ( RO >= 0 ) && ( RO <= 3 ) ) {
 					clip = true;
 					g.setClip( destX, destY, 6, 6 );
 					g.drawImage( textImages[ 0 ], destX - ( CO * 6 ), destY - ( RO * 6 ), 0 );
@@ -1309,6 +1309,9 @@ public final class GameRenderer {
         if (!backBufferReady) {
             bufferGraphics = backBuffer.getGraphics();
             drawTiles(bufferGraphics);
+            // The full redraw already shows the current view at seam zero, so the seam is set a
+            // step back, to land on zero again when it moves below.
+            moveOffset(-scrollX, -scrollY);
             backBufferReady = true;
         }
 

@@ -173,6 +173,7 @@ public final class GameScene extends GameLevel {
 	public final void unload(boolean keepShared) {
 		if (!keepShared) {
 			renderer.unloadImageSet(0);
+			renderer.unloadImageSet(2);
 			renderer.unloadImageSet(3);
 			renderer.unloadImageSet(0xA);
 			renderer.unloadImageSet(7);

@@ -137,6 +137,7 @@ public final class Level1 extends GameState
 			// Load specific data for this stage.
 			startTime = 26000;
 			endTime = 65000;
+			updateSpeedTimes[2] = startTime;
 			targetRow = -1;
 			resetState();
 			configure(true, true, true, false);
@@ -587,6 +588,8 @@ public final class Level1 extends GameState
 		if (spawnCountdown != -1)
 		{
 			spawnCountdown -= dt;
+			// A countdown that lands on -1 is moved past it, since -1 marks an idle spawner.
+			if (spawnCountdown == -1) { spawnCountdown = -2; }
 		}
 		// Allow cycling through spawn timings.
 		if (spawnIndex < spawnTimes.length - 1 && elapsed >= spawnTimes[spawnIndex])
@@ -623,6 +626,7 @@ public final class Level1 extends GameState
 		if (altSpawnCountdown != -1)
 		{
 			altSpawnCountdown -= dt;
+			if (altSpawnCountdown == -1) { altSpawnCountdown = -2; }
 		}
 		// Allow cycling through spawn timings.
 		if (altSpawnIndex < altSpawnTimes.length - 1 && elapsed >= altSpawnTimes[altSpawnIndex])

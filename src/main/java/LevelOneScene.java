@@ -71,6 +71,7 @@ public final class LevelOneScene extends GameLevel {
             case 0: {
                 this.introTime = 26000;
                 this.finalTime = 65000;
+                this.asteroidPerTwo[2] = this.introTime;
                 this.heroIndex = -1;
                 this.startLevel();
                 this.setControls(true, true, true, false);
@@ -418,6 +419,8 @@ public final class LevelOneScene extends GameLevel {
     public final void spawnSprite(final long delta) {
         if (this.encounter != -1) {
             this.encounter -= delta;
+            // A countdown that lands on -1 is moved past it, since -1 marks an idle spawner.
+            if (this.encounter == -1) this.encounter = -2;
         }
         if (this.ice < this.bugEncounterThresholds.length - 1 && this.time >= this.bugEncounterThresholds[this.ice]) {
             this.encounter = this.bugEncounterForeSafeBehind[++this.ice];
@@ -432,6 +435,7 @@ public final class LevelOneScene extends GameLevel {
     public final void spawnHazard(final long delta) {
         if (this.asteroidCycle != -1) {
             this.asteroidCycle -= delta;
+            if (this.asteroidCycle == -1) this.asteroidCycle = -2;
         }
         if (this.asteroidForeSafe < this.foreSafeAsteroids.length - 1 && this.time >= this.foreSafeAsteroids[this.asteroidForeSafe]) {
             this.asteroidCycle = this.asteroidThresholds[++this.asteroidForeSafe];
@@ -465,7 +469,7 @@ public final class LevelOneScene extends GameLevel {
                 }
                 // push back toward the middle when near an edge lane
                 final int lane = this.scaleCoord(element[3], element[5]);
-                final int push = (lane <= 5) ? -1 : ((lane >= 10) ? 1 : 0);
+                final int push = (lane <= 5) ? 1 : ((lane >= 10) ? -1 : 0);
                 if (push != 0) {
                     element[5] += push;
                     element[6] = ((element[6] > 0) ? -2 : 2);

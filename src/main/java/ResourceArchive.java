@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -38,7 +39,8 @@ public final class ResourceArchive
         stream = instance.getClass().getResourceAsStream(name);
         position = 0;
         collectGarbage();
-        readIndex();
+        if (stream != null)
+            readIndex();
         collectGarbage();
         if (stream != null)
             return true;
@@ -71,7 +73,7 @@ public final class ResourceArchive
         if (position < targetPosition)
         {
             int j = targetPosition - position;
-            if (stream.skip(j) != (long)j)
+            if (new DataInputStream(stream).skipBytes(j) != j)
                 throw new Exception("Failed to move file pointer.");
             position = targetPosition;
         } else
@@ -80,7 +82,7 @@ public final class ResourceArchive
             stream = null;
             collectGarbage();
             stream = instance.getClass().getResourceAsStream(currentName);
-            if (stream.skip(targetPosition) != targetPosition)
+            if (new DataInputStream(stream).skipBytes(targetPosition) != targetPosition)
                 throw new Exception("Failed to move file pointer.");
             position = targetPosition;
             collectGarbage();
@@ -107,7 +109,7 @@ public final class ResourceArchive
         for (int i = 0; i < count; i++)
         {
             fill(abyte0, (byte)0);
-            stream.read(abyte0, 0, 20);
+            new DataInputStream(stream).readFully(abyte0, 0, 20);
             names[i] = new String(abyte0, 0, nullTerminatedLength(abyte0));
             as[0] = stream.read() & 0xff;
             as[1] = stream.read() & 0xff;
@@ -206,7 +208,7 @@ public final class ResourceArchive
                 int l = sizes[index];
                 byte[] data = new byte[sizes[index]];
                 seekTo(k);
-                stream.read(data, 0, l);
+                new DataInputStream(stream).readFully(data, 0, l);
                 advance(l);
                 image = Image.createImage(data, 0, l);
                 collectGarbage();
@@ -275,7 +277,7 @@ public final class ResourceArchive
                 int k = sizes[index];
                 byte abyte0[] = new byte[sizes[index]];
                 seekTo(j);
-                stream.read(abyte0, 0, k);
+                new DataInputStream(stream).readFully(abyte0, 0, k);
                 advance(k);
                 if (lastIndex != -1)
                     dataCache[mod + lastIndex] = abyte0;

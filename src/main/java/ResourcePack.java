@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 /**
@@ -88,7 +89,10 @@ public final class ResourcePack
 		
 		if (position < target)
 		{
-			skipTo(target);
+			int distance = target - position;
+			// A single skip may move fewer bytes than asked; skipBytes repeats it and gives the
+			// count really skipped.
+			position += new DataInputStream(stream).skipBytes(distance);
 			return;
 		}
 		
@@ -99,48 +103,8 @@ public final class ResourcePack
 		// Reopening is the only way back, so a backward seek costs a new stream plus a skip of
 		// target bytes from the start.
 		stream = instance.getClass().getResourceAsStream(resourceName);
-		position = 0;
-		skipTo(target);
+		position = new DataInputStream(stream).skipBytes(target);
 		collectGarbage();
-	}
-	
-	/**
-	 * A skip may move fewer bytes than asked, even none, so it is repeated until target, or the
-	 * end of the stream, is reached; position counts only the bytes really passed.
-	 */
-	private static final void skipTo(int target) throws Exception
-	{
-		while (position < target)
-		{
-			long skipped = stream.skip(target - position);
-			
-			// A skip of nothing is told apart from the end of the stream by reading one byte.
-			if (skipped <= 0)
-			{
-				if (stream.read() == -1) { return; }
-				skipped = 1;
-			}
-			
-			position += (int) skipped;
-		}
-	}
-	
-	/**
-	 * A single read may return fewer bytes than asked, so it is repeated until size bytes, or the
-	 * end of the stream, are in. Returns the count read.
-	 */
-	private static final int readBytes(byte[] bytes, int size) throws Exception
-	{
-		int count = 0;
-		int read = 0;
-		
-		while (count < size && read != -1)
-		{
-			read = stream.read(bytes, count, size - count);
-			count += Math.max(read, 0);
-		}
-		
-		return count;
 	}
 	
 	private static final void advancePosition(int count)
@@ -163,11 +127,9 @@ public final class ResourcePack
 		
 		for (int i = 0; i < entryCount; i++)
 		{
-			// Zeroing first stops a short read from leaving the previous name's tail in the
-			// buffer.
 			fillBytes(nameBytes, (byte) 0);
 			
-			readBytes(nameBytes, 20);
+			new DataInputStream(stream).readFully(nameBytes, 0, 20);
 			
 			entryNames[i] = new String(nameBytes, 0, nulTerminatedLength(nameBytes));
 			
@@ -273,9 +235,11 @@ public final class ResourcePack
 					final byte[] bytes = new byte[entrySizes[index]];
 
 					seekTo(offset);
+					// A single read may return fewer bytes than asked; readFully repeats it.
+					new DataInputStream(stream).readFully(bytes, 0, size);
 					// Keeps position in step with the bytes read, so the next seekTo measures from
 					// the right place.
-					advancePosition(readBytes(bytes, size));
+					advancePosition(size);
 
 					if (currentIndex != -1)
 					{

@@ -195,7 +195,7 @@ public final class SoundPlayer implements PlayerListener
 
     public final void playerUpdate(Player player, String event, Object data)
     {
-        if (data == PlayerListener.END_OF_MEDIA)
+        if (PlayerListener.END_OF_MEDIA.equals(event))
         {
             playing = false;
         }
