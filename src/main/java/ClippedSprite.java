@@ -63,8 +63,8 @@ public final class ClippedSprite
         int h = 0;
 
         int frameX = col * width;
-        int frameY = x - ( this.originX + frameX );
-        int offsetX = y - this.originY;
+        int drawX = x - ( this.originX + frameX );
+        int drawY = y - this.originY;
 
 
         if( center )
@@ -72,8 +72,8 @@ public final class ClippedSprite
             w = width >> 1;
             h = height >> 1;
 
-            frameY -= w;
-            offsetX -= h;
+            drawX -= w;
+            drawY -= h;
         }
 
 
@@ -128,7 +128,7 @@ public final class ClippedSprite
 
 
 
-        g.drawImage( image, frameY, offsetX, Graphics.LEFT | Graphics.TOP );
+        g.drawImage( image, drawX, drawY, Graphics.LEFT | Graphics.TOP );
 
 
         if( clip )

@@ -68,9 +68,9 @@ public final class GameLoop extends Thread {
     private Image titleImage = null;
     private Image splashImage = null;
     private boolean needsImageLoad = false;
-    private int phaseLength = 90;
+    private int segmentLength = 90;
     private boolean resourcesPending = true;
-    private long lastPromptTime = 0L;
+    private long lastTuneTime = 0L;
     private boolean skipRequested = false;
 
     public final void initialize() {
@@ -86,7 +86,7 @@ public final class GameLoop extends Thread {
         }
         ticker = new Ticker();
         // The Ticker runs at minimum priority so its redraws yield to the game thread.
-        ticker.setPriority(1);
+        ticker.setPriority(Thread.MIN_PRIORITY);
         ticker.start();
         try {
             presenter.loadSprite(11);
@@ -203,7 +203,7 @@ public final class GameLoop extends Thread {
                     presenter.fillBackground(g, 0);
                     g.setColor(0xffffff);
                     g.setFont(Assets.titleFont);
-                    g.drawString("Loading...", 64, 103, 1 | 0x40);
+                    g.drawString("Loading...", 64, 103, Graphics.HCENTER | Graphics.BASELINE);
                     break;
             }
         }
@@ -221,7 +221,7 @@ public final class GameLoop extends Thread {
                 initTitle();
                 advancePhase();
                 return;
-            case 2: // '\002'
+            case 2:
                 handleMenu(deltaTime);
                 // State 0 is playing in the Sound API. Turning sound off in the menu stops a sound
                 // that is playing. When nothing is playing and sound is on, sound 2 restarts, at
@@ -231,14 +231,14 @@ public final class GameLoop extends Thread {
                 }
                 if (sound.getState() != 0) {
                     long currentTimeMillis = System.currentTimeMillis();
-                    if (currentTimeMillis > lastPromptTime + 1000L) {
+                    if (currentTimeMillis > lastTuneTime + 1000L) {
                         playSound(2);
-                        lastPromptTime = currentTimeMillis;
+                        lastTuneTime = currentTimeMillis;
                         return;
                     }
                 }
                 break;
-            case 3: // '\003'
+            case 3:
                 // The title image is released and the collector given time before the resource
                 // pack and stage are loaded, so both are not held in memory at once.
                 titleImage = null;
@@ -257,7 +257,7 @@ public final class GameLoop extends Thread {
                 sound.stop();
                 advancePhase();
                 return;
-            case 4: // '\004'
+            case 4:
                 if (sound.getState() != 0) {
                     playSound(3);
                 }
@@ -288,7 +288,7 @@ public final class GameLoop extends Thread {
                     return;
                 }
                 break;
-            case 5: // '\005'
+            case 5:
                 if (sound.getState() != 0) {
                     playSound(3);
                 }
@@ -310,7 +310,7 @@ public final class GameLoop extends Thread {
                 }
                 midlet.reset();
                 return;
-            case 6: // '\006'
+            case 6:
                 if (stage.paused) {
                     midlet.updateFlags();
                     if (midlet.hasQueuedKeys() && midlet.isCurrentPressed()) {
@@ -350,7 +350,7 @@ public final class GameLoop extends Thread {
                     return;
                 }
                 break;
-            case 7: // '\007'
+            case 7:
                 if (!returnToTitle && continuePrompt) {
                     handleContinuePrompt();
                     return;
@@ -358,7 +358,7 @@ public final class GameLoop extends Thread {
                     phase = 8;
                     return;
                 }
-            case 8: // '\b'
+            case 8:
                 if (!continuing && qualifiesForHighScore(score)) {
                     handleNameEntry();
                     return;
@@ -366,8 +366,8 @@ public final class GameLoop extends Thread {
                     advancePhase();
                     return;
                 }
-            case 9: // '\t'
-                // unload must run before clearStage, which nulls stage. The flags are checked in
+            case 9:
+                // teardown must run before clearStage, which nulls stage. The flags are checked in
                 // priority order: next stage, game over, title, continue.
                 stage.teardown(restart);
                 clearStage();
@@ -391,7 +391,7 @@ public final class GameLoop extends Thread {
                     return;
                 }
                 break;
-            case 10: // '\n'
+            case 10:
                 if (gameOver) {
                     // saveAvailable is cleared before saving, so the title menu no longer offers
                     // Continue after a game over.
@@ -502,7 +502,7 @@ public final class GameLoop extends Thread {
         // the title with its prompt, and above 450 ends the intro. Tick 90 falls in no range and
         // draws nothing. With frames at least 70 ms apart, each 90-tick segment lasts at least 6.3
         // s.
-        if (introTick < phaseLength) {
+        if (introTick < segmentLength) {
             if (midlet.hasQueuedKeys() && midlet.isCurrentPressed()) {
                 skipRequested = true;
             }
@@ -510,17 +510,17 @@ public final class GameLoop extends Thread {
             // A press only skips the segment once 300 ms have passed since the last key, so one
             // press does not skip several segments in a row.
             if (skipRequested && midlet.lastKeyTime + 300L < System.currentTimeMillis()) {
-                introTick = phaseLength;
+                introTick = segmentLength;
                 skipRequested = false;
             }
         }
-        if (introTick > phaseLength && introTick <= phaseLength * 2) {
+        if (introTick > segmentLength && introTick <= segmentLength * 2) {
             if (midlet.hasQueuedKeys() && midlet.isCurrentPressed()) {
                 skipRequested = true;
             }
             midlet.reset();
             if (skipRequested && midlet.lastKeyTime + 300L < System.currentTimeMillis()) {
-                introTick = phaseLength * 2;
+                introTick = segmentLength * 2;
                 skipRequested = false;
             }
             try {
@@ -540,7 +540,7 @@ public final class GameLoop extends Thread {
             }
             // On the last tick of the second segment, needsImageLoad is set again so that the
             // third segment loads its own images on its first tick.
-            if (introTick == phaseLength * 2) {
+            if (introTick == segmentLength * 2) {
                 midlet.reset();
                 needsImageLoad = true;
                 skipRequested = false;
@@ -549,7 +549,7 @@ public final class GameLoop extends Thread {
                 }
             }
         }
-        if (introTick > phaseLength * 2 && introTick <= phaseLength * 5) {
+        if (introTick > segmentLength * 2 && introTick <= segmentLength * 5) {
             try {
                 if (needsImageLoad) {
                     splashImage = null;
@@ -575,11 +575,11 @@ public final class GameLoop extends Thread {
                 midlet.removeKey();
             }
             if (skipRequested) {
-                introTick = phaseLength * 5;
+                introTick = segmentLength * 5;
                 skipRequested = false;
             }
         }
-        if (introTick > phaseLength * 5) {
+        if (introTick > segmentLength * 5) {
             endIntro();
             midlet.reset();
             skipRequested = false;
@@ -587,30 +587,29 @@ public final class GameLoop extends Thread {
     }
 
     public final void renderIntro(Graphics g) {
-        if (introTick < phaseLength && splashImage != null && titleImage != null) {
+        if (introTick < segmentLength && splashImage != null && titleImage != null) {
             g.setColor(0xcc0000);
             g.fillRect(0, 0, 128, 128);
             g.setColor(0);
-            g.drawImage(splashImage, 64 - splashImage.getWidth() / 2, 57 - splashImage.getHeight() / 2, 4 | 0x10);
-            g.drawImage(titleImage, 64 - titleImage.getWidth() / 2, 114, 4 | 0x10);
+            g.drawImage(splashImage, 64 - splashImage.getWidth() / 2, 57 - splashImage.getHeight() / 2, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(titleImage, 64 - titleImage.getWidth() / 2, 114, Graphics.LEFT | Graphics.TOP);
         }
-        if (introTick > phaseLength && introTick <= phaseLength * 2 && splashImage != null) {
+        if (introTick > segmentLength && introTick <= segmentLength * 2 && splashImage != null) {
             g.setColor(0xffffff);
             g.fillRect(0, 0, 128, 128);
-            g.drawImage(splashImage, 64 - splashImage.getWidth() / 2, 57 - splashImage.getHeight() / 2, 4 | 0x10);
+            g.drawImage(splashImage, 64 - splashImage.getWidth() / 2, 57 - splashImage.getHeight() / 2, Graphics.LEFT | Graphics.TOP);
         }
-        if (introTick > phaseLength * 2 && splashImage != null) {
+        if (introTick > segmentLength * 2 && splashImage != null) {
             g.setColor(0);
             g.fillRect(0, 0, 128, 128);
-            g.drawImage(splashImage, 0, 19, 4 | 0x10);
-            g.drawImage(titleImage, 0, 0, 4 | 0x10);
-            int offset;
+            g.drawImage(splashImage, 0, 19, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(titleImage, 0, 0, Graphics.LEFT | Graphics.TOP);
             // introTick % 64 >> 5 is 1 for ticks 32..63 of every 64, so the prompt blinks on for
             // half of each 64-tick cycle.
-            if ((offset = introTick % 64 >> 5) == 1) {
+            if ((introTick % 64 >> 5) == 1) {
                 g.setColor(0xffffff);
                 g.setFont(Assets.textFont);
-                g.drawString("Press Any Key", 64, 100, 1 | 0x40);
+                g.drawString("Press Any Key", 64, 100, Graphics.HCENTER | Graphics.BASELINE);
             }
         }
     }
@@ -620,18 +619,18 @@ public final class GameLoop extends Thread {
         g.fillRect(0, 0, 128, 128);
         g.setFont(Assets.titleFont);
         g.setColor(0xffffff);
-        g.drawString((new StringBuffer()).append("Score: ").append(score).toString(), 64, 98, 1 | 0x40);
+        g.drawString((new StringBuffer()).append("Score: ").append(score).toString(), 64, 98, Graphics.HCENTER | Graphics.BASELINE);
         if (continues > 0) {
-            g.drawString((new StringBuffer()).append("CONTINUES : ").append(continues).toString(), 64, 113, 1 | 0x40);
-            g.drawString("Continue?", 64, 42, 1 | 0x40);
+            g.drawString((new StringBuffer()).append("CONTINUES : ").append(continues).toString(), 64, 113, Graphics.HCENTER | Graphics.BASELINE);
+            g.drawString("Continue?", 64, 42, Graphics.HCENTER | Graphics.BASELINE);
             if (continueChoice == 0) {
-                g.drawString("[Y] /  N", 64, 64, 1 | 0x40);
+                g.drawString("[Y] /  N", 64, 64, Graphics.HCENTER | Graphics.BASELINE);
             } else {
-                g.drawString(" Y  / [N]", 64, 64, 1 | 0x40);
+                g.drawString(" Y  / [N]", 64, 64, Graphics.HCENTER | Graphics.BASELINE);
             }
         } else {
-            g.drawString((new StringBuffer()).append("CONTINUES : ").append(continues).toString(), 64, 113, 1 | 0x40);
-            g.drawString("GAME OVER", 64, 42, 1 | 0x40);
+            g.drawString((new StringBuffer()).append("CONTINUES : ").append(continues).toString(), 64, 113, Graphics.HCENTER | Graphics.BASELINE);
+            g.drawString("GAME OVER", 64, 42, Graphics.HCENTER | Graphics.BASELINE);
         }
     }
 
@@ -718,34 +717,34 @@ public final class GameLoop extends Thread {
                     switch (row) {
                         default:
                             break;
-                        case 0: // '\0'
+                        case 0:
                             switch (side) {
                                 default:
                                     break;
-                                case 1: // '\001'
+                                case 1:
                                     selectStage();
                                     advancePhase();
                                     break;
-                                case 2: // '\002'
+                                case 2:
                                     pushRow();
                                     pushSide();
                                     row = 1;
                                     side = 0;
                                     break;
-                                case 3: // '\003'
+                                case 3:
                                     pushRow();
                                     pushSide();
                                     row = 7;
                                     side = 0;
                                     scrolling = true;
                                     break;
-                                case 0: // '\0'
+                                case 0:
                                     pushRow();
                                     pushSide();
                                     row = 3;
                                     side = 0;
                                     break;
-                                case 4: // '\004'
+                                case 4:
                                     try {
                                         midlet.destroyApp(true);
                                     } catch (Exception exception1) {
@@ -753,18 +752,18 @@ public final class GameLoop extends Thread {
                                     break;
                             }
                             break;
-                        case 3: // '\003'
+                        case 3:
                             switch (side) {
                                 default:
                                     break;
-                                case 0: // '\0'
+                                case 0:
                                     difficulty = 0;
                                     stageId = 0;
                                     advancePhase();
                                     sideSelected = 0;
                                     continues = 3;
                                     break;
-                                case 1: // '\001'
+                                case 1:
                                     difficulty = 1;
                                     stageId = 0;
                                     advancePhase();
@@ -773,11 +772,11 @@ public final class GameLoop extends Thread {
                                     break;
                             }
                             break;
-                        case 1: // '\001'
+                        case 1:
                             switch (side) {
                                 default:
                                     break;
-                                case 0: // '\0'
+                                case 0:
                                     pushRow();
                                     pushSide();
                                     row = 2;
@@ -787,21 +786,21 @@ public final class GameLoop extends Thread {
                                         side = 1;
                                     }
                                     break;
-                                case 1: // '\001'
+                                case 1:
                                     pushRow();
                                     pushSide();
                                     row = 5;
                                     side = 0;
                                     scrolling = true;
                                     break;
-                                case 2: // '\002'
+                                case 2:
                                     pushRow();
                                     pushSide();
                                     row = 6;
                                     side = 0;
                                     scrolling = true;
                                     break;
-                                case 3: // '\003'
+                                case 3:
                                     pushRow();
                                     pushSide();
                                     row = 4;
@@ -809,12 +808,12 @@ public final class GameLoop extends Thread {
                                     break;
                             }
                             break;
-                        case 2: // '\002'
-                        case 4: // '\004'
+                        case 2:
+                        case 4:
                             switch (side) {
                                 default:
                                     break;
-                                case 0: // '\0'
+                                case 0:
                                     // Rows 2 and 4 share this yes/no handling. Item 0 on row 2
                                     // turns sound on and on row 4 resets the scores. Item 1 turns
                                     // sound off on row 2 and does nothing else on row 4.
@@ -826,7 +825,7 @@ public final class GameLoop extends Thread {
                                     row = popRow();
                                     side = popSide();
                                     break;
-                                case 1: // '\001'
+                                case 1:
                                     if (row == 2) {
                                         soundEnabled = false;
                                     }
@@ -938,14 +937,14 @@ public final class GameLoop extends Thread {
         g.setColor(0);
         g.fillRect(0, 0, 128, 128);
         g.setColor(0xffffff);
-        g.drawString("GAME OVER", 64, 25, 1 | 0x40);
-        g.drawString((new StringBuffer()).append("Score: ").append(score).toString(), 64, 45, 1 | 0x40);
+        g.drawString("GAME OVER", 64, 25, Graphics.HCENTER | Graphics.BASELINE);
+        g.drawString((new StringBuffer()).append("Score: ").append(score).toString(), 64, 45, Graphics.HCENTER | Graphics.BASELINE);
         for (int index = 0; index < nameLength; index++) {
-            g.drawChar(nameChars[index], 46 + index * 15, 90, 1 | 0x40);
+            g.drawChar(nameChars[index], 46 + index * 15, 90, Graphics.HCENTER | Graphics.BASELINE);
         }
 
-        for (int index1 = 0; index1 < 3; index1++) {
-            g.drawLine(40 + index1 * 15, 93, 40 + index1 * 15 + 10, 93);
+        for (int index = 0; index < 3; index++) {
+            g.drawLine(40 + index * 15, 93, 40 + index * 15 + 10, 93);
         }
 
         // blinkTick is a byte and wraps to negative after 127, so abs keeps the remainder in 0..3.
@@ -955,7 +954,7 @@ public final class GameLoop extends Thread {
         } else {
             g.setColor(0xff0000);
         }
-        g.drawChar(Assets.nameLetters[letterIndex], 46 + nameLength * 15, 90, 1 | 0x40);
+        g.drawChar(Assets.nameLetters[letterIndex], 46 + nameLength * 15, 90, Graphics.HCENTER | Graphics.BASELINE);
     }
 
     public final void renderMenu(Graphics g) {
@@ -970,28 +969,28 @@ public final class GameLoop extends Thread {
                 g.setColor(0xffff00);
                 g.setFont(Assets.textFont);
                 if (row == 5) {
-                    g.drawString(Assets.textPages[0][0][0], 15, 8, 4 | 0x10);
+                    g.drawString(Assets.textPages[0][0][0], 15, 8, Graphics.LEFT | Graphics.TOP);
                     for (int index = 0; index < highScores.length; index++) {
-                        g.drawString(highScoreNames[index], 5, 15 * index + 30, 4 | 0x10);
-                        g.drawString((new StringBuffer()).append(highScores[index]).append("").toString(), 75, 15 * index + 30, 4 | 0x10);
+                        g.drawString(highScoreNames[index], 5, 15 * index + 30, Graphics.LEFT | Graphics.TOP);
+                        g.drawString((new StringBuffer()).append(highScores[index]).append("").toString(), 75, 15 * index + 30, Graphics.LEFT | Graphics.TOP);
                     }
                 } else {
                     for (int line = 0; line < textLines[scrollIndex].length; line++) {
-                        g.drawString(textLines[scrollIndex][line], 5, 15 * line + 15, 4 | 0x10);
+                        g.drawString(textLines[scrollIndex][line], 5, 15 * line + 15, Graphics.LEFT | Graphics.TOP);
                     }
                     // The page counter, such as "2/3", appears only when a text has more than one
                     // page.
                     if (Assets.textPages[row - 5].length > 1) {
-                        g.drawString((new StringBuffer()).append(scrollIndex + 1).append("/").append(Assets.textPages[row - 5].length).toString(), 5, 113, 4 | 0x10);
+                        g.drawString((new StringBuffer()).append(scrollIndex + 1).append("/").append(Assets.textPages[row - 5].length).toString(), 5, 113, Graphics.LEFT | Graphics.TOP);
                     }
                 }
                 break;
-            case 0: // '\0'
-            case 1: // '\001'
-            case 2: // '\002'
-            case 3: // '\003'
-            case 4: // '\004'
-                g.drawImage(titleImage, 64 - titleImage.getWidth() / 2, 30, 4 | 0x10);
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+                g.drawImage(titleImage, 64 - titleImage.getWidth() / 2, 30, Graphics.LEFT | Graphics.TOP);
                 int width = g.getFont().stringWidth(Assets.menuItems[row][side]);
                 if (row != 0) {
                     g.setColor(0xe09000);
@@ -1003,9 +1002,9 @@ public final class GameLoop extends Thread {
                 int height = g.getFont().getHeight() >> 1;
                 // The text is drawn black one pixel down and right, then white on top, for a drop
                 // shadow.
-                g.drawString(Assets.menuItems[row][side], 64 - width / 2 + 2, 92 - height, 4 | 0x10);
+                g.drawString(Assets.menuItems[row][side], 64 - width / 2 + 2, 92 - height, Graphics.LEFT | Graphics.TOP);
                 g.setColor(0xffffff);
-                g.drawString(Assets.menuItems[row][side], 64 - width / 2 + 1, 91 - height, 4 | 0x10);
+                g.drawString(Assets.menuItems[row][side], 64 - width / 2 + 1, 91 - height, Graphics.LEFT | Graphics.TOP);
                 // Each pass draws one line of two triangles, narrowing from 59..69 to the single
                 // pixel 64. This gives an up arrow at y 81..76 above the box and a down arrow at y
                 // 101..106 below it.
@@ -1024,9 +1023,9 @@ public final class GameLoop extends Thread {
             int height = g.getFont().getHeight() + 4;
             g.fillRect(3, 128 - height - 3, width, height);
             g.setColor(0);
-            g.drawString("SELECT", 7, 127 - height, 4 | 0x10);
+            g.drawString("SELECT", 7, 127 - height, Graphics.LEFT | Graphics.TOP);
             g.setColor(0xffffff);
-            g.drawString("SELECT", 6, 128 - height, 4 | 0x10);
+            g.drawString("SELECT", 6, 128 - height, Graphics.LEFT | Graphics.TOP);
         }
         if (row != 0) {
             g.setFont(Assets.textFont);
@@ -1035,9 +1034,9 @@ public final class GameLoop extends Thread {
             g.setColor(0x666666);
             g.fillRect(128 - width - 3, 125 - height, width, height);
             g.setColor(0);
-            g.drawString("BACK", 128 - width + 1, 127 - height, 4 | 0x10);
+            g.drawString("BACK", 128 - width + 1, 127 - height, Graphics.LEFT | Graphics.TOP);
             g.setColor(0xffffff);
-            g.drawString("BACK", 128 - width, 128 - height, 4 | 0x10);
+            g.drawString("BACK", 128 - width, 128 - height, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -1080,7 +1079,7 @@ public final class GameLoop extends Thread {
         // Listed in descending order (200000, 100000, 60000, 30000, 15000). addHighScore and
         // qualifiesForHighScore both depend on that order.
         highScores = new int[]{
-            0x30d40, 0x186a0, 60000, 30000, 15000
+            200000, 100000, 60000, 30000, 15000
         };
         highScoreNames = new String[]{
             "AAA", "BBB", "CCC", "DDD", "EEE"
@@ -1091,16 +1090,16 @@ public final class GameLoop extends Thread {
         switch (stageIndex) {
             default:
                 break;
-            case 0: // '\0'
+            case 0:
                 stage = new TimedStage();
                 break;
-            case 1: // '\001'
+            case 1:
                 stage = new ArenaStage();
                 break;
-            case 2: // '\002'
+            case 2:
                 stage = new PlayStage();
                 break;
-            case 3: // '\003'
+            case 3:
                 stage = new FinalStage();
                 break;
         }

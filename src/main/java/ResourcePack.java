@@ -142,13 +142,11 @@ public final class ResourcePack
 			
 			// Little-endian: the bytes 10 02 00 00 (hex) give 0x0210 = 528. Offsets count from the
 			// start of the file.
-			final int offsetValue =
+			entryOffsets[i] =
 					(word[3] << 24) +
 					(word[2] << 16) +
 					(word[1] << 8) +
 						word[0];
-			
-			entryOffsets[i] = offsetValue;
 			
 			// -------- ------- ------ ----- size ---- ---- --- --
 			
@@ -157,13 +155,11 @@ public final class ResourcePack
 			word[2] = stream.read() & 0xFF;
 			word[3] = stream.read() & 0xFF;
 			
-			final int sizeValue =
+			entrySizes[i] =
 					(word[3] << 24) +
 					(word[2] << 16) +
 					(word[1] << 8) +
 						word[0];
-			
-			entrySizes[i] = sizeValue;
 			
 			offset += 28;
 		}

@@ -102,7 +102,7 @@ public final class Sprite
 
             g.setClip(clipX, clipY, drawWidth, drawHeight);
         }
-        g.drawImage(this.image, drawX, drawY, 20);
+        g.drawImage(this.image, drawX, drawY, Graphics.TOP | Graphics.LEFT);
         if (useClip)
         {
             g.setClip(0, 0, 128, 128);

@@ -14,11 +14,11 @@ import javax.microedition.rms.RecordStore;
 
 public class StarTrek extends MIDlet
 {
-    //輸入旗標
+    //Input flags
     public int flags;
     public int previousFlags;
 
-    //按鍵
+    //Keys
     public int queueSize = 16;
     /**
      * Ring buffer of key events: head is the oldest entry, tail the next free slot, count the
@@ -34,7 +34,7 @@ public class StarTrek extends MIDlet
     public boolean[] keyStates = new boolean[queueSize];
     public long lastKeyTime = 0;
 
-    //記錄部分
+    //Records
     private int recordType;
     private int recordValue;
     private byte[] recordData;
@@ -47,21 +47,21 @@ public class StarTrek extends MIDlet
     private byte[] recordBytes;
     private String name;
 
-    //畫面
+    //Display
     public Display display;
 
     
     private class GameCanvas extends FullCanvas
     {
-        public GameLoop gameLoop; //遊戲主迴圈
-        public StarTrek starTrek; //主遊戲
+        public GameLoop gameLoop; //main game loop
+        public StarTrek starTrek; //main game
 
         public GameCanvas()
         {
             super();
         }
 
-        //繪製視窗
+        //Paint the window
         public final void paint(Graphics g)
         {
             try
@@ -78,14 +78,14 @@ public class StarTrek extends MIDlet
             }
         }
 
-        //視窗最小化
+        //Window minimized
         protected final void hideNotify()
         {
             // Hiding the canvas stops the game; showNotify resumes it.
             gameLoop.stopGame();
         }
 
-        //按下紀錄
+        //Record a key press
         protected final void keyPressed(int key)
         {
             // Only presses update lastKeyTime; releases leave it alone.
@@ -93,13 +93,13 @@ public class StarTrek extends MIDlet
             starTrek.pushKey(key, true);
         }
 
-        //放開紀錄
+        //Record a key release
         protected final void keyReleased(int key) 
         {
             starTrek.pushKey(key, false);
         }
 
-        //視窗最大化
+        //Window maximized
         protected final void showNotify() 
         {
             gameLoop.resumeGame();
@@ -110,13 +110,13 @@ public class StarTrek extends MIDlet
 
     public GameLoop game = new GameLoop();
 
-    //cstr:建構式
+    //Constructor
     public StarTrek() throws Exception
     {
         super();
     }
 
-    //銷毀應用程式介面
+    //Destroy the application
     protected final void destroyApp(boolean unconditional) throws MIDletStateChangeException
     {
         // running is cleared before quit, which saves records and then calls notifyDestroyed.
@@ -124,7 +124,7 @@ public class StarTrek extends MIDlet
         quit();
     }
 
-    //退出功能
+    //Quit
     public final void quit()
     {
         try
@@ -139,13 +139,13 @@ public class StarTrek extends MIDlet
         notifyDestroyed();
     }
 
-    //暫停應用程式介面
+    //Pause the application
     protected final void pauseApp()
     {
         game.stopGame();
     }
 
-    //開始應用程式介面
+    //Start the application
     protected final void startApp() throws MIDletStateChangeException
     {
         System.gc();
@@ -169,7 +169,7 @@ public class StarTrek extends MIDlet
         }
     }
 
-    //呼叫系統進行繪製
+    //Ask the system to repaint
     public final void refresh(boolean flush)
     {
         // With flush, serviceRepaints blocks until the pending paint has run.
@@ -180,7 +180,7 @@ public class StarTrek extends MIDlet
         }
     }
 
-    //讀取紀錄
+    //Load records
     public final void loadRecords()
     {
         try
@@ -326,7 +326,7 @@ public class StarTrek extends MIDlet
         }
     }
 
-    //創建預設紀錄
+    //Create default records
     public final void createDefaultRecords()
     {
         try
@@ -446,7 +446,7 @@ public class StarTrek extends MIDlet
         }
     }
 
-    //儲存紀錄
+    //Save records
     public final void saveRecords()
     {
         try
@@ -563,7 +563,7 @@ public class StarTrek extends MIDlet
         }
     }
 
-    //打開紀錄庫
+    //Open the record store
     public final void openStore() throws Exception
     {
         // Passing true creates the store on first run. The enumeration has no filter or comparator
@@ -574,7 +574,7 @@ public class StarTrek extends MIDlet
         recordValue = 0;
     }
 
-    //關閉紀錄庫
+    //Close the record store
     public final void closeStore() throws Exception
     {
         // The null check lets this run again after an earlier close without error.
@@ -589,20 +589,20 @@ public class StarTrek extends MIDlet
     /**
      * For a key with several bits, all of them must be newly set.
      */
-    public final boolean justPressed(int key) //本週期 key 被按下
+    public final boolean justPressed(int key) //key was pressed this cycle
     {
         // True only if every bit of key is set now and none was set last cycle. Example: key 0x10,
         // previousFlags 0x10, flags 0x10 gives 0x10 & ~0x10 = 0, so a held key reports false.
         return (this.flags & key & ~(this.previousFlags & key)) == key;
     }
 
-    public final boolean isPressed(int key) //key 在本週期被按住
+    public final boolean isPressed(int key) //key is held this cycle
     {
         // A key with several bits counts as pressed only when all of them are set.
         return (this.flags & key) == key;
     }
 
-    public final boolean hasQueuedKeys() //有沒有按鍵紀錄在 queue 中
+    public final boolean hasQueuedKeys() //whether any key events are in the queue
     {
         return queueCount > 0;
     }
@@ -636,7 +636,7 @@ public class StarTrek extends MIDlet
         return keyQueue[queueHead];
     }
 
-    public final void pushKey(int key, boolean state) //壓進某按鍵
+    public final void pushKey(int key, boolean state) //push a key event
     {
         // When 16 events are already waiting, the new event is dropped, not written over the
         // oldest.
@@ -657,26 +657,26 @@ public class StarTrek extends MIDlet
      * Applies queued events to flags without consuming them; entries stay queued until removeKey.
      * previousFlags is taken first so justPressed compares against the last cycle.
      */
-    public final void updateFlags() //把按鍵推回旗標裡頭
+    public final void updateFlags() //fold the queued keys into the flags
     {
         previousFlags = this.flags;
         int idx = queueHead;
         for(int i = 0; i < queueCount; i++)
         {
-            int key = Assets.keyToFlag(keyQueue[idx]);
-            //按下低位按鍵時先清除其他低位旗標
-            if((key <= 128) && keyStates[idx])
+            int flag = Assets.keyToFlag(keyQueue[idx]);
+            //Pressing a low-bit key first clears the other low-bit flags
+            if((flag <= 128) && keyStates[idx])
             {
                 this.flags &= ~0xff;
             }
 
             if(keyStates[idx])
             {
-                this.flags |= key;
+                this.flags |= flag;
             }
             else
             {
-                this.flags &= ~key;
+                this.flags &= ~flag;
             }
             idx++;
             if(idx >= queueSize)
