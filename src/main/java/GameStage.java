@@ -21,7 +21,7 @@ public abstract class GameStage {
    public int time;
    public int maxHealth;
    public int maxShield;
-   public int lastFireTime;
+   public int lastSpawnTime;
    int[] player;
    public byte mode;
    public boolean paused;
@@ -58,7 +58,7 @@ public abstract class GameStage {
    public byte[] data;
    public int[][] rows;
    public long phaseTime;
-   public int delay;
+   public int slideStep;
    public long phaseDuration;
    public byte speed;
    public byte phase;
@@ -123,7 +123,7 @@ public abstract class GameStage {
    /**
     * With a single row, % 1 always gives 0.
     */
-   public final byte nextSide() {
+   public final byte nextRow() {
       return (byte)((this.selected + 1) % 1);
    }
 
@@ -270,13 +270,13 @@ public abstract class GameStage {
                this.phase = 5;
                break;
             case 1:
-               if(this.rows[this.nextSide()][0] == -1) {
+               if(this.rows[this.nextRow()][0] == -1) {
                   this.phase = 3;
-                  this.delay = 0;
+                  this.slideStep = 0;
                   break;
                }
 
-               this.selected = this.nextSide();
+               this.selected = this.nextRow();
                this.readRow();
                this.phase = 1;
                break;
@@ -291,10 +291,10 @@ public abstract class GameStage {
          break;
       case 3:
          // Slides by a step that halves each tick until it reaches 0.
-         this.rows[this.selected][2] += this.delay;
-         this.delay /= 2;
-         if(this.delay == 0) {
-            this.selected = this.nextSide();
+         this.rows[this.selected][2] += this.slideStep;
+         this.slideStep /= 2;
+         if(this.slideStep == 0) {
+            this.selected = this.nextRow();
             this.readRow();
             this.phase = 1;
          }
@@ -335,10 +335,10 @@ public abstract class GameStage {
                g.fillRect(boxX, boxY, 126, boxHeight);
                this.scene.drawSpriteFrame(g, this.rows[row][3], boxX + 20, boxY);
                if(this.data != null && this.data.length != 0) {
-                  this.scene.drawText(g, boxX + 6, boxY + 35, this.data, textStart, textEnd, (char[])null, false);
+                  this.scene.drawText(g, boxX + 6, boxY + 35, this.data, textStart, textEnd, null, false);
                   g.setColor(0);
                   g.drawLine(boxX + 20, boxY + 26, boxX + 86, boxY + 26);
-                  this.scene.drawText(g, boxX + 50, boxY + 10, (byte[])null, 0, this.characterNames[this.rows[row][3]].toCharArray().length, this.characterNames[this.rows[row][3]].toCharArray(), true);
+                  this.scene.drawText(g, boxX + 50, boxY + 10, null, 0, this.characterNames[this.rows[row][3]].toCharArray().length, this.characterNames[this.rows[row][3]].toCharArray(), true);
                }
             }
          }
@@ -647,7 +647,7 @@ public abstract class GameStage {
                this.updateBullet(index);
                break;
             case 5:
-               this.updateExplosion(index);
+               this.updatePickup(index);
             }
          }
       }
@@ -978,7 +978,7 @@ public abstract class GameStage {
                         }
 
                         if(obj[35] == 5) {
-                           this.drawExplosion(g, index);
+                           this.drawBrackets(g, index);
                         }
                      }
                   }
@@ -991,7 +991,7 @@ public abstract class GameStage {
                   this.scene.drawSprite(g, obj[20], obj[21], obj[3], obj[4]);
                   break;
                case 2:
-                  this.drawTrail(g, index);
+                  this.drawBeam(g, index);
                   break;
                case 3:
                case 4:
@@ -1004,7 +1004,7 @@ public abstract class GameStage {
 
    }
 
-   public final void drawExplosion(Graphics g, int index) {
+   public final void drawBrackets(Graphics g, int index) {
       int[] obj;
       if((obj = this.objects[index])[29] != -1) {
          // As [29] goes from 120 to 0, the brackets shift from red to green.
@@ -1131,7 +1131,7 @@ public abstract class GameStage {
     * never deals it. Damage to type 0 counts as contact, so it skips the shield and grants
     * blinking invulnerability.
     */
-   public final void pushApart(int[] first, int[] second) {
+   public final void applyContactDamage(int[] first, int[] second) {
       if(second[1] != 5 && second[1] != 6 && first[1] != 0) {
          this.applyDamage(second, Assets.stats[first[1]][4], second[1] == 0);
       }
@@ -1168,14 +1168,13 @@ public abstract class GameStage {
 
          switch(item) {
          case 0:
-            // Anchor 17 is HCENTER | TOP.
-            g.drawString("Resume", 64, y, 17);
+            g.drawString("Resume", 64, y, Graphics.TOP | Graphics.HCENTER);
             break;
          case 1:
-            g.drawString((new StringBuffer()).append("Sound ").append(this.state.soundEnabled?"(ON)":"(OFF)").toString(), 64, y, 17);
+            g.drawString((new StringBuffer()).append("Sound ").append(this.state.soundEnabled?"(ON)":"(OFF)").toString(), 64, y, Graphics.TOP | Graphics.HCENTER);
             break;
          case 2:
-            g.drawString("Quit", 64, y, 17);
+            g.drawString("Quit", 64, y, Graphics.TOP | Graphics.HCENTER);
          }
 
          y += 16;
@@ -1183,7 +1182,7 @@ public abstract class GameStage {
 
    }
 
-   public final void drawTrail(Graphics g, int index) {
+   public final void drawBeam(Graphics g, int index) {
       int[] beam = this.objects[index];
       g.setColor(15649792);
       int x = beam[3];
@@ -1351,7 +1350,7 @@ public abstract class GameStage {
                            obj[4] -= this.hit[4];
                         }
 
-                        this.pushApart(target, obj);
+                        this.applyContactDamage(target, obj);
                         break;
                      case 3:
                         obj[2] = 4;
@@ -1780,7 +1779,7 @@ public abstract class GameStage {
     * direction every 20, and drift with the scroll. They are removed once at the bottom with their
     * life spent.
     */
-   public final void updateExplosion(int index) {
+   public final void updatePickup(int index) {
       if(this.objects[index][4] >= 114 && this.objects[index][17] <= 0) {
          this.objects[index][2] = 4;
       } else {
@@ -1919,8 +1918,7 @@ public abstract class GameStage {
          g.setColor(16777215);
          g.drawString("LEVEL COMPLETE!", 9, 47, 0);
          g.setFont(Assets.textFont);
-         // Anchor 65 is BASELINE | HCENTER.
-         g.drawString((new StringBuffer()).append("Score: ").append(this.state.score).toString(), 64, 104, 65);
+         g.drawString((new StringBuffer()).append("Score: ").append(this.state.score).toString(), 64, 104, Graphics.HCENTER | Graphics.BASELINE);
       } else if(this.gameOverTime >= 0 && !this.dying && this.finished) {
          g.setFont(Assets.titleFont);
          g.setColor(16777215);
@@ -1939,7 +1937,7 @@ public abstract class GameStage {
       if(this.transition == 1) {
          this.updateState(elapsed);
       } else {
-         this.time = (int)((long)this.time + elapsed);
+         this.time = (int)(this.time + elapsed);
          if(this.gameOverTime == -1) {
             this.updatePlayer(elapsed);
          }
@@ -2097,7 +2095,7 @@ public abstract class GameStage {
          break;
       case 2:
          if(enemy[30] <= 20) {
-            this.clearTarget(enemy, index);
+            this.clearShot(enemy, index);
             enemy[26] = 1;
          } else {
             enemy[21] = this.directionOf(this.player[3] - enemy[3], this.player[4] - enemy[4]);
@@ -2141,7 +2139,7 @@ public abstract class GameStage {
       }
    }
 
-   public final void clearTarget(int[] enemy, int index) {
+   public final void clearShot(int[] enemy, int index) {
       int shot;
       if((shot = enemy[31]) != -1) {
          enemy[31] = -1;
@@ -2282,14 +2280,14 @@ public abstract class GameStage {
          }
       }
 
-      if(this.lastFireTime != -1 && this.time < this.lastFireTime + minInterval) {
+      if(this.lastSpawnTime != -1 && this.time < this.lastSpawnTime + minInterval) {
          return -2;
       } else {
          // At least 1 so the modulo never divides by zero. The type is baseType plus 0..range-1.
          int range = Math.max(typeRange, 1);
          int slot;
          if((slot = this.allocObject(0, baseType + Math.abs(this.random.nextInt() % range), team, 0, 0)) != -1) {
-            this.lastFireTime = this.time;
+            this.lastSpawnTime = this.time;
             this.objects[slot][35] = behaviour;
             if(fromWave) {
                path = this.waveIds[this.waveIndex];
@@ -2539,10 +2537,10 @@ public abstract class GameStage {
    /**
     * Pool sizes here bind hard-coded loops elsewhere. There are 30 objects (resetStage,
     * countObjects), 36 particles and 5 groups of 18 (spawnGroup, updateGroups), 6 spawners, and 1
-    * dialogue row (nextSide, drawRows).
+    * dialogue row (nextRow, drawRows).
     */
    public GameStage() {
-      this.lastFireTime = -1;
+      this.lastSpawnTime = -1;
       this.paused = false;
       this.exitCode = 0;
       this.objects = new int[30][37];
