@@ -101,14 +101,13 @@ public final class FinalStage extends GameStage
 						if (guardIndices[i] < 0) { continue; }
 						
 						final int[] sprite = objects[guardIndices[i]];
-						final int[] spriteAlias = sprite;
 						
 						sprite[4] -= 3;
 
-						if (spriteAlias[4] < -15)
+						if (sprite[4] < -15)
 						{
 							guardIndices[i] = -2;
-							spriteAlias[2] = 4;
+							sprite[2] = 4;
 						}
 					}
 				}

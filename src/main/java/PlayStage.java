@@ -10,7 +10,7 @@ public final class PlayStage extends GameStage
 		
 		if (transition == 1) { return; }
 		
-		int scale;
+		int band;
 		
 		if (idleCount == 0)
 		{
@@ -18,8 +18,8 @@ public final class PlayStage extends GameStage
 			{
 				// Zeroes the step when the position after it would land in band 2 or below, or 13
 				// or above, so the player stops short of the edges.
-				if (((scale = combinedScale(player[3], player[5])) <= 2)
-				|| (scale >= 13))
+				if (((band = bandAt(player[3], player[5])) <= 2)
+				|| (band >= 13))
 				{
 					player[5] = 0;
 				}
@@ -76,10 +76,10 @@ public final class PlayStage extends GameStage
 	
 	public final void wobbleTarget()
 	{
-		int scale;
+		int band;
 		// The band is (x + offset) / 16. With offset 64, x = 0 gives band 4. Bands 7 and below get
 		// -1.
-		int direction = ((scale = combinedScale(player[3], 0)) <= 7) ? -1 : 1;
+		int direction = ((band = bandAt(player[3], 0)) <= 7) ? -1 : 1;
 		
 		// nextInt may be negative, hence abs. This nudges player[5] on about one call in three.
 		if (Math.abs(random.nextInt() % 3) == 0)
@@ -87,19 +87,19 @@ public final class PlayStage extends GameStage
 			player[5] += direction;
 		}
 		
-		if ((scale >= 10) || (scale <= 5))
+		if ((band >= 10) || (band <= 5))
 		{
 			player[4] += (Math.abs(random.nextInt() % 2) == 0) ? -3 : 3;
 		}
 		
 		// In the outer bands the step is replaced outright with ±10 toward the centre, overriding
 		// the nudge above.
-		if ((scale >= 12) || (scale <= 3))
+		if ((band >= 12) || (band <= 3))
 		{
-			player[5] = (scale <= 3) ? 10 : -10;
+			player[5] = (band <= 3) ? 10 : -10;
 		}
 		
-		if ((scale >= 11) || (scale <= 4))
+		if ((band >= 11) || (band <= 4))
 		{
 			applyDamage(player, 3, false);
 		}
@@ -153,7 +153,7 @@ public final class PlayStage extends GameStage
 					{
 						// nextInt() % 3 + 7 is 5..9, giving x from 5 × 16 - 64 = 16 to 9 × 16 - 64
 						// = 80.
-						objects[index][3] = scaleOffset(random.nextInt() % 3 + 7);
+						objects[index][3] = bandX(random.nextInt() % 3 + 7);
 						objects[index][4] = -15;
 						objects[index][30] = 600;
 						objects[index][21] = 0;
@@ -267,7 +267,7 @@ public final class PlayStage extends GameStage
 		int step;
 		
 		int turn;
-		int scale;
+		int band;
 		
 		int[] sprite;
 		
@@ -300,7 +300,7 @@ public final class PlayStage extends GameStage
 				
 				// Bands 6..9 never turn. Elsewhere turn is -1, 0 or 1, since nextInt() % 2 may be
 				// negative.
-				if (((scale = combinedScale(sprite[3], sprite[5])) > 5) && (scale < 10))
+				if (((band = bandAt(sprite[3], sprite[5])) > 5) && (band < 10))
 				{
 					turn = 0;
 				}
@@ -322,10 +322,10 @@ public final class PlayStage extends GameStage
 						applyDamage(sprite, 1, false);
 					}
 					
-					if ((scale >= 12) || (scale <= 3))
+					if ((band >= 12) || (band <= 3))
 					{
-						sprite[5] = (scale <= 3) ? 12 : -12;
-						sprite[27] = (scale <= 3) ? 1 : 0;
+						sprite[5] = (band <= 3) ? 12 : -12;
+						sprite[27] = (band <= 3) ? 1 : 0;
 					}
 				}
 				else if (sprite[31] == -1)
@@ -351,20 +351,20 @@ public final class PlayStage extends GameStage
 	}
 	
 	/**
-	 * Inverse of combinedScale for a band: scaleOffset(8) = 128 - 64 = 64, and combinedScale(64,
-	 * 0) = 8. Negative inputs are made positive first.
+	 * Inverse of bandAt for a band: bandX(8) = 128 - 64 = 64, and bandAt(64, 0) = 8. Negative
+	 * inputs are made positive first.
 	 */
-	public final int scaleOffset(int value)
+	public final int bandX(int band)
 	{
-		return (Math.abs(value) << 4) - offset;
+		return (Math.abs(band) << 4) - offset;
 	}
 	
 	/**
 	 * The shift is arithmetic, so totals from -16 to -1 give band -1.
 	 */
-	public final int combinedScale(int first, int second)
+	public final int bandAt(int x, int dx)
 	{
-		return (first + offset + second) >> 4;
+		return (x + offset + dx) >> 4;
 	}
 	
 }

@@ -11,7 +11,7 @@ public final class Scene
 {
 
     // Indices used to select which tile map to load based on the current stage
-    public static final byte[] FRAME_STEPS = { 0, 1, 1, 2 };
+    public static final byte[] MAP_INDICES = { 0, 1, 1, 2 };
 
     public GameLoop game;
 
@@ -20,7 +20,7 @@ public final class Scene
     public Image[] tileImages;
 
     // Loaded images: sprites, HUD frame, icons and font strip
-    public Image[] hudImages = new Image[12];
+    public Image[] images = new Image[12];
 
     // Loaded sprites cached
     public Sprite[] sprites = new Sprite[9];
@@ -78,12 +78,12 @@ public final class Scene
      */
     public int rowLimit;
 
-    public Scene(GameLoop stage)
+    public Scene(GameLoop game)
     {
         // Unused.
         byte[] arrayA = { 0, 2, 8, 2, 0, -3, -8, -3 };
         byte[] arrayB = { -8, -2, 1, 3, 8, 3, 1, -2 };
-        this.game = stage;
+        this.game = game;
         this.random = this.game.random;
     }
 
@@ -100,7 +100,7 @@ public final class Scene
     {
         // Stages 1 and 2 share the map in cache slot 10, stage 0 reads slot 9 and stage 3 reads
         // slot 11. Only stages 0 to 3 have an entry.
-        byte[] rawMap = ResourcePack.cache[9 + FRAME_STEPS[stageIndex]];
+        byte[] rawMap = ResourcePack.cache[9 + MAP_INDICES[stageIndex]];
 
         // First bytes of the map array encode width and height.
         this.mapWidth = rawMap[0];
@@ -292,8 +292,8 @@ public final class Scene
                 drawnAny = 1;
                 // Clip tightly around the glyph.
                 g.setClip(penX, penY, 6, 6);
-                // Font strip is at hudImages[11]
-                g.drawImage(this.hudImages[11], penX - (glyphCol * 6), penY - (glyphRow * 6), 0);
+                // Font strip is at images[11]
+                g.drawImage(this.images[11], penX - (glyphCol * 6), penY - (glyphRow * 6), 0);
             }
             penX += 6;
         }
@@ -313,9 +313,8 @@ public final class Scene
         {
             g.setColor(16777215);
             g.setFont(Assets.titleFont);
-            // Anchor 65 is HCENTER | BASELINE, which centres the text on x 64 with its baseline at
-            // y 103.
-            g.drawString("Loading...", 64, 103, 65);
+            // Centres the text on x 64 with its baseline at y 103.
+            g.drawString("Loading...", 64, 103, Graphics.HCENTER | Graphics.BASELINE);
         }
     }
 
@@ -329,7 +328,7 @@ public final class Scene
         g.fillRect(0, 0, 128, 128);
     }
 
-    public final void drawHud(Graphics g, int rightBarWidth, int leftBarWidth, int lives, int score)
+    public final void drawHud(Graphics g, int rightBarWidth, int leftBarWidth, int bombs, int score)
     {
         int barOffsetX = 0;
         int barOffsetY = 0;
@@ -385,20 +384,20 @@ public final class Scene
         }
 
         // HUD frame overlay
-        g.drawImage(this.hudImages[9], 0, 115, 0);
+        g.drawImage(this.images[9], 0, 115, 0);
 
-        // Draw lives as small pips; dark red for lost life, dark green for remaining
+        // Draw bombs as small pips; dark red for used bombs, dark green for remaining
         g.setColor(32768);
-        // Once the pip index reaches lives, the colour stays switched for the remaining pips.
-        // Lives of 5 or more shows none lost, and 0 or less shows all lost. Pips sit at x 52, 57
+        // Once the pip index reaches bombs, the colour stays switched for the remaining pips.
+        // 5 or more bombs show none used, and 0 or less show all used. Pips sit at x 52, 57
         // up to 72.
-        for (int life = 0; life < 5; ++life)
+        for (int pip = 0; pip < 5; ++pip)
         {
-            if (life >= lives)
+            if (pip >= bombs)
             {
                 g.setColor(8388608);
             }
-            g.fillRect(52 + (life * 5), 122, 4, 4);
+            g.fillRect(52 + (pip * 5), 122, 4, 4);
         }
     }
 
@@ -409,25 +408,25 @@ public final class Scene
     {
         // Only the requested slot is checked. For index 7, slot 8 is taken as loaded together with
         // it.
-        if (this.hudImages[index] != null)
+        if (this.images[index] != null)
         {
             return;
         }
-        this.hudImages[index] = Image.createImage(Assets.spriteImageNames[index]);
+        this.images[index] = Image.createImage(Assets.spriteImageNames[index]);
 
         // Index 7 also loads the image for slot 8
         if (index == 7)
         {
-            this.hudImages[index + 1] = Image.createImage(Assets.spriteImageNames[index + 1]);
+            this.images[index + 1] = Image.createImage(Assets.spriteImageNames[index + 1]);
         }
 
         // Slots 9 to 11 hold plain images and get no Sprite, since sprites has 9 entries.
         if (index < 9)
         {
-            this.sprites[index] = new Sprite(this, this.hudImages[index]);
+            this.sprites[index] = new Sprite(this, this.images[index]);
             if (index == 7)
             {
-                this.sprites[index + 1] = new Sprite(this, this.hudImages[index + 1]);
+                this.sprites[index + 1] = new Sprite(this, this.images[index + 1]);
             }
 
             // Frame layout per sprite
@@ -470,13 +469,13 @@ public final class Scene
      */
     public final void unloadSprite(int spriteIndex)
     {
-        this.hudImages[spriteIndex] = null;
+        this.images[spriteIndex] = null;
 
         // Index 7 also owns slot 8
         if (spriteIndex == 7)
         {
             // Mirrors loadSprite, which fills slot 8 together with slot 7.
-            this.hudImages[spriteIndex + 1] = null;
+            this.images[spriteIndex + 1] = null;
         }
 
         if (spriteIndex < 9)
@@ -549,23 +548,23 @@ public final class Scene
         // Because subX is zero or negative, the span widens to fill the partly shown last column;
         // with subX -5, tiles go at -5, 11 up to 123. Rows are worked out the same way against
         // 114.
-        int startX                = 128 - this.subX;
-        int startY                = 114 - this.subY;
+        int spanWidth             = 128 - this.subX;
+        int spanHeight            = 114 - this.subY;
         int paintX                = this.subX;
         int paintY                = this.subY;
-        int tileIndex             = 0;
-        int row                   = 0;
+        int tileX                 = 0;
+        int tileY                 = 0;
         int col                   = this.tileCol;
         int currentRow            = this.tileRow;
-        for (row = 0; row < startY; row += this.tileHeight)
+        for (tileY = 0; tileY < spanHeight; tileY += this.tileHeight)
         {
-            tileIndex = 0;
-            while (tileIndex < startX)
+            tileX = 0;
+            while (tileX < spanWidth)
             {
                 int mapIndex   = (currentRow * this.mapWidth) + col;
                 Image drawnImg = this.tileImages[this.mapData[mapIndex]];
-                g.drawImage(drawnImg, paintX + tileIndex, paintY + row, 0);
-                tileIndex += this.tileWidth;
+                g.drawImage(drawnImg, paintX + tileX, paintY + tileY, 0);
+                tileX += this.tileWidth;
                 ++col;
                 // Columns wrap, so the map repeats horizontally.
                 if (col >= this.mapWidth)
@@ -584,25 +583,25 @@ public final class Scene
     }
 
     /**
-     * Draws an icon cut from hudImages[10] using the icon table in Assets.
+     * Draws an icon cut from images[10] using the icon table in Assets.
      */
     public final void drawIcon(Graphics g, int iconType, int x, int y)
     {
-        this.drawImageCentered(g, x, y, this.hudImages[10], Assets.iconOffsetX[iconType], Assets.iconOffsetY[iconType], Assets.iconWidth[iconType], Assets.iconHeight[iconType], true);
+        this.drawImageCentered(g, x, y, this.images[10], Assets.iconOffsetX[iconType], Assets.iconOffsetY[iconType], Assets.iconWidth[iconType], Assets.iconHeight[iconType], true);
     }
 
     /**
      * Draws a sub-rectangle of an image centered at (x, y), with optional centering offset.
      */
-    public final void drawImageCentered(Graphics g, int x, int y, Image image, int halfWidth, int halfHeight, int width, int height, boolean flag)
+    public final void drawImageCentered(Graphics g, int x, int y, Image image, int srcX, int srcY, int width, int height, boolean centered)
     {
         int xOffset    = 0;
         int yOffset    = 0;
-        // The offset arguments pick which point of the image is placed at (x, y). With flag set,
+        // srcX and srcY pick which point of the image is placed at (x, y). With centered set,
         // the area is also centred on that point.
-        int drawX      = x - halfWidth;
-        int drawY      = y - halfHeight;
-        if (flag)
+        int drawX      = x - srcX;
+        int drawY      = y - srcY;
+        if (centered)
         {
             xOffset = width >> 1;
             yOffset = height >> 1;
@@ -653,8 +652,7 @@ public final class Scene
         }
 
         g.setClip(clipX, clipY, drawWidth, drawHeight);
-        // Anchor 20 is TOP | LEFT.
-        g.drawImage(image, drawX, drawY, 20);
+        g.drawImage(image, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 
         g.setClip(0, 0, 128, 128); // Restore full-screen clip
     }
@@ -670,8 +668,7 @@ public final class Scene
         // the centre, both shifted by the same jitter.
         for (int r = 2; r < 4; ++r)
         {
-            int offsetY = 6 * r;
-            this.drawSprite(g, 2, r - 2, centerX + jitter, centerY - offsetY + jitter);
+            this.drawSprite(g, 2, r - 2, centerX + jitter, centerY - (6 * r) + jitter);
         }
     }
 }
