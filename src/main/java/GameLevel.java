@@ -40,7 +40,7 @@ public abstract class GameLevel {
    public int[][] phasers;
    public int[][] explosions;
    public int[][] shots;
-   public int[][] sparks;
+   public int[][] enemyBeams;
    private int[] probe = new int[30];
    public int[] hitInfo = new int[6];
    public boolean playerHit = false;
@@ -80,11 +80,11 @@ public abstract class GameLevel {
    protected int[][] tileTimings;
    public int soundCount;
    public int loadIndex;
-   public int returnfire = 0;
+   public int soundCycle = 0;
    public int counter_len = 0;
    public int last_sound = 0;
    public int m_sound_time_out = 0;
-   public int m_soundLevel = 0;
+   public int m_soundIndex = 0;
    public boolean soundQueued = false;
    public boolean level_sounds = false;
    public static final String[] speakerNames = {"Chekov", "Kirk", "Klingon", "McCoy", "Romulan", "Scotty", "Spock", "Sulu",
@@ -106,7 +106,7 @@ public abstract class GameLevel {
    private int[] curPhaser;
    private int[] curBeam;
    private int[] curShot;
-   private int[] curSpark;
+   private int[] curEnemyBeam;
    public int hullFlash = 0;
    public int shieldFlash = 0;
    public int scrollStep = 0;
@@ -195,7 +195,7 @@ public abstract class GameLevel {
             break;
          case 10:
             try {
-              playSound(loadIndex);
+              loadLevelSound(loadIndex);
             } catch (Exception ex) {
               // a sound that fails to load is skipped
             }
@@ -482,7 +482,7 @@ public abstract class GameLevel {
    if (enemyCount > 0) {
       enemies = new int[enemyCount][30];
       for (int i = 0; i < enemyCount; i++) {
-         m_set(enemies[i], 0, 0, -1, 0, 0);
+         initObject(enemies[i], 0, 0, -1, 0, 0);
       }
    }
   }
@@ -491,7 +491,7 @@ public abstract class GameLevel {
     if (len > 0) {
       torpedoes = new int[len][30];
       for (int i = 0; i < len; i++) {
-         m_set(torpedoes[i], 0, 0, -1, 0, 0);
+         initObject(torpedoes[i], 0, 0, -1, 0, 0);
       }
     }
   }
@@ -503,7 +503,7 @@ public abstract class GameLevel {
    energy = 0;
   }
 
-  public final void m_set(int[] obj, int type, int init, int backRef, int x, int y) {
+  public final void initObject(int[] obj, int type, int init, int backRef, int x, int y) {
    obj[0] = 0;
    obj[1] = type;
    obj[2] = init; // state
@@ -678,7 +678,7 @@ public abstract class GameLevel {
     this.phasers = new int[num_phasers][12];
     explosions = new int[num_explosions][13];
     shots = new int[num_shots][12];
-    sparks = new int[num_shots][13];
+    enemyBeams = new int[num_shots][13];
     for (int i = 0; i < num_phasers; i++) {
       phasers[i][0] = 0; // type
       phasers[i][1] = 0; // active
@@ -711,15 +711,15 @@ public abstract class GameLevel {
       shots[i][7] = 2;
     }
     for (int i = 0; i < num_shots; i++) {
-      sparks[i][0] = 0; // type
-      sparks[i][1] = 0; // active
-      sparks[i][2] = 0; // x
-      sparks[i][3] = 0; // y
-      sparks[i][4] = 2;
-      sparks[i][6] = 0;
-      sparks[i][7] = 0;
-      sparks[i][8] = 0;
-      sparks[i][9] = 0;
+      enemyBeams[i][0] = 0; // type
+      enemyBeams[i][1] = 0; // active
+      enemyBeams[i][2] = 0; // x
+      enemyBeams[i][3] = 0; // y
+      enemyBeams[i][4] = 2;
+      enemyBeams[i][6] = 0;
+      enemyBeams[i][7] = 0;
+      enemyBeams[i][8] = 0;
+      enemyBeams[i][9] = 0;
     }
   }
 
@@ -774,17 +774,17 @@ public abstract class GameLevel {
     return -1;
   }
 
-  public final int spawnProjectile(boolean tellme, int type, int damage, int x1, int y1, int x2, int y2, int xOffest, int yOffset) {
+  public final int spawnProjectile(boolean playerShot, int type, int damage, int x1, int y1, int x2, int y2, int xOffset, int yOffset) {
     int[][] p_kind;
-    if (tellme) {
+    if (playerShot) {
       p_kind = this.phasers;
     } else {
       p_kind = this.shots;
       counter_len = GameData.soundCycles[3].length;
-      last_sound = GameData.soundCycles[3][returnfire % counter_len];
-      returnfire++;
-      if (returnfire >= 10) {
-        returnfire = 0;
+      last_sound = GameData.soundCycles[3][soundCycle % counter_len];
+      soundCycle++;
+      if (soundCycle >= 10) {
+        soundCycle = 0;
       }
     }
     int len = p_kind.length;
@@ -798,7 +798,7 @@ public abstract class GameLevel {
       p_kind[i][3] = y1;
       p_kind[i][8] = damage;
       p_kind[i][6] = 8;
-      int dx = x2 + this.random.nextInt() % xOffest - x1;
+      int dx = x2 + this.random.nextInt() % xOffset - x1;
       int dy = y2 + this.random.nextInt() % yOffset - y1;
       int dis = GameData.sqrt(dx * dx + dy * dy);
       dx = (dx * 100) / dis;
@@ -810,14 +810,14 @@ public abstract class GameLevel {
     return -1;
   }
 
-  public final int spawnBlast(boolean tellme, int owner, int type, int damage, int x, int y, boolean persist, int dx, int dy) {
-    int[][] p_kind = tellme ? this.explosions : this.sparks;
+  public final int spawnBeam(boolean playerBeam, int owner, int type, int damage, int x, int y, boolean persist, int dx, int dy) {
+    int[][] p_kind = playerBeam ? this.explosions : this.enemyBeams;
     int len = p_kind.length;
     for (int i = 0; (i < len); i++) {
       if (p_kind[i][1] != 0) {
         continue;
       }
-      if (tellme) {
+      if (playerBeam) {
          p_kind[i][1] = 1;
          p_kind[i][0] = type;
          p_kind[i][2] = x;
@@ -828,11 +828,11 @@ public abstract class GameLevel {
          p_kind[i][10] = -1; // target
          p_kind[i][11] = -1; // owner
          counter_len = GameData.soundCycles[1].length;
-         last_sound = GameData.soundCycles[1][returnfire % counter_len];
+         last_sound = GameData.soundCycles[1][soundCycle % counter_len];
          queueSound(last_sound, false);
-         returnfire++;
-         if (returnfire >= 10) {
-            returnfire = 0;
+         soundCycle++;
+         if (soundCycle >= 10) {
+            soundCycle = 0;
          }
       } else {
           p_kind[i][1] = 1;
@@ -869,19 +869,19 @@ public abstract class GameLevel {
 
   public final void playBeamSound() {
     counter_len = GameData.soundCycles[2].length;
-    last_sound = GameData.soundCycles[2][returnfire % counter_len];
+    last_sound = GameData.soundCycles[2][soundCycle % counter_len];
     queueSound(last_sound, true);
-    returnfire++;
-    if (returnfire >= 10) {
-      returnfire = 0;
+    soundCycle++;
+    if (soundCycle >= 10) {
+      soundCycle = 0;
     }
   }
 
-  public final void releaseEffect(boolean tellme, int index) {
+  public final void releaseBeam(boolean playerBeam, int index) {
     if (index < 0) {
       return;
     }
-    int[][] p_kind = tellme ? this.explosions : this.sparks;
+    int[][] p_kind = playerBeam ? this.explosions : this.enemyBeams;
     p_kind[index][1] = 0;
   }
 
@@ -889,14 +889,14 @@ public abstract class GameLevel {
     this.phasers = null;
     explosions = null;
     shots = null;
-    sparks = null;
+    enemyBeams = null;
   }
 
   public final void updatePools(long elapsed, boolean translate) {
     updateParts(elapsed, this.phasers, translate);
     updateParts(elapsed, this.shots, translate);
     updateHoming(elapsed, explosions, starship);
-    updateSparks(elapsed, sparks);
+    updateEnemyBeams(elapsed, enemyBeams);
   }
 
   public final void updateParts(long elapsed, int[][] p_kind, boolean translate) {
@@ -994,7 +994,7 @@ public abstract class GameLevel {
     return k;
   }
 
-  public final void updateHoming(long elapsed, int[][] p_kind, int[] p2) {
+  public final void updateHoming(long elapsed, int[][] p_kind, int[] ship) {
     int len = p_kind.length;
     for (int i = 0; (i < len); i++) {
       if (p_kind[i][1] != 1) {
@@ -1005,8 +1005,8 @@ public abstract class GameLevel {
         p_kind[i][1] = 0;
         continue;
       }
-      p_kind[i][2] = p2[3];
-      p_kind[i][3] = p2[4];
+      p_kind[i][2] = ship[3];
+      p_kind[i][3] = ship[4];
       int kind = p_kind[i][0] & 0xff;
       int idBacklink;
       if (kind != 0 && kind == 1 && (idBacklink = p_kind[i][10]) != -1) {
@@ -1025,7 +1025,7 @@ public abstract class GameLevel {
     }
   }
 
-  public final void updateSparks(long elapsed, int[][] p_kind) {
+  public final void updateEnemyBeams(long elapsed, int[][] p_kind) {
     int len = p_kind.length;
     for (int i = 0; (i < len); i++) {
       if (p_kind[i][1] != 1) {
@@ -1202,13 +1202,13 @@ public abstract class GameLevel {
     }
   }
 
-  public final boolean canFire(boolean orig) {
+  public final boolean canFire(boolean consume) {
     if (starship[28] == 1) {
       return false;
     }
     if (this.fireCooldown < 0) {
       if (this.energy >= 40) {
-        if (orig) {
+        if (consume) {
           this.energy -= 40;
         }
         return true;
@@ -1216,7 +1216,7 @@ public abstract class GameLevel {
       // the missing energy is drained from the shield
       int missing = 40 - this.energy;
       if (starship[10] > missing) {
-        if (orig) {
+        if (consume) {
           this.energy = 0;
           starship[10] -= missing;
         }
@@ -1230,8 +1230,8 @@ public abstract class GameLevel {
     if (levelDoneTime > 0) {
       return;
     }
-    int x1 = this.starship[3];
-    int x2 = this.starship[4];
+    int x = this.starship[3];
+    int y = this.starship[4];
     int damage = GameData.entityStats[0][2];
 
     this.fireCooldown--;
@@ -1243,7 +1243,7 @@ public abstract class GameLevel {
       }
       if (canFire(true)) {
         this.fireCooldown = 6;
-        spawnBlast(true, 0, 1, damage, x1, x2, true, 0, -100);
+        spawnBeam(true, 0, 1, damage, x, y, true, 0, -100);
       }
     } else if (game.isKeyPressed(256)) {
       if ((this.spare_ammo > 0) && (run_time > this.lastTorpedoTime + 500)) {
@@ -1253,7 +1253,7 @@ public abstract class GameLevel {
         }
         setShipState(this.starship, false);
         this.m_starfield = run_time + 1000;
-        if (spawnTorpedo(true, 1, GameData.entityStats[0][3], x1, x2, 0, -1, 9, true) != -1) {
+        if (spawnTorpedo(true, 1, GameData.entityStats[0][3], x, y, 0, -1, 9, true) != -1) {
           this.lastTorpedoTime = run_time;
           this.spare_ammo--;
         }
@@ -1605,10 +1605,10 @@ public abstract class GameLevel {
 
   public final void drawShip(Graphics g, int[] ship, boolean shield) {
     if ((ship[2] != 5) || ((ship[13] & 1) == 1)) {
-      int state = ship[12] >> 1;
-      renderer.drawIcon(g, GameData.entityStats[ship[1]][10], state, ship[3], ship[4]);
+      int frame = ship[12] >> 1;
+      renderer.drawIcon(g, GameData.entityStats[ship[1]][10], frame, ship[3], ship[4]);
       if (shield) {
-        renderer.drawIcon(g, GameData.entityStats[ship[1]][10], state + 3, ship[3], ship[4]);
+        renderer.drawIcon(g, GameData.entityStats[ship[1]][10], frame + 3, ship[3], ship[4]);
       }
     }
     int count = 0;
@@ -1627,49 +1627,49 @@ public abstract class GameLevel {
     }
   }
 
-  public final void updateEnemyState(int[] torp) {
-    switch (torp[1]) {
+  public final void updateEnemyState(int[] obj) {
+    switch (obj[1]) {
       case 0:
-        torp[2] = 4;
+        obj[2] = 4;
         break;
       case 1:
       case 2:
-        torp[13]--;
-        if (torp[13] < 0) {
-          torp[13] = 2;
-          if (torp[12] == 0) {
-            torp[12] = 3;
+        obj[13]--;
+        if (obj[13] < 0) {
+          obj[13] = 2;
+          if (obj[12] == 0) {
+            obj[12] = 3;
             break;
           }
-          torp[2] = 3;
+          obj[2] = 3;
         }
         break;
       case 3:
       case 4:
-        torp[13]--;
-        if (torp[13] < 0) {
-          torp[13] = 2;
-          if (torp[12] == 0) {
-            torp[12] = 3;
+        obj[13]--;
+        if (obj[13] < 0) {
+          obj[13] = 2;
+          if (obj[12] == 0) {
+            obj[12] = 3;
             break;
           }
-          torp[2] = 0;
+          obj[2] = 0;
         }
         break;
       case 5:
-        torp[2] = 0;
+        obj[2] = 0;
         break;
       case 6:
       case 7:
-        torp[2] = 0;
+        obj[2] = 0;
         break;
       case 8:
-        torp[13]--;
-        if (torp[13] < 0) {
-          torp[13] = 2;
-          torp[12]++;
-          if (torp[12] > 2) {
-            torp[2] = 0;
+        obj[13]--;
+        if (obj[13] < 0) {
+          obj[13] = 2;
+          obj[12]++;
+          if (obj[12] > 2) {
+            obj[2] = 0;
           }
         }
         break;
@@ -1679,12 +1679,12 @@ public abstract class GameLevel {
       case 13:
       case 14:
       case 15:
-        torp[13]--;
-        if (torp[13] < 0) {
-          torp[13] = 4;
-          torp[12]++;
-          if (torp[12] > 3) {
-            torp[2] = 3;
+        obj[13]--;
+        if (obj[13] < 0) {
+          obj[13] = 4;
+          obj[12]++;
+          if (obj[12] > 3) {
+            obj[2] = 3;
             this.killCount++;
           }
         }
@@ -1692,11 +1692,11 @@ public abstract class GameLevel {
       default:
         break;
     }
-    clearTargetLink(torp);
+    clearTargetLink(obj);
   }
 
   public final void clearTargetLink(int[] item) {
-    this.releaseEffect(false, item[23]);
+    this.releaseBeam(false, item[23]);
     item[23] = -1;
   }
 
@@ -1788,11 +1788,11 @@ public abstract class GameLevel {
           case 3:
             ship[12] = 0;
             counter_len = GameData.soundCycles[4].length;
-            last_sound = GameData.soundCycles[4][returnfire % counter_len];
+            last_sound = GameData.soundCycles[4][soundCycle % counter_len];
             queueSound(last_sound, false);
-            returnfire++;
-            if (returnfire >= 10) {
-              returnfire = 0;
+            soundCycle++;
+            if (soundCycle >= 10) {
+              soundCycle = 0;
             }
             spawnSwarm(ship[3], ship[4], 9, 20, 5);
             break;
@@ -1907,7 +1907,7 @@ public abstract class GameLevel {
     scrollY = this.steerY / 100;
     renderer.setScrollSpeed(scrollX, scrollY);
     renderer.tick(elapsed);
-    updateTrail();
+    updateAnimatedTiles();
     if (update) {
       renderer.updateParticles(elapsed);
     }
@@ -1954,40 +1954,40 @@ public abstract class GameLevel {
     int len_act = this.enemies.length;
     int type = 0;
     if (bg) {
-      for (int hp = len_act - 1; hp >= 0; hp--) {
-        if (enemies[hp][1] != 3) {
+      for (int i = len_act - 1; i >= 0; i--) {
+        if (enemies[i][1] != 3) {
           continue;
         }
-        type = enemies[hp][1];
-        if (enemies[hp][2] == 1) {
-          renderer.drawIcon(g, GameData.entityStats[type][10], enemies[hp][12], enemies[hp][3], enemies[hp][4]);
-        } else if (enemies[hp][2] == 2) {
-          renderer.drawPickup(g, GameData.entityStats[type][10], enemies[hp][12], enemies[hp][3], enemies[hp][4]);
+        type = enemies[i][1];
+        if (enemies[i][2] == 1) {
+          renderer.drawIcon(g, GameData.entityStats[type][10], enemies[i][12], enemies[i][3], enemies[i][4]);
+        } else if (enemies[i][2] == 2) {
+          renderer.drawPickup(g, GameData.entityStats[type][10], enemies[i][12], enemies[i][3], enemies[i][4]);
         }
       }
       return;
     }
-    for (int hp = len_act - 1; hp >= 0; hp--) {
-      if (enemies[hp][1] == 3) {
+    for (int i = len_act - 1; i >= 0; i--) {
+      if (enemies[i][1] == 3) {
         continue;
       }
-      if (enemies[hp][26] != -1) {
+      if (enemies[i][26] != -1) {
         continue;
       }
-      type = enemies[hp][1];
-      if (enemies[hp][2] == 1) {
-        if (enemies[hp][28] == 1) {
-          if (enemies[hp][29] % 2 == 0) {
-            renderer.drawIcon(g, 16, 3, enemies[hp][3], enemies[hp][4]);
+      type = enemies[i][1];
+      if (enemies[i][2] == 1) {
+        if (enemies[i][28] == 1) {
+          if (enemies[i][29] % 2 == 0) {
+            renderer.drawIcon(g, 16, 3, enemies[i][3], enemies[i][4]);
           }
-        } else if ((enemies[hp][28] != 3) && (enemies[hp][28] != 2)) {
-          renderer.drawIcon(g, GameData.entityStats[type][10], enemies[hp][12], enemies[hp][3], enemies[hp][4]);
-        } else if (enemies[hp][29] % 2 == 0) {
-          renderer.drawIcon(g, GameData.entityStats[type][10], enemies[hp][12],
-                enemies[hp][3] + (this.random.nextInt() % 2), enemies[hp][4] + (this.random.nextInt() % 2));
+        } else if ((enemies[i][28] != 3) && (enemies[i][28] != 2)) {
+          renderer.drawIcon(g, GameData.entityStats[type][10], enemies[i][12], enemies[i][3], enemies[i][4]);
+        } else if (enemies[i][29] % 2 == 0) {
+          renderer.drawIcon(g, GameData.entityStats[type][10], enemies[i][12],
+                enemies[i][3] + (this.random.nextInt() % 2), enemies[i][4] + (this.random.nextInt() % 2));
         }
-      } else if (enemies[hp][2] == 2) {
-        renderer.drawPickup(g, GameData.entityStats[type][10], enemies[hp][12], enemies[hp][3], enemies[hp][4]);
+      } else if (enemies[i][2] == 2) {
+        renderer.drawPickup(g, GameData.entityStats[type][10], enemies[i][12], enemies[i][3], enemies[i][4]);
       }
     }
     drawBeams(g);
@@ -2106,13 +2106,13 @@ public abstract class GameLevel {
         g.drawArc(item[3] - 25, item[4] - 25, 50, 50, 0, 360);
       }
     } else {
-      int state = (360 - item[12] * 45 + 45) % 360;
+      int startAngle = (360 - item[12] * 45 + 45) % 360;
       // drawing sector
       g.setColor(0x00ff32);
-      g.drawArc(item[3] - 25, item[4] - 25, 50, 50, state, 90);
+      g.drawArc(item[3] - 25, item[4] - 25, 50, 50, startAngle, 90);
       if (s > 0) {
         g.setColor(((255 - s) << 16) + (s << 8) + 50);
-        g.drawArc(item[3] - 28, item[4] - 28, 56, 56, state, 90);
+        g.drawArc(item[3] - 28, item[4] - 28, 56, 56, startAngle, 90);
       }
     }
   }
@@ -2129,57 +2129,57 @@ public abstract class GameLevel {
     len_act = this.shots.length;
     for (int k = 0; k < len_act; k++) {
       if ((this.shots[k][1] == 1) && (this.shots[k][0] == 1)) {
-        int x1 = this.shots[k][2];
-        int x2 = this.shots[k][3];
+        int x = this.shots[k][2];
+        int y = this.shots[k][3];
         if (this.shots[k][7] == 5) {
-          renderer.drawAnimated(g, 6, x1, x2);
+          renderer.drawAnimated(g, 6, x, y);
         } else {
-          renderer.drawAnimated(g, 7, x1, x2);
+          renderer.drawAnimated(g, 7, x, y);
         }
       }
     }
 
     // enemy beams
-    len_act = this.sparks.length;
+    len_act = this.enemyBeams.length;
     for (int k = 0; k < len_act; k++) {
-      if (this.sparks[k][1] != 1) {
+      if (this.enemyBeams[k][1] != 1) {
         continue;
       }
-      int x1 = this.sparks[k][2];
-      int x2 = this.sparks[k][3];
-      int dx = x1 + (this.sparks[k][6] * 10) / 100;
-      int dy = x2 + (this.sparks[k][7] * 10) / 100;
+      int x = this.enemyBeams[k][2];
+      int y = this.enemyBeams[k][3];
+      int dx = x + (this.enemyBeams[k][6] * 10) / 100;
+      int dy = y + (this.enemyBeams[k][7] * 10) / 100;
       int tx;
       int ty;
-      if (this.sparks[k][0] == 1) {
-        if (this.sparks[k][10] == 0) {
+      if (this.enemyBeams[k][0] == 1) {
+        if (this.enemyBeams[k][10] == 0) {
           tx = starship[3];
           ty = starship[4];
         } else {
-          tx = x1 + (this.sparks[k][6] * this.sparks[k][8]) / 100;
-          ty = x2 + (this.sparks[k][7] * this.sparks[k][8]) / 100;
+          tx = x + (this.enemyBeams[k][6] * this.enemyBeams[k][8]) / 100;
+          ty = y + (this.enemyBeams[k][7] * this.enemyBeams[k][8]) / 100;
         }
       } else {
-        tx = x1 + (this.sparks[k][6] * (this.sparks[k][8] - 2)) / 100;
-        ty = x2 + (this.sparks[k][7] * (this.sparks[k][8] - 2)) / 100;
+        tx = x + (this.enemyBeams[k][6] * (this.enemyBeams[k][8] - 2)) / 100;
+        ty = y + (this.enemyBeams[k][7] * (this.enemyBeams[k][8] - 2)) / 100;
       }
-      if ((this.sparks[k][0] & 0xff00) == 0xa00) {
-        if (this.sparks[k][9] > 5) {
+      if ((this.enemyBeams[k][0] & 0xff00) == 0xa00) {
+        if (this.enemyBeams[k][9] > 5) {
           drawLaser(g, dx, dy, tx, ty, 0xa9c6ef, 0xc9e6ff, true, 0x5976d6);
-        } else if (this.sparks[k][9] > 3) {
+        } else if (this.enemyBeams[k][9] > 3) {
           drawLaser(g, dx, dy, tx, ty, 0x7996e6, 0x99b6f6, true, 0x4966b6);
-        } else if (this.sparks[k][9] > 1) {
+        } else if (this.enemyBeams[k][9] > 1) {
           drawLaser(g, dx, dy, tx, ty, 0x5976d6, 0x7996e6, true, 0x3956a6);
         } else {
           g.setColor(0x5976c6);
           g.drawLine(dx, dy, tx, ty);
         }
       } else {
-        if (this.sparks[k][9] > 5) {
+        if (this.enemyBeams[k][9] > 5) {
           drawLaser(g, dx, dy, tx, ty, 0x5976d6, 0xb9d6ff, false, 0);
-        } else if (this.sparks[k][9] > 3) {
+        } else if (this.enemyBeams[k][9] > 3) {
           drawLaser(g, dx, dy, tx, ty, 0x4966b6, 0x7996e6, false, 0);
-        } else if (this.sparks[k][9] > 1) {
+        } else if (this.enemyBeams[k][9] > 1) {
           drawLaser(g, dx, dy, tx, ty, 0x3956a6, 0x6986d6, false, 0);
         } else {
           g.setColor(0x5976c6);
@@ -2196,10 +2196,10 @@ public abstract class GameLevel {
       if (this.explosions[k][1] != 1) {
         continue;
       }
-      int x1 = this.explosions[k][2];
-      int x2 = this.explosions[k][3];
-      int dx = x1 + (this.explosions[k][6] * 10) / 100;
-      int dy = x2 + (this.explosions[k][7] * 10) / 100;
+      int x = this.explosions[k][2];
+      int y = this.explosions[k][3];
+      int dx = x + (this.explosions[k][6] * 10) / 100;
+      int dy = y + (this.explosions[k][7] * 10) / 100;
       int tx;
       int ty;
       if (this.explosions[k][0] == 1) {
@@ -2207,12 +2207,12 @@ public abstract class GameLevel {
           tx = this.enemies[this.explosions[k][10]][3];
           ty = this.enemies[this.explosions[k][10]][4];
         } else {
-          tx = x1 + (this.explosions[k][6] * this.explosions[k][8]) / 100;
-          ty = x2 + (this.explosions[k][7] * this.explosions[k][8]) / 100;
+          tx = x + (this.explosions[k][6] * this.explosions[k][8]) / 100;
+          ty = y + (this.explosions[k][7] * this.explosions[k][8]) / 100;
         }
       } else {
-        tx = x1 + (this.explosions[k][6] * this.explosions[k][8]) / 100;
-        ty = x2 + (this.explosions[k][7] * this.explosions[k][8]) / 100;
+        tx = x + (this.explosions[k][6] * this.explosions[k][8]) / 100;
+        ty = y + (this.explosions[k][7] * this.explosions[k][8]) / 100;
       }
       if (this.explosions[k][9] > 7) {
         drawLaser(g, dx, dy, tx, ty, 0xb07050, 0xffb699, false, 0);
@@ -2233,12 +2233,12 @@ public abstract class GameLevel {
       if (this.phasers[k][1] != 1) {
         continue;
       }
-      int x1 = this.phasers[k][2];
-      int x2 = this.phasers[k][3];
+      int x = this.phasers[k][2];
+      int y = this.phasers[k][3];
       if (this.phasers[k][7] == 5) {
-        renderer.drawAnimated(g, 4, x1, x2);
+        renderer.drawAnimated(g, 4, x, y);
       } else {
-        renderer.drawAnimated(g, 5, x1, x2);
+        renderer.drawAnimated(g, 5, x, y);
       }
     }
   }
@@ -2355,7 +2355,7 @@ public abstract class GameLevel {
     int phaserCount = phasers == null ? 0 : phasers.length;
     int explosionCount = explosions == null ? 0 : explosions.length;
     int shotCount = shots == null ? 0 : shots.length;
-    int sparkCount = sparks == null ? 0 : sparks.length;
+    int enemyBeamCount = enemyBeams == null ? 0 : enemyBeams.length;
     for (int i = 0; i < enemyCount; i++) {
       curEnemy = enemies[i];
       boolean isBackground = curEnemy[1] == 3;
@@ -2575,31 +2575,31 @@ public abstract class GameLevel {
     }
     // enemy beams
     boolean hitShip = false;
-    for (int i = 0; i < sparkCount; i++) {
-      curSpark = sparks[i];
-      if (curSpark[1] == 1) {
+    for (int i = 0; i < enemyBeamCount; i++) {
+      curEnemyBeam = enemyBeams[i];
+      if (curEnemyBeam[1] == 1) {
         hit[0] = -1;
         for (int j = 0; j < torpedoCount; j++) {
           curTorpedo = torpedoes[j];
           if (curTorpedo[2] == 1) {
-            testBeam(curTorpedo, curSpark);
-            if (takeCloserHit(hit, curSpark[8])) {
+            testBeam(curTorpedo, curEnemyBeam);
+            if (takeCloserHit(hit, curEnemyBeam[8])) {
               hitShip = false;
               hitTorpedo = j;
             }
           }
         }
         if (shipAlive) {
-          testBeam(starship, curSpark);
-          if (takeCloserHit(hit, curSpark[8])) {
+          testBeam(starship, curEnemyBeam);
+          if (takeCloserHit(hit, curEnemyBeam[8])) {
             hitShip = true;
             hitTorpedo = -1;
           }
         }
         if (hit[0] >= 0) {
           if (hitShip) {
-            boolean newTarget = curSpark[10] != 0;
-            curSpark[10] = 0;
+            boolean newTarget = curEnemyBeam[10] != 0;
+            curEnemyBeam[10] = 0;
             int dir;
             if (hit[3] > 0) {
               if (hit[4] > 0) {
@@ -2612,8 +2612,8 @@ public abstract class GameLevel {
             } else {
               dir = 4;
             }
-            curSpark[8] = hit[0] + 1;
-            if ((curSpark[0] & 0xff00) == 0xa00) {
+            curEnemyBeam[8] = hit[0] + 1;
+            if ((curEnemyBeam[0] & 0xff00) == 0xa00) {
               starship[5] += hit[3] * 3 / 100;
               starship[6] += hit[4] * 3 / 100;
             } else if (pushToggle) {
@@ -2652,17 +2652,17 @@ public abstract class GameLevel {
             } else {
               renderer.spawnSpark(hit[1] + 1, hit[2] - 1, dir, 3);
             }
-            damageEntity(starship, curSpark[5]);
+            damageEntity(starship, curEnemyBeam[5]);
           } else if (hitTorpedo != -1) {
-            curSpark[10] = -1;
-            curSpark[8] = hit[0] + 2;
+            curEnemyBeam[10] = -1;
+            curEnemyBeam[8] = hit[0] + 2;
             renderer.spawnSpark(hit[1], hit[2], 0, 1);
-            damageEntity(torpedoes[hitTorpedo], curSpark[5]);
+            damageEntity(torpedoes[hitTorpedo], curEnemyBeam[5]);
           } else {
-            curSpark[10] = -1;
+            curEnemyBeam[10] = -1;
           }
         } else {
-          curSpark[10] = -1;
+          curEnemyBeam[10] = -1;
         }
       }
     }
@@ -2864,7 +2864,7 @@ public abstract class GameLevel {
     return slot;
   }
 
-  public final void updateShotSegments(byte[] swarm) {
+  public final void updateSwarm(byte[] swarm) {
     int moving = 0;
     byte idx;
     for (int i = 0; i < 18 && (idx = swarm[i]) != -1; i++) {
@@ -2887,7 +2887,7 @@ public abstract class GameLevel {
     }
   }
 
-  public final void drawShotSegments(Graphics g, byte[] swarm) {
+  public final void drawSwarm(Graphics g, byte[] swarm) {
     for (int i = 0; i < 18; i++) {
       byte idx;
       if ((idx = swarm[i]) == -1) {
@@ -3013,7 +3013,7 @@ public abstract class GameLevel {
     groups[group][13] = -1;
     groups[group][14] = behavior;
     int[] enemy = enemies[slot];
-    m_set(enemy, type, 1, 0, x, y);
+    initObject(enemy, type, 1, 0, x, y);
     enemy[7] = 10;
     enemy[26] = group;
     enemy[12] = frame;
@@ -3053,7 +3053,7 @@ public abstract class GameLevel {
       }
       int[] enemy;
       if ((enemy = enemies[slot])[2] == 0) {
-        m_set(enemy, type, 1, path, EnemyPaths.startX[path][0], EnemyPaths.startY[path][0]);
+        initObject(enemy, type, 1, path, EnemyPaths.startX[path][0], EnemyPaths.startY[path][0]);
         enemy[10] = 0;
         if (enemy[1] != 1) {
           enemy[28] = random.nextInt() % 5 > 0 ? 1 : 0;
@@ -3088,7 +3088,7 @@ public abstract class GameLevel {
           members[current[5]] = slot;
           if (spawned[2] == 0) {
             spawnedAny = true;
-            m_set(spawned, waveKind, 1, wavePath, EnemyPaths.startX[wavePath][0], EnemyPaths.startY[wavePath][0]);
+            initObject(spawned, waveKind, 1, wavePath, EnemyPaths.startX[wavePath][0], EnemyPaths.startY[wavePath][0]);
             lastSpawnTime = current[7];
             spawned[24] = i;
             spawned[0] = current[5];
@@ -3247,9 +3247,9 @@ public abstract class GameLevel {
           }
         }
         if (enemies[i][2] == 4 || enemies[i][2] == 3 || enemies[i][2] == 2) {
-          for (int j = 0; j < sparks.length; j++) {
-            if (sparks[j][11] == i) {
-              releaseEffect(false, j);
+          for (int j = 0; j < enemyBeams.length; j++) {
+            if (enemyBeams[j][11] == i) {
+              releaseBeam(false, j);
             }
           }
         }
@@ -3371,7 +3371,7 @@ public abstract class GameLevel {
   public void updateFrame(long elapsed) {
     game.pollKeys();
     soundQueued = false;
-    if (!SoundManager.soundActive || !soundPlayer.isPlaying(m_soundLevel, level_sounds)) {
+    if (!SoundManager.soundActive || !soundPlayer.isPlaying(m_soundIndex, level_sounds)) {
       m_sound_time_out = 10;
     }
     shipAlive = (starship[2] != 4) && (starship[2] != 2);
@@ -3389,14 +3389,14 @@ public abstract class GameLevel {
     if ((this.torpedoes != null) && (ship[27] != 0)) {
       int k = -1;
       int closest = 500;
-      for (int hp = 0; hp < this.torpedoes.length; hp++) {
-        if (this.torpedoes[hp][2] == 1 && (this.torpedoes[hp][1] == 10 || this.torpedoes[hp][1] == 9)) {
-          int dx = ship[3] - this.torpedoes[hp][3];
-          int dy = ship[4] - this.torpedoes[hp][4];
+      for (int i = 0; i < this.torpedoes.length; i++) {
+        if (this.torpedoes[i][2] == 1 && (this.torpedoes[i][1] == 10 || this.torpedoes[i][1] == 9)) {
+          int dx = ship[3] - this.torpedoes[i][3];
+          int dy = ship[4] - this.torpedoes[i][4];
           int dis;
           if ((dis = GameData.sqrt(dx * dx + dy * dy)) < closest) {
             closest = dis;
-            k = hp;
+            k = i;
           }
         }
       }
@@ -3418,7 +3418,7 @@ public abstract class GameLevel {
   public final void updateSwarms() {
     for (int i = 0; i < 5; i++) {
       if (swarms[i][0] != -1) {
-        updateShotSegments(swarms[i]);
+        updateSwarm(swarms[i]);
       }
     }
     clearBurst();
@@ -3427,7 +3427,7 @@ public abstract class GameLevel {
   public final void drawBursts(Graphics g) {
     for (int i = 0; i < 5; i++) {
       if (swarms[i][0] != -1) {
-        drawShotSegments(g, swarms[i]);
+        drawSwarm(g, swarms[i]);
       }
     }
   }
@@ -3499,7 +3499,7 @@ public abstract class GameLevel {
     activeCount = found;
   }
 
-  public final void updateTrail() {
+  public final void updateAnimatedTiles() {
     if (tileSets != null && tileTimings != null && scrollTiles != null) {
       for (int i = 0; i < activeCount; i++) {
         int[] item = scrollTiles[i];
@@ -3512,7 +3512,7 @@ public abstract class GameLevel {
     }
   }
 
-  public final void drawTrail(Graphics g) {
+  public final void drawAnimatedTiles(Graphics g) {
     if (this.tileSets == null) {
       return;
     }
@@ -3546,7 +3546,7 @@ public abstract class GameLevel {
     }
   }
 
-  public final void playSound(int id) throws Exception {
+  public final void loadLevelSound(int id) throws Exception {
     String contentType = "";
     int idx = GameData.levelSounds[levelIndex][id];
     String file_name = GameData.soundFiles[idx];
@@ -3557,10 +3557,10 @@ public abstract class GameLevel {
     } else if (file_name.endsWith(".mid")) {
       contentType = "audio/midi";
     }
-    loadAndPlaySound(file_name, contentType, id);
+    loadSound(file_name, contentType, id);
   }
 
-  public final void playAllSounds() throws Exception {
+  public final void releaseAllSounds() throws Exception {
     if (soundCount <= 0) {
       return;
     }
@@ -3569,7 +3569,7 @@ public abstract class GameLevel {
     }
   }
 
-  public final void loadAndPlaySound(String fileName, String contentType, int index) throws Exception {
+  public final void loadSound(String fileName, String contentType, int index) throws Exception {
     byte[] data = ResourceArchive.loadBytes(fileName);
     soundPlayer.loadPlayer(index, data, contentType, true);
     soundPlayer.prefetchPlayer(index, true);
@@ -3580,23 +3580,23 @@ public abstract class GameLevel {
     if ((soundQueued && level) || !player.soundOn) {
       return;
     }
-    int[] aid;
-    int k;
+    int[] ids;
+    int count;
     if (level) {
       if (SoundManager.soundActive && GameData.soundDelays[id] > m_sound_time_out) {
         return;
       }
-      aid = GameData.levelSounds[levelIndex];
-      k = soundCount;
+      ids = GameData.levelSounds[levelIndex];
+      count = soundCount;
     } else {
-      aid = GameData.globalSounds;
-      k = GameData.globalSounds.length;
+      ids = GameData.globalSounds;
+      count = GameData.globalSounds.length;
     }
     level_sounds = level;
-    for (int i = 0; i < k; i++) {
-      if (aid[i] == id) {
+    for (int i = 0; i < count; i++) {
+      if (ids[i] == id) {
         soundQueued = true;
-        m_soundLevel = i;
+        m_soundIndex = i;
         return;
       }
     }
@@ -3605,12 +3605,12 @@ public abstract class GameLevel {
   public final void playQueuedSound() {
     if (player.soundOn && soundQueued) {
       if (level_sounds) {
-        m_sound_time_out = GameData.soundDelays[m_soundLevel];
+        m_sound_time_out = GameData.soundDelays[m_soundIndex];
       } else {
-        m_sound_time_out = GameData.soundGaps[m_soundLevel];
+        m_sound_time_out = GameData.soundGaps[m_soundIndex];
       }
       SoundManager.soundActive = true;
-      soundPlayer.playPlayer(m_soundLevel, level_sounds);
+      soundPlayer.playPlayer(m_soundIndex, level_sounds);
     }
   }
 
@@ -3660,72 +3660,72 @@ public abstract class GameLevel {
 
   public final void spawnDebris(int x, int y) {
     int len_act = this.debris.length;
-    for (int hp = 0; hp < len_act; hp++) {
-      if (this.debris[hp][5] != 0) {
+    for (int i = 0; i < len_act; i++) {
+      if (this.debris[i][5] != 0) {
         continue;
       }
-      this.debris[hp][5] = 1; // active
-      this.debris[hp][3] = x;
-      this.debris[hp][4] = y;
-      this.debris[hp][1] = Math.abs(this.random.nextInt() % 2) == 0 ? -1 : 1; // dx
-      this.debris[hp][2] = Math.abs(this.random.nextInt() % 2) == 0 ? 3 : aimMode ? -2 : -2; // dy
-      this.debris[hp][0] = Math.abs(this.random.nextInt() % 2); // variant
-      this.debris[hp][9] = 2; // remaining bounces
+      this.debris[i][5] = 1; // active
+      this.debris[i][3] = x;
+      this.debris[i][4] = y;
+      this.debris[i][1] = Math.abs(this.random.nextInt() % 2) == 0 ? -1 : 1; // dx
+      this.debris[i][2] = Math.abs(this.random.nextInt() % 2) == 0 ? 3 : aimMode ? -2 : -2; // dy
+      this.debris[i][0] = Math.abs(this.random.nextInt() % 2); // variant
+      this.debris[i][9] = 2; // remaining bounces
       return;
     }
   }
 
   public final void updateDebris(long elapsed) {
     int len_act = this.debris.length;
-    for (int hp = 0; hp < len_act; hp++) {
-      if (this.debris[hp][5] != 1) {
+    for (int i = 0; i < len_act; i++) {
+      if (this.debris[i][5] != 1) {
         continue;
       }
-      if (((this.debris[hp][4] > -3) && (this.debris[hp][4] < 200)) || (this.debris[hp][9] != 0)) {
-        if ((this.debris[hp][4] <= 0) && (this.debris[hp][9] != 0)) {
-          this.debris[hp][9]--;
-          this.debris[hp][2] = 3;
-        } else if ((this.debris[hp][4] >= 197) && (this.debris[hp][9] != 0)) {
-          this.debris[hp][9]--;
-          this.debris[hp][2] = aimMode ? -2 : -2;
+      if (((this.debris[i][4] > -3) && (this.debris[i][4] < 200)) || (this.debris[i][9] != 0)) {
+        if ((this.debris[i][4] <= 0) && (this.debris[i][9] != 0)) {
+          this.debris[i][9]--;
+          this.debris[i][2] = 3;
+        } else if ((this.debris[i][4] >= 197) && (this.debris[i][9] != 0)) {
+          this.debris[i][9]--;
+          this.debris[i][2] = aimMode ? -2 : -2;
         }
-        this.debris[hp][6] = (int) (this.debris[hp][6] - elapsed);
-        this.debris[hp][8] = (int) (this.debris[hp][8] - elapsed);
+        this.debris[i][6] = (int) (this.debris[i][6] - elapsed);
+        this.debris[i][8] = (int) (this.debris[i][8] - elapsed);
 
-        if (this.debris[hp][6] <= 0) {
-          this.debris[hp][1] = this.debris[hp][1] > 0 ? -1 : 1;
-          this.debris[hp][6] = 300;
+        if (this.debris[i][6] <= 0) {
+          this.debris[i][1] = this.debris[i][1] > 0 ? -1 : 1;
+          this.debris[i][6] = 300;
         }
 
-        if (this.debris[hp][8] <= 0) {
-          this.debris[hp][0]++;
-          if (this.debris[hp][0] > 1) {
-            this.debris[hp][0] = 0;
+        if (this.debris[i][8] <= 0) {
+          this.debris[i][0]++;
+          if (this.debris[i][0] > 1) {
+            this.debris[i][0] = 0;
           }
-          this.debris[hp][8] = 2000;
+          this.debris[i][8] = 2000;
         }
       } else {
-        this.debris[hp][5] = 0;
+        this.debris[i][5] = 0;
       }
-      this.debris[hp][3] -= this.scrollX;
-      this.debris[hp][3] += this.debris[hp][1];
-      this.debris[hp][4] += this.debris[hp][2];
+      this.debris[i][3] -= this.scrollX;
+      this.debris[i][3] += this.debris[i][1];
+      this.debris[i][4] += this.debris[i][2];
       if (aimMode) {
-        this.debris[hp][4] -= this.scrollY / 2;
+        this.debris[i][4] -= this.scrollY / 2;
       }
     }
   }
 
   public final void drawDebris(Graphics g) {
     int len_act = this.debris.length;
-    for (int hp = 0; hp < len_act; hp++) {
-      if (this.debris[hp][5] != 1) {
+    for (int i = 0; i < len_act; i++) {
+      if (this.debris[i][5] != 1) {
         continue;
       }
-      if (this.debris[hp][0] == 0) {
-        renderer.drawAnimated(g, 8, this.debris[hp][3], this.debris[hp][4]);
+      if (this.debris[i][0] == 0) {
+        renderer.drawAnimated(g, 8, this.debris[i][3], this.debris[i][4]);
       } else {
-        renderer.drawAnimated(g, 9, this.debris[hp][3], this.debris[hp][4]);
+        renderer.drawAnimated(g, 9, this.debris[i][3], this.debris[i][4]);
       }
     }
   }
@@ -3760,7 +3760,7 @@ public abstract class GameLevel {
       return slot;
     }
     int[] item = this.enemies[slot];
-    m_set(item, 4, 1, -1, x, y);
+    initObject(item, 4, 1, -1, x, y);
     item[5] = dx;
     item[6] = dy;
     item[7] = 4;
@@ -3775,7 +3775,7 @@ public abstract class GameLevel {
     }
     renderer.render(g);
     if (isKeyPressed(1)) {
-      drawTrail(g);
+      drawAnimatedTiles(g);
     }
     if (isKeyPressed(2)) {
       drawEntities(g, true);
