@@ -23,7 +23,7 @@ public final class GameRenderer {
 	/**
 	 * Horizontal offset added to the player's x when drawSprites draws flameSprite.
 	 */
-	public int 				labelOffset = 20;
+	public int 				flameOffsetX = 20;
 	
 	public GameLoop midlet;			// Midlet reference
 	/**
@@ -184,12 +184,12 @@ public final class GameRenderer {
 	private static final int 	STAR_Y_START = 1;
 	private static final int 	STAR_X_END = 2;
 	private static final int 	STAR_Y_END = 3;
-	private static final int 	STAR_LEN = 4;				// velocità (pixel per passo)
-	private static final int	STAR_DX	= 5;				// velocità X (scalata)
-	private static final int 	STAR_DY	= 6;				// velocità Y (scalata)
-	private static final int 	STAR_COL = 7;				// colore
-	private static final int 	STAR_BIG = 8;				// dimensione (1 o 2)
-	private static final int 	STAR_LIFETIME = 9;			// tempo vita
+	private static final int 	STAR_LEN = 4;				// speed (pixels per step)
+	private static final int	STAR_DX	= 5;				// X speed (scaled)
+	private static final int 	STAR_DY	= 6;				// Y speed (scaled)
+	private static final int 	STAR_COL = 7;				// colour
+	private static final int 	STAR_BIG = 8;				// size (1 or 2)
+	private static final int 	STAR_LIFETIME = 9;			// lifetime
 	/**
 	 * DX and DY are unit direction components multiplied by this value. For example, a star
 	 * straight right of the centre gets DX 10000 and DY 0.
@@ -413,7 +413,7 @@ public final class GameRenderer {
 					// to 3.
 					if (z >= 5 * (particleCount - 8)) {
 					    particles[ z + 1 ] = (short) (Math.abs(random.nextInt()) % 220); // Y
-					    particles[ z + 2 ] = (short) ((Math.abs((int)(random.nextInt() % 2)) == 0 ? -1 : 1));
+					    particles[ z + 2 ] = (short) ((Math.abs(random.nextInt() % 2) == 0 ? -1 : 1));
 					    particles[ z + 3 ] = 0;
 					    particles[ z + 0 ] = 88; // X
 					    particles[ z + 4 ] = (short)( Math.abs( random.nextInt() ) % 4 );
@@ -508,9 +508,9 @@ public final class GameRenderer {
 						// The horizontal step grows by one in magnitude with even odds each tick,
 						// up to a limit of 5 either way.
 						if( ( particles[ z + 2 ] <= -1 ) && ( particles[ z + 2 ] >= -4 ) )
-							particles[ z + 2 ] -= ( Math.abs( ( int )( random.nextInt() % 2 ) ) == 0 ? 1 : 0 );
+							particles[ z + 2 ] -= ( Math.abs( random.nextInt() % 2 ) == 0 ? 1 : 0 );
 						if( ( particles[ z + 2 ] >= 1 ) && ( particles[ z + 2 ] <= 4 ) )
-							particles[ z + 2 ] += ( Math.abs( ( int )( random.nextInt() % 2 ) ) == 0 ? 1 : 0 );
+							particles[ z + 2 ] += ( Math.abs( random.nextInt() % 2 ) == 0 ? 1 : 0 );
 
 						// Combined with the subtraction below, y moves +3 per tick whatever
 						// scrollY is, and x moves by the step minus twice scrollX.
@@ -521,7 +521,7 @@ public final class GameRenderer {
 						// a fresh step.
 						if( ( ( particles[ z + 0 ] > 157 ) || ( particles[ z + 0 ] < 13 ) ) ) {
 							particles[ z + 1 ] = (short)( Math.abs( random.nextInt() ) % 220 ); // Y
-							particles[ z + 2 ] = (short)( ( Math.abs( ( int )( random.nextInt()%2) ) == 0 ? -1 : 1 ) );
+							particles[ z + 2 ] = (short)( ( Math.abs( random.nextInt()%2 ) == 0 ? -1 : 1 ) );
 							particles[ z + 0 ] = 88; // X
 							particles[ z + 0 ] -= scrollX;
 							particles[ z + 1 ] -= scrollY - 3;
@@ -562,7 +562,7 @@ public final class GameRenderer {
 	 */
 	public final void updateStars() {
 	    
-	    // --- aggiorna tutte le stelle ---
+	    // --- update all stars ---
 	    for (int s = 0; s < starCount; s++) {
 	        stars[s][STAR_LIFETIME]++;
 
@@ -578,7 +578,7 @@ public final class GameRenderer {
 	            stars[s][STAR_COL] = starColors[s % 3];
 	        }
 
-	        // reset se fuori schermo
+	        // reset if off screen
 	        if (stars[s][STAR_X_END] < 0 || stars[s][STAR_X_END] > 176 ||
 	            stars[s][STAR_Y_END] < 0 || stars[s][STAR_Y_END] > 220) {
 	            // The new head lies in x 60..119 and y 70..139, and the tail starts on top of it.
@@ -587,7 +587,7 @@ public final class GameRenderer {
 	            stars[s][STAR_X_END] = stars[s][STAR_X_START];
 	            stars[s][STAR_Y_END] = stars[s][STAR_Y_START];
 
-	            // direzione a partire da (89,100)
+	            // direction away from (89,100)
 	            int dx = stars[s][STAR_X_START] - 89;
 	            int dy = stars[s][STAR_Y_START] - 100;
 	            // Integer length of the offset from (89,100), forced to 1 so that a head exactly
@@ -620,9 +620,9 @@ public final class GameRenderer {
 	        // instead.
 	        int dy = baseY / 6;
 
-	        int tmpY = enemies[i][4] + dy;
+	        int drawY = enemies[i][4] + dy;
 
-	        thrusterSprite.draw(g, 0, enemies[i][3]+20, tmpY, true, true);
+	        thrusterSprite.draw(g, 0, enemies[i][3]+20, drawY, true, true);
 	    }
 
 	    // The flame is drawn only on level 3 or while a level change is pending.
@@ -631,9 +631,9 @@ public final class GameRenderer {
 
 	        int dy = baseY / 6;
 
-	        int tmpY = player[4] + dy;
+	        int drawY = player[4] + dy;
 
-	        flameSprite.draw(g, 0, player[3]+labelOffset, tmpY, true, true);
+	        flameSprite.draw(g, 0, player[3]+flameOffsetX, drawY, true, true);
 	    }
 	}
 	
@@ -642,14 +642,14 @@ public final class GameRenderer {
 
 		switch( phase ) {
 		case 0: {
-			int[] frames = new int[] { 0, 1 };
+			int[] iconFrames = new int[] { 0, 1 };
 			// Two passes draw variant 0 and then variant 1, each with the matching bossIcon frame.
 			// Inactive slots (a coordinate of 1000) and other variants are skipped.
-			for( byte l = ( byte ) 0; l < 2; l++ ) {
+			for( byte variant = ( byte ) 0; variant < 2; variant++ ) {
 				for( z = 0; z < 5 * particleCount; z += 5 ) {
-					if( ( particles[ z + 0 ] == 1000 ) || ( particles[ z + 1 ] == 1000 ) || ( particles[ z + 4 ] != l ) )
+					if( ( particles[ z + 0 ] == 1000 ) || ( particles[ z + 1 ] == 1000 ) || ( particles[ z + 4 ] != variant ) )
 						continue;
-					bossIcon.draw( g, frames[ l ], particles[ z + 0 ], particles[ z + 1 ], true, true );
+					bossIcon.draw( g, iconFrames[ variant ], particles[ z + 0 ], particles[ z + 1 ], true, true );
 				}
 			}
 		break;
@@ -690,14 +690,14 @@ public final class GameRenderer {
 	public final void drawText( Graphics g, int x, int y, byte[] bStr, int startIndex, int endIndex, char[] cStr, boolean charMode ) {
 
 		      // Render vars
-			int destX = x, destY = y, size;
-			int i = startIndex, j = 0, RO = 0, CO = 0;
-			int startOffset = 0, charIndex = 0;
-			boolean oldRowMode = false, clip = false;
+			int destX = x, destY = y;
+			int i = startIndex, row = 0, col = 0;
+			int charIndex = 0;
+			boolean clip = false;
 		 
 			for( ; i < endIndex; ) {
 		    
-				if ( !charMode ) charIndex = ( int ) bStr[ i ];
+				if ( !charMode ) charIndex = bStr[ i ];
 				else charIndex = ( byte ) cStr[ i ];
 			    if ( charIndex == 10 ) {
 			    	destY += 8;
@@ -713,13 +713,13 @@ public final class GameRenderer {
 				// The sheet holds 16 glyphs per row starting at code 32: the row is the high
 				// nibble minus 2 and the column is the low nibble. Example: 'B' (0x42) is row 2,
 				// column 2, so the sheet is drawn at destX - 12, destY - 12.
-				RO = ( ( charIndex & 0xf0 ) >> 4 ) - 2;
-				CO = charIndex & 0x0f;
+				row = ( ( charIndex & 0xf0 ) >> 4 ) - 2;
+				col = charIndex & 0x0f;
 
-				if ( ( RO >= 0 ) && ( RO <= 3 ) ) {
+				if ( ( row >= 0 ) && ( row <= 3 ) ) {
 					clip = true;
 					g.setClip( destX, destY, 6, 6 );
-					g.drawImage( textImages[ 0 ], destX - ( CO * 6 ), destY - ( RO * 6 ), 0 );
+					g.drawImage( textImages[ 0 ], destX - ( col * 6 ), destY - ( row * 6 ), 0 );
 				}
 
 				destX += 6;
@@ -739,7 +739,7 @@ public final class GameRenderer {
 	 */
 	public final void drawStars(Graphics g, int loading) {
 	    // clear background
-	    g.setColor(0x00000020); // blu molto scuro
+	    g.setColor(0x00000020); // very dark blue
 	    g.fillRect(0, 0, 176, 220);
 
 	    for (int s = 0; s < starCount; s++) {
@@ -750,7 +750,7 @@ public final class GameRenderer {
 
 	        g.setColor(col);
 
-	        // linea base
+	        // base line
 	        g.drawLine(stars[s][STAR_X_START], stars[s][STAR_Y_START],
 	                   stars[s][STAR_X_END],   stars[s][STAR_Y_END]);
 	    }
@@ -778,18 +778,18 @@ public final class GameRenderer {
 	public final void initStars() {
 
 	    for (int s = 0; s < starCount; s++) {
-	        // punto iniziale vicino al centro
+	        // start point near the centre
 	        stars[s][STAR_X_START] = Math.abs(random.nextInt() % 60) + 60;
 	        stars[s][STAR_Y_START] = Math.abs(random.nextInt() % 70) + 70;
 
-	        // punto finale uguale al start
+	        // end point same as the start
 	        stars[s][STAR_X_END] = stars[s][STAR_X_START];
 	        stars[s][STAR_Y_END] = stars[s][STAR_Y_START];
 
-	        // velocità casuale
+	        // random speed
 	        stars[s][STAR_LEN] = Math.abs(random.nextInt() % 10) + 5;
 
-	        // calcola direzione a partire da (89,100)
+	        // compute direction away from (89,100)
 	        int dx = stars[s][STAR_X_START] - 89;
 	        int dy = stars[s][STAR_Y_START] - 100;
 	        int dist = GameData.isqrt(dx * dx + dy * dy); if (dist == 0) dist = 1;
@@ -801,14 +801,13 @@ public final class GameRenderer {
 	        stars[s][STAR_LIFETIME] = 0;
 	    }
 
-	    // simulazione pre-avanzamento (15 step)
+	    // pre-advance simulation (15 steps)
 	    for (int i = 0; i < 15; i++) {
 	        updateStars();
 	    }
 	}
 	
 	public final void fillBackground( Graphics g, int col ) {
-		int r = 0, g1 = 0, b = 0;
 		g.setColor(col);
 		g.fillRect( 0, 0, 176, 220);
 	}
@@ -819,11 +818,11 @@ public final class GameRenderer {
 	 * boss number follow; a negative value hides its counter.
 	 */
 	public final void drawHud(Graphics g, int lives, int score,int time, int level, int boss ) {
-	    // Colori di default
+	    // Default colours
 	    int color1 = 0x00122a7c;
 	    int color2 = 0x00732400;
 
-	    // Modifica colori in base ai timer della Scene
+	    // Change colours according to the Scene timers
 	    if (midlet.scene.flashTimerA > 0) {
 	        // Odd timer values show the bright colour and even values the normal one, so the band
 	        // blinks as the timer counts down.
@@ -838,14 +837,14 @@ public final class GameRenderer {
 	        color2 = 0x00732400;
 	    }
 
-	    // --- Disegna il fondo dell'HUD con i due colori ---
+	    // --- Draw the HUD background in the two colours ---
 	    g.setColor(color1);
-	    g.fillRect(0, 196, 176, 13); // parte alta
+	    g.fillRect(0, 196, 176, 13); // top part
 
 	    g.setColor(color2);
-	    g.fillRect(0, 209, 176, 20); // parte bassa
+	    g.fillRect(0, 209, 176, 20); // bottom part
 
-	    // --- Disegna elementi HUD ---
+	    // --- Draw HUD elements ---
 	    g.drawImage(hudBackground, 0, 196, 0);
 
 	    if (lives >= 0) hudLifeSprite.draw(g, lives, 1, 210, true, false);
@@ -865,7 +864,7 @@ public final class GameRenderer {
 	 * STATION label on it. Example: perc 50 fills 42 * 50 / 100 + 1 = 22 pixels; perc 0 or less
 	 * draws no fill.
 	 */
-	public final void drawStatusBar( Graphics g, boolean crowd, int perc ) {
+	public final void drawStatusBar( Graphics g, boolean bossLabel, int perc ) {
 		g.setColor( 0 );
 		g.drawRect( 66, 1, 44, 9 );
 		g.setColor( 0x00006000 );
@@ -875,7 +874,7 @@ public final class GameRenderer {
 		g.setColor( 0x0000f000 );
 		if ( perc > 0 ) g.fillRect( 67, 2, ( 42 * perc ) / 100 + 1, 8);
 		
-		if( crowd ) {
+		if( bossLabel ) {
 			drawText( g, 76, 3, bossBytes, 0, bossBytes.length, null, false );
 		} else {
 			drawText( g, 68, 3, stationBytes, 0, stationBytes.length, null, false );
@@ -888,35 +887,34 @@ public final class GameRenderer {
 	 * negative digits that match no segment, so nothing is drawn.
 	 */
 	public final static void drawNumber( Graphics g, int x, int y, int num ) {
-	    g.setColor( 0x00000000 ); // Imposta il colore nero per le "tacche"
+	    g.setColor( 0x00000000 ); // Set the colour to black for the "marks"
 
 	    int pos = x;
-	    int j = y;
 	    int q = num;
 
 	    do {
 	        // Within a digit cell, vertical segments are 2x2 blocks at rows 3 and 7, and
 	        // horizontal segments are 4x2 bars at rows 1, 5 and 9.
 	        int i = q % 10;
-	        // Segmenti verticali superiori
-	        if ( i == 0 || i == 4 || i == 5 || i == 6 || i == 8 || i == 9) // Segmento superiore sinistro
-	            g.fillRect(pos + 1, j + 3, 2, 2);
-	        if ( i == 0 || i == 1 || i == 2 || i == 3 || i == 4 || i == 7 || i == 8 || i == 9) // Segmento superiore destro
-	            g.fillRect(pos + 10 - 3, j + 3, 2, 2);
+	        // Upper vertical segments
+	        if ( i == 0 || i == 4 || i == 5 || i == 6 || i == 8 || i == 9) // Upper left segment
+	            g.fillRect(pos + 1, y + 3, 2, 2);
+	        if ( i == 0 || i == 1 || i == 2 || i == 3 || i == 4 || i == 7 || i == 8 || i == 9) // Upper right segment
+	            g.fillRect(pos + 10 - 3, y + 3, 2, 2);
 
-	        // Segmenti verticali inferiori
-	        if ( i == 0 || i == 2 || i == 6 || i == 8) // Segmento inferiore sinistro
-	            g.fillRect(pos + 1, j + 7, 2, 2);
-	        if ( i == 0 || i == 1 || i == 3 || i == 4 || i == 5 || i == 6 || i == 7 || i == 8 || i == 9) // Segmento inferiore destro
-	            g.fillRect(pos + 10 - 3, j + 7, 2, 2);
+	        // Lower vertical segments
+	        if ( i == 0 || i == 2 || i == 6 || i == 8) // Lower left segment
+	            g.fillRect(pos + 1, y + 7, 2, 2);
+	        if ( i == 0 || i == 1 || i == 3 || i == 4 || i == 5 || i == 6 || i == 7 || i == 8 || i == 9) // Lower right segment
+	            g.fillRect(pos + 10 - 3, y + 7, 2, 2);
 
-	        // Segmenti orizzontali
-	        if ( i == 0 || i == 2 || i == 3 || i == 5 || i == 6 || i == 7 || i == 8 || i == 9) // Segmento in alto
-	            g.fillRect(pos + 3, j + 1, 4, 2);
-	        if ( i == 2 || i == 3 || i == 4 || i == 5 || i == 6 || i == 8 || i == 9) // Segmento centrale
-	            g.fillRect(pos + 3, j + 5, 4, 2);
-	        if ( i == 0 || i == 2 || i == 3 || i == 5 || i == 6 || i == 8 || i == 9) // Segmento in basso
-	            g.fillRect(pos + 3, j + 9, 4, 2);
+	        // Horizontal segments
+	        if ( i == 0 || i == 2 || i == 3 || i == 5 || i == 6 || i == 7 || i == 8 || i == 9) // Top segment
+	            g.fillRect(pos + 3, y + 1, 4, 2);
+	        if ( i == 2 || i == 3 || i == 4 || i == 5 || i == 6 || i == 8 || i == 9) // Middle segment
+	            g.fillRect(pos + 3, y + 5, 4, 2);
+	        if ( i == 0 || i == 2 || i == 3 || i == 5 || i == 6 || i == 8 || i == 9) // Bottom segment
+	            g.fillRect(pos + 3, y + 9, 4, 2);
 
 	        pos -= 10;
 	        if ( q > 0 ) q /= 10;
@@ -961,11 +959,11 @@ public final class GameRenderer {
 	    for (int i = 0; i < bursts.length; i++) {
 	        int[] b = bursts[i];
 	        if (b[2] == 1) {
-	            b[1] += 12; // scroll verso il basso
+	            b[1] += 12; // scroll downward
 	            b[3]++;
-	            // chiudi dopo 5 tick
+	            // close after 5 ticks
 	            if (b[3] >= 5) {
-	                b[2] = 0; // disattiva burst
+	                b[2] = 0; // deactivate burst
 	            }
 	        }
 	    }
@@ -976,7 +974,7 @@ public final class GameRenderer {
 	    for (int i = 0; i < bursts.length; i++) {
 	        int[] b = bursts[i];
 	        if (b[2] == 1) { // active
-	            // scegli frame in base a timer
+	            // choose frame from timer
 	            int frame = Math.min(2, b[3]); // frame 0..2
 	            // Icon 9 is drawn with mineSprite.
 	            drawIcon(g, 9, frame, b[0], b[1]);
@@ -1004,14 +1002,14 @@ public final class GameRenderer {
 	    // sparks: int[][3]
 	    // [0] = (x<<16) | y
 	    // [1] = (life<<24) + (direction<<16) + (type<<8)
-	    // [2] = valore casuale (il byte alto dà la lunghezza dei bracci)
+	    // [2] = random value (the high byte gives the arm length)
 
 	    int sparkCount = sparks.length;
 	    for (int i = 0; i < sparkCount; i++) {
 	        int[] p = sparks[i];
 	        int life = ( byte )( ( ( p[ 1 ] >> 24 ) & 0xFF ) );
 	        if (life <= 0) {
-	            // attivo spark
+	            // activate spark
 	            p[0] = ((x & 0xFFFF) << 16) | (y & 0xFFFF);
 
 	            // Type 4 lives 5 ticks and every other type 8. Because drawSparks uses frame = 8 -
@@ -1042,17 +1040,17 @@ public final class GameRenderer {
 	    for (int i = 0; i < sparkCount; i++) {
 	        int[] p = sparks[i];
 
-	        // unpack vita
+	        // unpack life
 	        byte life      = ( byte )( ( ( p[ 1 ] >> 24 ) & 0xFF ) );
 	        byte direction = ( byte )( ( ( p[ 1 ] >> 16 ) & 0xFF ) );
 	        byte type      = ( byte )( ( ( p[ 1 ] >> 8 ) & 0xFF ) );
 	        byte unused    = ( byte )( ( ( p[ 1 ] >> 0 ) & 0xFF ) );
 
 	        if (life > 0) {
-	            // decrementa la vita
+	            // decrement life
 	            life--;
 
-	            // aggiorna p[1]
+	            // update p[1]
 	            p[1] =  ( life<<24 ) +
 	                    ( direction<<16 ) +
 	                    ( type<<8 ) +
@@ -1070,7 +1068,7 @@ public final class GameRenderer {
 
 	    int sparkCount = sparks.length;
 
-	    // colori del braccio e della punta (restano dallo spark precedente se non impostati)
+	    // arm and tip colours (kept from the previous spark if not set)
 	    int armColor = 0x00000000;
 	    int tipColor = 0x00000000;
 
@@ -1084,10 +1082,9 @@ public final class GameRenderer {
 	        if (life > 0) {
 	            int frame = 8 - life;
 	            
-	            // parametri base
+	            // base parameters
 	            int armLength = Math.max(1,frame);
 
-		        int c = 0;
 		        // Each dash spans from armLength - 1 to armLength along its arm, so it moves
 		        // outward one step per frame while staying one step long.
 		        int dashStepBegin = armLength - 0x01;
@@ -1198,18 +1195,18 @@ public final class GameRenderer {
 
 		        int x = ( p[ 0 ] >> 16 ) & 0xFFFF;
 		        int y = ( ( p[ 0 ] ) & 0xFFFF );
-		        int speed = ( p[ 2 ] >> 24) & 0xFF;
+		        int reach = ( p[ 2 ] >> 24) & 0xFF;
 		        // The random byte's high nibble becomes dx and its low nibble dy, each 0..15. The
 		        // dash ends are then placed at dy * d / 8 and dx * d / 8 from the point.
-		        int dx = ( ( speed >> 4 ) & 0x0F ) * 1; // scala semplice
-		        int dy = ( ( speed ) & 0x0F ) * 1;
+		        int dx = ( ( reach >> 4 ) & 0x0F ) * 1; // simple scale
+		        int dy = ( ( reach ) & 0x0F ) * 1;
 
-		        // Parametri linee
+		        // Line parameters
 		        int dmin = dashStepBegin;
 		        int dmax = dashStepEnd;
 		        int x3,y3,x4,y4;
 
-		        // disegna i 4 bracci
+		        // draw the 4 arms
 		        for ( int a = 0; a < 4 ; a++ ) {
 
 		            // Direction 0 spreads the four dashes over the four diagonal quadrants.
@@ -1230,11 +1227,11 @@ public final class GameRenderer {
 		                x4 = x + dy*dmax/8;  y4 = y + dx*dmax/8;
 		            }
 	            	
-	            	// Braccio (linea singola colore braccio)
+	            	// Arm (single line in the arm colour)
 		            g.setColor(armColor);
 		            g.drawLine(x3, y3, x4, y4 );
 
-		            // Punta (linea singola colore punta)
+		            // Tip (single line in the tip colour)
 		            g.setColor(tipColor);
 		            // A one-pixel line marks the tip in the tip colour.
 		            g.drawLine(x4, y4, x4, y4);
@@ -1328,7 +1325,7 @@ public final class GameRenderer {
         int screenW = 176;
         int screenH = 197;
 
-        // quadrante in alto a sinistra dello schermo
+        // top-left quadrant of the screen
         int rectW1 = screenW - offsetX;
         int rectH1 = screenH - offsetY;
         if (rectW1 > 0 && rectH1 > 0) {
@@ -1336,7 +1333,7 @@ public final class GameRenderer {
             g.drawImage(backBuffer, -offsetX, -offsetY, 0);
         }
 
-        // quadrante in alto a destra dello schermo
+        // top-right quadrant of the screen
         int rectW2 = offsetX;
         int rectH2 = screenH - offsetY;
         if (rectW2 > 0 && rectH2 > 0) {
@@ -1344,7 +1341,7 @@ public final class GameRenderer {
             g.drawImage(backBuffer, screenW - offsetX, -offsetY, 0);
         }
 
-        // quadrante in basso a sinistra dello schermo
+        // bottom-left quadrant of the screen
         int rectW3 = screenW - offsetX;
         int rectH3 = offsetY;
         if (rectW3 > 0 && rectH3 > 0) {
@@ -1352,7 +1349,7 @@ public final class GameRenderer {
             g.drawImage(backBuffer, -offsetX, screenH - offsetY, 0);
         }
 
-        // quadrante in basso a destra dello schermo
+        // bottom-right quadrant of the screen
         int rectW4 = offsetX;
         int rectH4 = offsetY;
         if (rectW4 > 0 && rectH4 > 0) {
@@ -1360,7 +1357,7 @@ public final class GameRenderer {
             g.drawImage(backBuffer, screenW - offsetX, screenH - offsetY, 0);
         }
 
-        // ripristina clip originale
+        // restore the full-screen clip
         g.setClip(0, 0, 176, 220);
     }
 
@@ -1411,7 +1408,7 @@ public final class GameRenderer {
 	    int posY = worldY % mapPixelHeight;
 	    int posX;
 
-	    // Determina il posX in base al movimento
+	    // Determine posX from the movement
 	    if (scrollX < 0) {
 	        posX = worldX % mapPixelWidth;
 	    } else {
@@ -1420,18 +1417,18 @@ public final class GameRenderer {
 
 	    posX += ix;
 
-	    // Gestisci i casi limite (scrolling negativo e multiplo di offset)
+	    // Handle the edge cases (negative scrolling and offset multiple)
 	    if (posX < 0) posX += mapPixelWidth;
 	    if (posY < 0) posY += mapPixelHeight;
 
-	    // Aggiorna tileX e tileY di conseguenza
+	    // Update tileX and tileY accordingly
 	    int tileX = posX / tileWidth;
 	    int tileY = posY / tileHeight;
 
-	    // Calcolo diff in base a posY e tileHeight
+	    // Compute diff from posY and tileHeight
 	    int diff = ( posY / tileHeight ) * tileHeight - posY + offsetY;
 
-	    // Limiti del clipping
+	    // Clipping limits
 	    int clipX = ( lastix + ix ) % 176;
 
 	    // Adjust to tileWidth
@@ -1440,18 +1437,18 @@ public final class GameRenderer {
 
 	    g.setClip( clipX, offsetY, ix2 - clipX, 197 - offsetY );
 
-	    // Disegna la colonna di tile
+	    // Draw the tile column
 	    drawTileBlock(g, startX, diff, ix2, 197, tileX, tileY);
 
-	    // ========================== PORZIONE GIÀ DISEGNATA ======================
+	    // ========================== ALREADY DRAWN PORTION ======================
 	    if (offsetY > 0) {
 
 	        // Unary minus binds before %, so this is the negated sub-tile remainder of the first
 	        // view row stored above the seam.
 	        int yDest = -( posY + 197 - offsetY ) % tileHeight;
 	        int heightToDraw = offsetY;
-	        int startTileY = ( ( posY + ( 197 - offsetY ) ) % mapPixelHeight );
-	        int restoredTileY = startTileY / tileHeight;
+	        int restoredPosY = ( ( posY + ( 197 - offsetY ) ) % mapPixelHeight );
+	        int restoredTileY = restoredPosY / tileHeight;
 
 	        g.setClip( clipX, 0, ix2 - clipX, heightToDraw );
 	        drawTileBlock( g, startX, yDest, ix2, heightToDraw, tileX, restoredTileY );
@@ -1463,7 +1460,7 @@ public final class GameRenderer {
 	    int posX = worldX % mapPixelWidth;
 	    int posY;
 
-	    // Determina il posY in base al movimento
+	    // Determine posY from the movement
 	    if (scrollY < 0) {
 	        posY = worldY % mapPixelHeight;
 	    } else {
@@ -1472,18 +1469,18 @@ public final class GameRenderer {
 
 	    posY += i;
 
-	    // Gestisci i casi limite (scrolling negativo e multiplo di offset)
+	    // Handle the edge cases (negative scrolling and offset multiple)
 	    if (posX < 0) posX += mapPixelWidth;
 	    if (posY < 0) posY += mapPixelHeight;
 
-	    // Aggiorna tileX e tileY di conseguenza
+	    // Update tileX and tileY accordingly
 	    int tileX = posX / tileWidth;
 	    int tileY = posY / tileHeight;
 
-	    // Calcolo diff in base a posX e tileWidth
+	    // Compute diff from posX and tileWidth
 	    int diff = (posX / tileWidth) * tileWidth - posX + offsetX;
 
-	    // Limiti del clipping
+	    // Clipping limits
 	    int clipY = ( lasti + i ) % 197;
 
 	    // Adjust to tileHeight
@@ -1492,15 +1489,15 @@ public final class GameRenderer {
 
 	    g.setClip( offsetX, clipY, 176 - offsetX, i2 - clipY );
 
-	    // Disegna la riga di tile
+	    // Draw the tile row
 	    drawTileBlock(g, diff, startY, 176, i2, tileX, tileY);
 
-	    // ========================== PORZIONE GIÀ DISEGNATA ======================
+	    // ========================== ALREADY DRAWN PORTION ======================
 	    if (offsetX > 0) {		
 	        int xDest = -( posX + 176 - offsetX ) % tileWidth;
 	        int widthToDraw = offsetX;
-	        int startTileX = (posX + 176 - offsetX) % mapPixelWidth;
-	        int restoredTileX = startTileX / tileWidth;
+	        int restoredPosX = (posX + 176 - offsetX) % mapPixelWidth;
+	        int restoredTileX = restoredPosX / tileWidth;
 
 			g.setClip( 0, clipY, widthToDraw, i2 - clipY );
 			drawTileBlock( g, xDest, startY , widthToDraw, i2, restoredTileX, tileY );	    
@@ -1515,10 +1512,10 @@ public final class GameRenderer {
 	    int mapY = tileY;
 	    byte[] mapCopy = tileMap;
 
-	    // Loop sulle righe
+	    // Loop over the rows
 	    for (drawY = startY; drawY < endY; drawY += tileHeight) {
 
-	        // Reset coordinata X per ogni nuova riga
+	        // Reset the X coordinate for each new row
 	        mapX = tileX;
 	        drawX = startX;
 
@@ -1527,26 +1524,26 @@ public final class GameRenderer {
 	            case 3: if ( mapY > 11 ) mapY %= 11; break;
 	        }
 
-	        // Loop sulle colonne
+	        // Loop over the columns
 	        for (drawX = startX; drawX < endX; drawX += tileWidth) {
 
-	            // Prendi la tile dalla mappa
+	            // Take the tile from the map
 	            int i = mapY * mapCols + mapX;
 	            byte b = mapCopy[ i ];
 
-	            // Disegna la tile nella posizione corretta
+	            // Draw the tile at the correct position
 	            g.drawImage(frames[b], drawX , drawY, 0);
 
-	            // Avanza a destra (x + tileSize)
+	            // Advance right (x + tileSize)
 	            mapX++;
 
-	            // Ricicla le tile da sinistra a destra (longitudine).
+	            // Recycle the tiles from left to right (longitude).
 	            if (mapX >= mapCols) {
 	                mapX = 0;
 	            }
 	        }
 
-	        // Al termine di ogni riga, avanza alla riga successiva
+	        // At the end of each row, advance to the next row
 	        mapY++;
 	        mapX = tileX;
 	        // Wrapping lets a strip cross the bottom of the map and continue at row 0.
@@ -1607,18 +1604,18 @@ public final class GameRenderer {
 	        destY -= anchorY;
 	    }
 
-	    // Rilevamento fuori schermo (clipping)
+	    // Off-screen detection (clipping)
 	    int clipLeft = x - anchorX;
 	    int clipTop = y - anchorY;
 	    int clipRight = clipLeft + w;
 	    int clipBottom = clipTop + h;
 
-	    // Skip disegno se completamente fuori schermo
+	    // Skip drawing if completely off screen
 	    if (clipLeft > 176 || clipTop > 220 || clipRight < 0 || clipBottom < 0) {
 	        return;
 	    }
 
-	    // Clipping parziale per ottimizzare il rendering
+	    // Partial clipping to optimise rendering
 	    int drawW = w;
 	    int drawH = h;
 
@@ -1638,10 +1635,10 @@ public final class GameRenderer {
 
 	    g.setClip(clipLeft, clipTop, drawW, drawH);
 
-	    // Disegna l'immagine
+	    // Draw the image
 	    g.drawImage(img, destX, destY, Graphics.TOP | Graphics.LEFT);
 
-	    // Ripristina il clip globale
+	    // Restore the global clip
 	    g.setClip(0, 0, 176, 220);
 	}
 
@@ -1667,7 +1664,7 @@ public final class GameRenderer {
 	            drawIcon(g, 9, 0, x + ((random.nextInt() % 4) * 2), y - 6 * i);
 	        }
 	    }
-	    // r is -2..2; any non-zero value, roughly four calls in five, spawns a burst up to 4
+	    // r is -2..2; any non-zero value, roughly two calls in three, spawns a burst up to 4
 	    // pixels off x.
 	    int r = random.nextInt() % 3;	    
 	    if( r != 0) spawnBurst( x + r * 2, y - 36 );

@@ -72,8 +72,8 @@ public final class ResourceArchive
             return;
         if (position < targetPosition)
         {
-            int j = targetPosition - position;
-            if (new DataInputStream(stream).skipBytes(j) != j)
+            int distance = targetPosition - position;
+            if (new DataInputStream(stream).skipBytes(distance) != distance)
                 throw new Exception("Failed to move file pointer.");
             position = targetPosition;
         } else
@@ -98,35 +98,32 @@ public final class ResourceArchive
     private static final void readIndex()
         throws Exception
     {
-        int j = 0;
-        int l = 1;
-        byte[] abyte0 = new byte[20];
-        int as[] = new int[4];
+        int bytesRead = 1;
+        byte[] nameBytes = new byte[20];
+        int bytes[] = new int[4];
         count = stream.read() & 0xff;
         names = new String[count];
         offsets = new int[count];
         sizes = new int[count];
         for (int i = 0; i < count; i++)
         {
-            fill(abyte0, (byte)0);
-            new DataInputStream(stream).readFully(abyte0, 0, 20);
-            names[i] = new String(abyte0, 0, nullTerminatedLength(abyte0));
-            as[0] = stream.read() & 0xff;
-            as[1] = stream.read() & 0xff;
-            as[2] = stream.read() & 0xff;
-            as[3] = stream.read() & 0xff;
-            j = (as[3] << 24) + (as[2] << 16) + (as[1] << 8) + as[0];
-            offsets[i] = j;
-            as[0] = stream.read() & 0xff;
-            as[1] = stream.read() & 0xff;
-            as[2] = stream.read() & 0xff;
-            as[3] = stream.read() & 0xff;
-            j = (as[3] << 24) + (as[2] << 16) + (as[1] << 8) + as[0];
-            sizes[i] = j;
-            l += 28;
+            fill(nameBytes, (byte)0);
+            new DataInputStream(stream).readFully(nameBytes, 0, 20);
+            names[i] = new String(nameBytes, 0, nullTerminatedLength(nameBytes));
+            bytes[0] = stream.read() & 0xff;
+            bytes[1] = stream.read() & 0xff;
+            bytes[2] = stream.read() & 0xff;
+            bytes[3] = stream.read() & 0xff;
+            offsets[i] = (bytes[3] << 24) + (bytes[2] << 16) + (bytes[1] << 8) + bytes[0];
+            bytes[0] = stream.read() & 0xff;
+            bytes[1] = stream.read() & 0xff;
+            bytes[2] = stream.read() & 0xff;
+            bytes[3] = stream.read() & 0xff;
+            sizes[i] = (bytes[3] << 24) + (bytes[2] << 16) + (bytes[1] << 8) + bytes[0];
+            bytesRead += 28;
         }
 
-        position = l;
+        position = bytesRead;
     }
 
     protected static final void fill(byte[] buffer, byte value)
@@ -161,15 +158,15 @@ public final class ResourceArchive
         throws Exception
     {
 		int index = 0;
-		Object image = null;
+		Image image = null;
 		int flag = 0;
-        int mod = 0;
+        int cacheBase = 0;
         lastIndex = indexOf(GameData.extraImageNames, name);
         if (lastIndex != -1)
         {
-            mod = 5;
-            if (images[mod + lastIndex] != null)
-                return images[mod + lastIndex];
+            cacheBase = 5;
+            if (images[cacheBase + lastIndex] != null)
+                return images[cacheBase + lastIndex];
             flag = 1;
         }
         if (flag == 0)
@@ -177,26 +174,26 @@ public final class ResourceArchive
             lastIndex = indexOf(GameData.baseImageNames, name);
             if (lastIndex != -1)
             {
-                mod = 0;
-                if (images[mod + lastIndex] != null)
-                    return images[mod + lastIndex];
+                cacheBase = 0;
+                if (images[cacheBase + lastIndex] != null)
+                    return images[cacheBase + lastIndex];
                 flag = 1;
             }
         }
         if (flag == 0 && name.toLowerCase().equals("text.png"))
         {
-            mod = 0;
+            cacheBase = 0;
             lastIndex = 18;
             if (images[lastIndex] != null)
-                return images[mod + lastIndex];
+                return images[cacheBase + lastIndex];
             flag = 1;
         }
         if (flag == 0 && name.toLowerCase().equals("hud.png"))
         {
-            mod = 0;
+            cacheBase = 0;
             lastIndex = 17;
             if (images[lastIndex] != null)
-                return images[mod + lastIndex];
+                return images[cacheBase + lastIndex];
         }
         do
         {
@@ -204,17 +201,17 @@ public final class ResourceArchive
                 break;
             if (name.compareTo(names[index]) == 0)
             {
-                int k = offsets[index];
-                int l = sizes[index];
+                int offset = offsets[index];
+                int size = sizes[index];
                 byte[] data = new byte[sizes[index]];
-                seekTo(k);
-                new DataInputStream(stream).readFully(data, 0, l);
-                advance(l);
-                image = Image.createImage(data, 0, l);
+                seekTo(offset);
+                new DataInputStream(stream).readFully(data, 0, size);
+                advance(size);
+                image = Image.createImage(data, 0, size);
                 collectGarbage();
                 if (lastIndex != -1)
-                    images[mod + lastIndex] = ((Image) (image));
-                return ((Image) (image));
+                    images[cacheBase + lastIndex] = image;
+                return image;
             }
             index++;
         } while (true);
@@ -226,13 +223,13 @@ public final class ResourceArchive
     {
 		int index = 0;
 		int flag = 0;
-        int mod = 0;
+        int cacheBase = 0;
         lastIndex = indexOf(GameData.primaryDataNames, name);
         if (lastIndex != -1)
         {
-            mod = 0;
-            if (dataCache[mod + lastIndex] != null)
-                return dataCache[mod + lastIndex];
+            cacheBase = 0;
+            if (dataCache[cacheBase + lastIndex] != null)
+                return dataCache[cacheBase + lastIndex];
             flag = 1;
         }
         if (flag == 0)
@@ -240,9 +237,9 @@ public final class ResourceArchive
             lastIndex = indexOf(GameData.secondaryDataNames, name);
             if (lastIndex != -1)
             {
-                mod = 5;
-                if (dataCache[mod + lastIndex] != null)
-                    return dataCache[mod + lastIndex];
+                cacheBase = 5;
+                if (dataCache[cacheBase + lastIndex] != null)
+                    return dataCache[cacheBase + lastIndex];
                 flag = 1;
             }
         }
@@ -251,9 +248,9 @@ public final class ResourceArchive
             lastIndex = indexOf(GameData.tertiaryDataNames, name);
             if (lastIndex != -1)
             {
-                mod = 31;
-                if (dataCache[mod + lastIndex] != null)
-                    return dataCache[mod + lastIndex];
+                cacheBase = 31;
+                if (dataCache[cacheBase + lastIndex] != null)
+                    return dataCache[cacheBase + lastIndex];
                 flag = 1;
             }
         }
@@ -262,9 +259,9 @@ public final class ResourceArchive
             lastIndex = indexOf(GameData.quaternaryDataNames, name);
             if (lastIndex != -1)
             {
-                mod = 34;
-                if (dataCache[mod + lastIndex] != null)
-                    return dataCache[mod + lastIndex];
+                cacheBase = 34;
+                if (dataCache[cacheBase + lastIndex] != null)
+                    return dataCache[cacheBase + lastIndex];
             }
         }
         do
@@ -273,15 +270,15 @@ public final class ResourceArchive
                 break;
             if (name.compareTo(names[index]) == 0)
             {
-                int j = offsets[index];
-                int k = sizes[index];
-                byte abyte0[] = new byte[sizes[index]];
-                seekTo(j);
-                new DataInputStream(stream).readFully(abyte0, 0, k);
-                advance(k);
+                int offset = offsets[index];
+                int size = sizes[index];
+                byte data[] = new byte[sizes[index]];
+                seekTo(offset);
+                new DataInputStream(stream).readFully(data, 0, size);
+                advance(size);
                 if (lastIndex != -1)
-                    dataCache[mod + lastIndex] = abyte0;
-                return abyte0;
+                    dataCache[cacheBase + lastIndex] = data;
+                return data;
             }
             index++;
         } while (true);
