@@ -257,8 +257,8 @@ public final class ChapterOneStage extends GameLevel
      */
     public final void onFocus( boolean gainedFocus )
     {
-        hitPoints = (int[][]) null;
-        spawnIds = (int[][]) null;
+        hitPoints = null;
+        spawnIds = null;
         slotIds = null;
 
         renderer.reset();
@@ -332,7 +332,7 @@ public final class ChapterOneStage extends GameLevel
 
 
             /*
-             * Step 1 — wait until no slot is in state 2 any more; then
+             * Wait until no slot is in state 2 any more; then
              * switch all slots to state 4, arm the ship and start the
              * timed wave loop.
              */
@@ -362,7 +362,7 @@ public final class ChapterOneStage extends GameLevel
 
 
             /*
-             * Step 2 — timed wave loop driven by scheduleWaves() while the
+             * Timed wave loop driven by scheduleWaves() while the
              * background scrolls up to -400.
              */
             case 2:
@@ -393,7 +393,7 @@ public final class ChapterOneStage extends GameLevel
 
 
 
-            /* Step 3 — clear bullets that reached y >= 197 and wait until
+            /* Clear bullets that reached y >= 197 and wait until
                 both markers are set. */
             case 3:
             {
@@ -533,9 +533,7 @@ public final class ChapterOneStage extends GameLevel
             waveCounter = 1;
         else if( ticks < 500 )
         {
-            int h;
-
-            if( ( h = ticks % 40 ) == 5 )
+            if( ticks % 40 == 5 )
                 spawnEnemyAt( 88 + ( random.nextInt() % 20 ) * 4, -5, 0, 0 );
         }
         else if( ticks < 900 )
@@ -594,25 +592,25 @@ public final class ChapterOneStage extends GameLevel
 
         if( ticks < 890 && time > nextSpawnTime )
         {
-            int h = random.nextInt() % 20;
+            int jitter = random.nextInt() % 20;
 
             if( ticks > 500 )
             {
-                if( h > 0 )
-                    spawnBullet( 1, 4, true, 118 + h * 2, -5, false, 0, 0 );
+                if( jitter > 0 )
+                    spawnBullet( 1, 4, true, 118 + jitter * 2, -5, false, 0, 0 );
                 else
-                    spawnBullet( 1, 4, true, 58 + h * 2, -5, false, 0, 0 );
+                    spawnBullet( 1, 4, true, 58 + jitter * 2, -5, false, 0, 0 );
 
-                h *= 3;
+                jitter *= 3;
             }
             else if( ticks > 10 )
             {
                 spawnBullet( 2, 4, false, 0, 0, false, 0, 0 );
 
-                h *= 4;
+                jitter *= 4;
             }
 
-            nextSpawnTime = time + 350 + h;
+            nextSpawnTime = time + 350 + jitter;
         }
 
 
@@ -641,8 +639,7 @@ public final class ChapterOneStage extends GameLevel
 
         if( pattern < 16 )
         {
-            int v = 72 * pattern / 16;
-            int offset = GameData.arcTable[v] * 3 / 4;
+            int offset = GameData.arcTable[72 * pattern / 16] * 3 / 4;
 
             spawnAt( team, 88 - offset, -5, 0, spawnTeam + 2 );
             spawnAt( team, 88 + offset, -5, 0, spawnTeam + 2 );
@@ -825,9 +822,7 @@ public final class ChapterOneStage extends GameLevel
         }
         else
         {
-            int o = enemies[slotIds[0]][26];
-
-            if( entityFlags[o][13] == 0 )
+            if( entityFlags[enemies[slotIds[0]][26]][13] == 0 )
                 return false;
 
             else
@@ -835,15 +830,15 @@ public final class ChapterOneStage extends GameLevel
                 if( time > nextSpawnTime )
                 {
                     int w = enemies[slotIds[0]][7] << 2;
-                    int t =  enemies[slotIds[0]][3] - w;
-                    int n =  enemies[slotIds[0]][3] + w;
+                    int left =  enemies[slotIds[0]][3] - w;
+                    int right =  enemies[slotIds[0]][3] + w;
 
 
                     do
                     {
                         w = Math.abs( random.nextInt() % 156 ) + 10;
 
-                    } while( w >= t && w <= n );
+                    } while( w >= left && w <= right );
 
                     spawnBullet( 1, 4, true, w, 20, false, 0, 0 );
 

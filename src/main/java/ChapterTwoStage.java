@@ -41,7 +41,7 @@ public final class ChapterTwoStage extends GameLevel
         { 6, 13, 9 },
     };
 
-// Each waveTable[sequence][entryIdx] entry is a four-tuple
+// Each waveTable[sequence][entryIndex] entry is a four-tuple
 // {delay in ms after the section start, enemy type, path index,
 // value stored in the enemy's field 27}.
     public static final int[][][] waveTable =
@@ -308,7 +308,7 @@ public final class ChapterTwoStage extends GameLevel
      * Releases the stage's sprites, pools, frames and sounds. Frames
      * 10, 0, 3 and 7 are kept when the argument is true.
      */
-    public final void onFocus( boolean tick )
+    public final void onFocus( boolean keepFrames )
     {
         renderer.reset();
         renderer.clearSprites();
@@ -317,7 +317,7 @@ public final class ChapterTwoStage extends GameLevel
 
         renderer.unloadFrames();
 
-        if( ! tick )
+        if( ! keepFrames )
         {
             renderer.unloadFrame( 10 );
             renderer.unloadFrame( 0 );
@@ -377,13 +377,13 @@ public final class ChapterTwoStage extends GameLevel
 
             baseY = Math.max( -500, baseY - 10 );
 
-            int index = ( phaseThresholds[sequence] + 1 ) * renderer.tileHeight - renderer.mapPixelHeight;
+            int thresholdY = ( phaseThresholds[sequence] + 1 ) * renderer.tileHeight - renderer.mapPixelHeight;
 
-            index -= 98;
-            index += 100;
+            thresholdY -= 98;
+            thresholdY += 100;
 
 
-            if( renderer.worldY < index )
+            if( renderer.worldY < thresholdY )
                 markers[0] = time;
 
 
@@ -393,14 +393,14 @@ public final class ChapterTwoStage extends GameLevel
                 {
                     nextSpawnTime = time + 500 + Math.abs( random.nextInt() % 5 ) * 200;
 
-                    int r = 26 + Math.abs( random.nextInt() % 3 );
+                    int path = 26 + Math.abs( random.nextInt() % 3 );
                     int n = -1;
 
                     int[] e;
 
                     if( ( n = findFreeEnemy() ) != -1 )
                         if( ( e = enemies[n] )[2] == 0 )
-                            initEntity( e, 1, 1, r, enemyAi.pathX[r][0], enemyAi.pathY[r][0] );
+                            initEntity( e, 1, 1, path, enemyAi.pathX[path][0], enemyAi.pathY[path][0] );
                 }
             }
         }

@@ -30,16 +30,16 @@ public final class EnemyAi
             2, 2, 2, 2, 2, 2, 2, 2, 3, 1, 2, 3, 2, 2, 2, 2, -10, -10, -10, -10, -10
     };
     private static int pathPosition;
-    private static int pathDirection;
+    private static int pathIndex;
     private static int x;
     private static int y;
     private static int maxDistance;
-    private static boolean followHeading = false;
+    private static boolean charging = false;
     private static int heading = -1;
-    private static int targetPos = -1;
+    private static int attackFrame = -1;
     private static int bulletRef[] = new int[15];
-    public static boolean animating = false;
-    public static boolean animationState;
+    public static boolean finishWithTorpedo = false;
+    public static boolean attackStarted;
     private static GameLevel game;
     public static int dirX;
     public static int dirY;
@@ -49,119 +49,119 @@ public final class EnemyAi
         game = source;
     }
 
-    public static final void updatePath(int args[], int index)
+    public static final void updatePath(int enemy[], int index)
     {
-        if (args[26] >= 0)
+        if (enemy[26] >= 0)
         {
-            dispatchState(args, index);
+            dispatchState(enemy, index);
         }
         else
         {
-            if (GameData.data[args[1]][4] < 0)
-                args[8]++;
-            if (args[8] >= 0)
+            if (GameData.data[enemy[1]][4] < 0)
+                enemy[8]++;
+            if (enemy[8] >= 0)
             {
-                args[8] = GameData.data[args[1]][4];
-                if (args[8] > 0)
+                enemy[8] = GameData.data[enemy[1]][4];
+                if (enemy[8] > 0)
                 {
-                    if (args[1] == 3)
+                    if (enemy[1] == 3)
                     {
-                        args[4] += args[8];
-                        if (args[4] > 220 || args[3] < 0 || args[3] > 176)
-                            args[2] = 0;
+                        enemy[4] += enemy[8];
+                        if (enemy[4] > 220 || enemy[3] < 0 || enemy[3] > 176)
+                            enemy[2] = 0;
                     }
-                    else if (args[1] == 4)
+                    else if (enemy[1] == 4)
                     {
-                        if (args[4] < -20 || args[4] > 240 || args[3] < -20 || args[3] > 196)
-                            args[2] = 0;
+                        if (enemy[4] < -20 || enemy[4] > 240 || enemy[3] < -20 || enemy[3] > 196)
+                            enemy[2] = 0;
                     }
                     else
                     {
-                        followPath(args, index);
+                        followPath(enemy, index);
                     }
                 }
-                else if (args[1] == 3)
+                else if (enemy[1] == 3)
                 {
-                    args[4]++;
-                    if (args[4] > 220 || args[3] < 0 || args[3] > 176)
-                        args[2] = 0;
+                    enemy[4]++;
+                    if (enemy[4] > 220 || enemy[3] < 0 || enemy[3] > 176)
+                        enemy[2] = 0;
                 }
-                else if (args[1] == 4)
+                else if (enemy[1] == 4)
                 {
-                    if (args[4] < -20 || args[4] > 240 || args[3] < -20 || args[3] > 196)
-                        args[2] = 0;
+                    if (enemy[4] < -20 || enemy[4] > 240 || enemy[3] < -20 || enemy[3] > 196)
+                        enemy[2] = 0;
                 }
                 else
                 {
-                    followPath(args, index);
+                    followPath(enemy, index);
                 }
             }
         }
-        if (args[1] == 3 || args[1] == 4)
+        if (enemy[1] == 3 || enemy[1] == 4)
         {
-            checkAttack(args, index);
+            checkAttack(enemy, index);
         }
     }
 
-    public static final void followPath(int args[], int index)
+    public static final void followPath(int enemy[], int index)
     {
-        x = args[3];
-        y = args[4];
-        pathPosition = args[15];
-        pathDirection = args[14];
-        maxDistance = args[8];
-        if (args[20] == 0)
+        x = enemy[3];
+        y = enemy[4];
+        pathPosition = enemy[15];
+        pathIndex = enemy[14];
+        maxDistance = enemy[8];
+        if (enemy[20] == 0)
         {
-            if (args[18] + 1200 < game.time)
+            if (enemy[18] + 1200 < game.time)
             {
-                args[20] = 1;
-                args[8] = 3;
-                if (args[22] == 1 || args[22] == 0)
-                    game.clearTargetLink(args);
+                enemy[20] = 1;
+                enemy[8] = 3;
+                if (enemy[22] == 1 || enemy[22] == 0)
+                    game.clearTargetLink(enemy);
                 pathPosition++;
-                if (args[1] != 1 && game.random.nextInt() % 10 > 0)
+                if (enemy[1] != 1 && game.random.nextInt() % 10 > 0)
                 {
-                    args[28] = 1;
+                    enemy[28] = 1;
                     game.queueSound(21, true);
                 }
             }
-            if (args[22] == 2)
+            if (enemy[22] == 2)
             {
-                int target[] = game.findTarget(args);
-                args[12] = directionIndex(target[3] - args[3], target[4] - args[4]);
-                game.clearTargetLink(args);
+                int target[] = game.findTarget(enemy);
+                enemy[12] = directionIndex(target[3] - enemy[3], target[4] - enemy[4]);
+                game.clearTargetLink(enemy);
             }
-            checkAttack(args, index);
+            checkAttack(enemy, index);
             return;
         }
-        if (x == pathX[pathDirection][pathPosition] && y == pathY[pathDirection][pathPosition])
+        if (x == pathX[pathIndex][pathPosition] && y == pathY[pathIndex][pathPosition])
         {
             pathPosition++;
-            if (pathPosition >= pathX[pathDirection].length)
+            if (pathPosition >= pathX[pathIndex].length)
             {
                 pathPosition = 0;
-                args[2] = 4;
+                enemy[2] = 4;
             }
-            if (pathPosition - 1 == pauseIndex[pathDirection])
+            if (pathPosition - 1 == pauseIndex[pathIndex])
             {
-                args[18] = game.time;
-                args[20] = 0;
-                game.setShipState(args, false);
+                enemy[18] = game.time;
+                enemy[20] = 0;
+                game.setShipState(enemy, false);
             }
-            else if (args[2] == 1 && args[28] == 0 && game.lastFireTime + 4000 < game.time)
+            else if (enemy[2] == 1 && enemy[28] == 0 && game.lastFireTime + 4000 < game.time)
             {
-                int fireChance = pauseIndex[pathDirection] != -10 ? 10 : 50;
+                int fireChance = pauseIndex[pathIndex] != -10 ? 10 : 50;
                 if (Math.abs(game.random.nextInt() % 100) < fireChance)
                 {
-                    fireBullet(args);
+                    fireBullet(enemy);
                     game.lastFireTime = game.time;
                 }
             }
         }
         int curX = x;
         int curY = y;
-        int destX = pathX[pathDirection][pathPosition];
-        int destY = pathY[pathDirection][pathPosition];
+        int destX = pathX[pathIndex][pathPosition];
+        int destY = pathY[pathIndex][pathPosition];
         int absDy = destY - curY;
         int absDx = destX - curX;
         int signY;
@@ -190,7 +190,7 @@ public final class EnemyAi
         int errorY;
         if (dx2 > dy2)
         {
-            // Bresenham 直线步进
+            // Bresenham line stepping
             errorX = dy2 - (dx2 >> 1);
             if (maxDistance > 0)
             {
@@ -240,35 +240,35 @@ public final class EnemyAi
             dirX = curX - x;
             dirY = curY - y;
         }
-        args[15] = pathPosition;
-        args[3] += dirX;
-        args[4] += dirY;
-        updateDirection(args, dirX, dirY);
+        enemy[15] = pathPosition;
+        enemy[3] += dirX;
+        enemy[4] += dirY;
+        updateDirection(enemy, dirX, dirY);
     }
 
-    public static final void updateDirection(int args[], int dx, int dy)
+    public static final void updateDirection(int enemy[], int dx, int dy)
     {
-        if (args[16] <= 0)
+        if (enemy[16] <= 0)
         {
             if (dy < 0 && dx == 0)
-                args[12] = 0;
+                enemy[12] = 0;
             else if (dy < 0 && dx > 0)
-                args[12] = 1;
+                enemy[12] = 1;
             else if (dy == 0 && dx > 0)
-                args[12] = 2;
+                enemy[12] = 2;
             else if (dy > 0 && dx > 0)
-                args[12] = 3;
+                enemy[12] = 3;
             else if (dy > 0 && dx == 0)
-                args[12] = 4;
+                enemy[12] = 4;
             else if (dy > 0 && dx < 0)
-                args[12] = 5;
+                enemy[12] = 5;
             else if (dy == 0 && dx < 0)
-                args[12] = 6;
+                enemy[12] = 6;
             else if (dy < 0 && dx < 0)
-                args[12] = 7;
-            args[16] = 2;
+                enemy[12] = 7;
+            enemy[16] = 2;
         }
-        args[16]--;
+        enemy[16]--;
     }
 
     public static final int directionIndex(int dx, int dy)
@@ -308,36 +308,36 @@ public final class EnemyAi
         return 2;
     }
 
-    public static final void checkAttack(int args[], int index)
+    public static final void checkAttack(int enemy[], int index)
     {
-        if (args[28] != 0)
+        if (enemy[28] != 0)
             return;
-        int current_time = game.time;
-        if (args[1] != 3 && args[1] != 4 && args[22] == 0)
+        int currentTime = game.time;
+        if (enemy[1] != 3 && enemy[1] != 4 && enemy[22] == 0)
         {
-            args[19]--;
-            if (args[19] <= 0)
+            enemy[19]--;
+            if (enemy[19] <= 0)
             {
-                args[22] = 2;
-                args[17] = 1;
-                game.clearTargetLink(args);
+                enemy[22] = 2;
+                enemy[17] = 1;
+                game.clearTargetLink(enemy);
             }
         }
-        if (args[22] == 2)
+        if (enemy[22] == 2)
         {
-            game.clearTargetLink(args);
-            if (args[21] <= current_time)
+            game.clearTargetLink(enemy);
+            if (enemy[21] <= currentTime)
             {
-                if (args[26] == -1)
+                if (enemy[26] == -1)
                 {
-                    args[21] = current_time + (Math.abs(game.random.nextInt()) % 4 + 1) * 350 + GameData.data[args[1]][7];
+                    enemy[21] = currentTime + (Math.abs(game.random.nextInt()) % 4 + 1) * 350 + GameData.data[enemy[1]][7];
                 }
                 else
                 {
-                    args[21] = current_time + Math.abs(game.random.nextInt() % 400) + GameData.data[args[1]][7];
+                    enemy[21] = currentTime + Math.abs(game.random.nextInt() % 400) + GameData.data[enemy[1]][7];
                 }
                 if (game.ship[28] != 1)
-                    fireAtPlayer(args, index);
+                    fireAtPlayer(enemy, index);
             }
         }
     }
@@ -356,10 +356,8 @@ public final class EnemyAi
                 game.spawnShotAt(false, 0, GameData.data[enemy[1]][2], posX, posY, game.ship[3], game.ship[4], 20, 20);
                 return;
             }
-            int tx = target[3];
-            int ty = target[4];
-            int offsetX = tx - enemy[3];
-            int offsetY = ty - enemy[4];
+            int offsetX = target[3] - enemy[3];
+            int offsetY = target[4] - enemy[4];
             if (enemy[1] != 3)
             {
                 enemy[22] = 0;
@@ -380,62 +378,62 @@ public final class EnemyAi
         }
     }
 
-    private static final void dispatchState(int args[], int index)
+    private static final void dispatchState(int enemy[], int index)
     {
         if (game.inputLocked)
             return;
-        int linkIndex = args[26];
+        int linkIndex = enemy[26];
         if (linkIndex == -1)
             return;
-        int opponent[] = game.linkedSlots[linkIndex];
-        switch (opponent[4])
+        int controller[] = game.linkedSlots[linkIndex];
+        switch (controller[4])
         {
         case 1:
-            runState(opponent, args, index);
+            runState(controller, enemy, index);
             break;
         case 2:
-            if (moveTowardTarget(opponent, args, index))
-                opponent[4] = 0;
+            if (moveTowardTarget(controller, enemy, index))
+                controller[4] = 0;
             break;
         case 3:
-            args[10] = 0;
-            hover(opponent, args, index);
+            enemy[10] = 0;
+            hover(controller, enemy, index);
         }
     }
 
     private static final void chooseAttack(int[] controller, int[] pilot, int slot)
     {
-        // 状态 0 或 1: 普通移动
+        // State 0 or 1: normal movement
         if (controller[5] == 1 || controller[5] == 0)
         {
-            // 如果 下列条件 都满足
-            // 1. 读秒 > 冷却时间 + 1000
-            // 2. 坐标 x 一切要在游戏窗口内
-            // 3. 坐标 y 一切要在游戏窗口内
+            // If all of the following hold
+            // 1. time > cooldown time + 1000
+            // 2. the x coordinate is inside the game window
+            // 3. the y coordinate is inside the game window
             if (game.time > controller[12] + 1000 && pilot[3] >= pilot[7] && pilot[3] < 176 - pilot[7] && pilot[4] >= pilot[7] && pilot[4] < 197 - pilot[7])
             {
-                // buttons[2]: 冲刺
+                // buttons[2]: charge
                 if (game.buttons[2] && rollLunge(controller, pilot, slot))
                 {
                     beginCharge(controller, pilot, slot);
                     controller[12] = game.time;
                     return;
                 }
-                // buttons[5]: 弹雨
+                // buttons[5]: bullet rain
                 if (game.buttons[5] && rollCharge(controller, pilot, slot))
                 {
                     beginFlurry(controller, pilot, slot);
                     controller[12] = game.time;
                     return;
                 }
-                // buttons[4]: 突袭
+                // buttons[4]: raid
                 if (game.buttons[4] && rollCharge(controller, pilot, slot))
                 {
                     enterFromEdge(controller, pilot, slot);
                     controller[12] = game.time;
                     return;
                 }
-                // buttons[3]: 平抛子弹
+                // buttons[3]: strafe
                 if (game.buttons[3] && rollShot(controller, pilot, slot))
                 {
                     beginStrafe(controller, pilot, slot);
@@ -443,11 +441,10 @@ public final class EnemyAi
                     return;
                 }
             }
-            int choice = 0;
-            // 目标的坐标减去 敌机 坐标
-            int opp_dy = game.ship[4] - pilot[4];
+            // target's coordinate minus the enemy's coordinate
+            int dy = game.ship[4] - pilot[4];
 
-            // 如果 距离目标点小于 25 像素, 且敌机 y 坐标小于 65
+            // If within 25 pixels of the target point and the enemy's y is less than 65
             if (controller[5] == 1 && Math.abs(pilot[3] - controller[6]) < 25 && Math.abs(pilot[4] - controller[7]) < 25 && pilot[4] < 65)
             {
                 pilot[16] = 0;
@@ -455,14 +452,14 @@ public final class EnemyAi
                 return;
             }
 
-            // 如果 下列条件都成立
-            // 1. 当前状态为 0
-            // 2. 敌机转向计时 <= 0
-            // 3. 玩家 y 坐标与敌机 y 坐标之差小于 30 像素
-            //     或，敌机 y 坐标大于 131 像素
+            // If all of the following hold
+            // 1. the current state is 0
+            // 2. the enemy's turn timer <= 0
+            // 3. the player's y minus the enemy's y is less than 30 pixels
+            //     or the enemy's y is greater than 131 pixels
             //
-            // 随机选取一个目标点
-            if (controller[5] == 0 && pilot[16] <= 0 && (opp_dy < 30 || pilot[4] > 131))
+            // pick a random target point
+            if (controller[5] == 0 && pilot[16] <= 0 && (dy < 30 || pilot[4] > 131))
             {
                 controller[6] = Math.abs(game.random.nextInt() % 176);
                 controller[7] = Math.abs(game.random.nextInt() % 39);
@@ -473,10 +470,10 @@ public final class EnemyAi
 
     private static final boolean rollLunge(int controller[], int pilot[], int slot)
     {
-        // 现在时间 > 最后的开火时间 + 3000
+        // current time > last fire time + 3000
         if (game.time > game.lastFireTime + 3000)
         {
-            // 随机数 % 20 得到 0 ( 0 ~ 19 都可能)
+            // random % 20 gives 0 (any of 0 ~ 19 is possible)
             if (Math.abs(game.random.nextInt() % 20) == 0)
                 return true;
             return false;
@@ -485,42 +482,42 @@ public final class EnemyAi
     }
 
     /**
-     * 按血量随机决定是否平抛子弹
+     * Decides at random, by health, whether to strafe
      * 
-     * @return 是否触发
+     * @return whether it triggers
      */
     private static final boolean rollShot(int controller[], int pilot[], int slot)
     {
-        // 血量百分比 = 活动血量 * 100 / 长开时的血量
-        int cur_pct = pilot[9] * 100 / GameData.data[pilot[1]][0];
-        // 活动弹药百分比 = 活动弹药 * 100 / 原始弹药
-        int move_pct;
-        if ((move_pct = pilot[10] * 100 / GameData.data[pilot[1]][1]) > 50)
+        // health percentage = current health * 100 / full health
+        int healthPct = pilot[9] * 100 / GameData.data[pilot[1]][0];
+        // shield percentage = current shield * 100 / full shield
+        int shieldPct;
+        if ((shieldPct = pilot[10] * 100 / GameData.data[pilot[1]][1]) > 50)
         {
             return false;
         }
-        int fire_chance = 0;
-        // 根据血量百分比, 不同大小随机概率
-        if (cur_pct < 20)
+        int fireChance = 0;
+        // the chance depends on the health percentage
+        if (healthPct < 20)
         {
-            fire_chance = 108;
+            fireChance = 108;
         }
-        else if (cur_pct < 50)
+        else if (healthPct < 50)
         {
-            fire_chance = 36;
+            fireChance = 36;
         }
-        else if (cur_pct < 75)
+        else if (healthPct < 75)
         {
-            fire_chance = 12;
+            fireChance = 12;
         }
-        else if (cur_pct < 100)
+        else if (healthPct < 100)
         {
-            fire_chance = 4;
+            fireChance = 4;
         }
-        // 射击概率 > 0
-        if (fire_chance > 0)
+        // fire chance > 0
+        if (fireChance > 0)
         {
-            if (Math.abs(game.random.nextInt() % 600) < fire_chance)
+            if (Math.abs(game.random.nextInt() % 600) < fireChance)
             {
                 return true;
             }
@@ -533,7 +530,7 @@ public final class EnemyAi
     {
         if (pilot[1] == 14 || pilot[1] == 15)
         {
-            // 随机数 % 10 得到 0 ( 0 ~ 9 都可能)
+            // random % 10 gives 0 (any of 0 ~ 9 is possible)
             if (Math.abs(game.random.nextInt() % 10) == 0)
                 return true;
             return false;
@@ -543,32 +540,32 @@ public final class EnemyAi
 
     private static final void runState(int controller[], int pilot[], int slot)
     {
-        // 选择攻击方式
+        // choose the attack
         chooseAttack(controller, pilot, slot);
         switch (controller[5])
         {
         case 0:
         case 1:
-            // 追逐
+            // chase
             chase(controller, pilot, slot);
             break;
         case 2:
-            // 冲刺
+            // charge
             if (!runVolley(controller, pilot, slot))
                 pickRandomTarget(controller, pilot, slot);
             break;
         case 3:
-            // 平抛子弹
+            // strafe
             if (!runVolley(controller, pilot, slot))
                 pickRandomTarget(controller, pilot, slot);
             break;
         case 4:
-            // 突袭
+            // raid
             if (!runRadialAttack(controller, pilot, slot))
                 pickRandomTarget(controller, pilot, slot);
             break;
         case 5:
-            // 螺旋
+            // spiral
             if (!runSpiral(controller, pilot, slot))
                 pickRandomTarget(controller, pilot, slot);
             break;
@@ -576,13 +573,13 @@ public final class EnemyAi
     }
 
     /**
-     * 敌机根据目标(玩家)，寻找随机位置预备。
+     * The enemy finds a random ready position relative to its target (the player).
      */
     public static final void hover(int controller[], int pilot[], int slot)
     {
         controller[7] = 30;
         pilot[12] = 0;
-        // 如果 敌机高度 > 30 像素
+        // If the enemy's y > 30 pixels
         if (pilot[4] > 30)
         {
             controller[6] = pilot[3];
@@ -594,15 +591,15 @@ public final class EnemyAi
         }
         else
         {
-            // 状态目标位置 == 状态敌机位置
+            // state target position == enemy position
             if (controller[6] == pilot[3] && controller[7] == pilot[4])
             {
-                // 随机产生一个位置
+                // pick a random position
                 controller[6] = Math.abs(game.random.nextInt() % 156) + 10;
                 controller[7] = 30;
             }
-            // 如果 敌机位置与状态位置不符合
-            // 把 敌机位置向 状态位置移动 2 像素
+            // If the enemy position differs from the state position,
+            // move the enemy up to 2 pixels toward the state position
             if (pilot[3] > controller[6])
                 pilot[3] -= Math.min(2, pilot[3] - controller[6]);
             else if (pilot[3] < controller[6])
@@ -611,7 +608,7 @@ public final class EnemyAi
                 pilot[4] -= Math.min(2, pilot[4] - controller[7]);
             else if (pilot[4] < controller[7])
                 pilot[4] += Math.min(2, controller[7] - pilot[4]);
-            // 如果 敌机与玩家 x 距离小于 20 像素
+            // If the enemy is within 20 pixels of the player in x
             if (Math.abs(pilot[3] - game.ship[3]) < 20)
             {
                 if (controller[13] == -1)
@@ -708,124 +705,122 @@ public final class EnemyAi
     }
 
     /**
-     * 敌机朝玩家或目标点移动。
+     * Moves the enemy toward the player or the target point.
      * 
-     * @param ai
-     *            控制器数组
-     * @param opponent
-     *            被移动的敌机
+     * @param controller
+     *            the controller array
+     * @param pilot
+     *            the enemy being moved
      * @param slot
-     *            唯一 slot 位置
+     *            its unique slot
      */
-    public static final void chase(int ai[], int opponent[], int slot)
+    public static final void chase(int controller[], int pilot[], int slot)
     {
-        int opp_slot = ai[14];
-        if (ai[5] == 0)
+        int speed = controller[14];
+        if (controller[5] == 0)
         {
-            // 计算偏移量
-            // 敌机 与 玩家
-            int dx = game.ship[3] - opponent[3];
-            int dy = game.ship[4] - opponent[4];
-            // 比较坐标，判断指向为八个方向中的哪一个
+            // compute the offset
+            // between the enemy and the player
+            int dx = game.ship[3] - pilot[3];
+            int dy = game.ship[4] - pilot[4];
+            // compare the coordinates to find which of the eight directions it points
             int dir = directionIndex(dx, dy);
-            // 计算距离(勾股定理)
+            // compute the distance (Pythagorean theorem)
             int dist = Math.max(1, GameData.sqrt(dx * dx + dy * dy));
-            // 方向向量, 放大 100 倍
+            // direction vector, scaled by 100
             int normX = dx * 100 / dist;
             int normY = dy * 100 / dist;
-            // 敌机的移动方向更改
-            opponent[12] = dir;
-            // x 坐标 = x 坐标 + 速度 * X 方向 / 100
-            opponent[3] += opp_slot * normX / 100;
-            // y 坐标 = y 坐标 + 速度 * Y 方向 / 100
-            opponent[4] += opp_slot * normY / 100;
-            // 敌机仍在窗口内(留出 opponent[7] 的边距)
-            if (opponent[3] >= opponent[7] && opponent[3] < 176 - opponent[7] && opponent[4] >= opponent[7] && opponent[4] < 197 - opponent[7])
+            // change the enemy's heading
+            pilot[12] = dir;
+            // x = x + speed * x direction / 100
+            pilot[3] += speed * normX / 100;
+            // y = y + speed * y direction / 100
+            pilot[4] += speed * normY / 100;
+            // the enemy is still inside the window (with a margin of pilot[7])
+            if (pilot[3] >= pilot[7] && pilot[3] < 176 - pilot[7] && pilot[4] >= pilot[7] && pilot[4] < 197 - pilot[7])
             {
-                // 进行攻击命令检查
-                checkAttack(opponent, slot);
+                // check for an attack
+                checkAttack(pilot, slot);
                 return;
             }
         }
         else
         {
-            // 计算目标点相对敌机的方向
-            int dir = directionIndex(ai[6] - opponent[3], ai[7] - opponent[4]);
-            // 如果 转向等待时间 <= 0 ，尝试转向
-            if (opponent[16] <= 0 && dir != opponent[12])
+            // direction of the target point from the enemy
+            int dir = directionIndex(controller[6] - pilot[3], controller[7] - pilot[4]);
+            // If the turn delay <= 0, try to turn
+            if (pilot[16] <= 0 && dir != pilot[12])
             {
-                opponent[16] = 5;
-                if (dir > opponent[12])
+                pilot[16] = 5;
+                if (dir > pilot[12])
                 {
-                    if (dir - opponent[12] <= 4)
+                    if (dir - pilot[12] <= 4)
                     {
-                        opponent[12]++;
+                        pilot[12]++;
                     }
                     else
                     {
-                        opponent[12]--;
-                        if (opponent[12] < 0)
+                        pilot[12]--;
+                        if (pilot[12] < 0)
                         {
-                            opponent[12] += 8;
+                            pilot[12] += 8;
                         }
                     }
                 }
-                else if (opponent[12] - dir <= 4)
+                else if (pilot[12] - dir <= 4)
                 {
-                    opponent[12]--;
+                    pilot[12]--;
                 }
                 else
                 {
-                    opponent[12] = (opponent[12] + 1) % 8;
+                    pilot[12] = (pilot[12] + 1) % 8;
                 }
             }
             else
             {
-                // 转向等待时间进行减操作
-                opponent[16]--;
+                // count down the turn delay
+                pilot[16]--;
             }
-            // 沿当前朝向移动
-            opponent[3] += stepX[opponent[12]] * opp_slot;
-            opponent[4] += stepY[opponent[12]] * opp_slot;
+            // move along the current heading
+            pilot[3] += stepX[pilot[12]] * speed;
+            pilot[4] += stepY[pilot[12]] * speed;
         }
     }
 
     /***
-     * 射击子弹
+     * Fires a shot
      * 
-     * @param ai
-     *            当前控制 AI 的数组
+     * @param enemy
+     *            the array of the AI-controlled enemy
      */
-    public static final void fireBullet(int ai[])
+    public static final void fireBullet(int enemy[])
     {
-        int offsetX = 0;
-        int offsetY = 0;
-        // 计算 AI 与 玩家 坐标距离
-        int dx = game.ship[3] - ai[3];
-        int dy = game.ship[4] - ai[4];
-        // 计算 勾股 距离
+        // offset from the AI to the player
+        int dx = game.ship[3] - enemy[3];
+        int dy = game.ship[4] - enemy[4];
+        // Pythagorean distance
         int dist;
         dist = Math.max(1, GameData.sqrt(dx * dx + dy * dy));
-        // 归一化为放大 100 倍的方向向量
+        // normalize to a direction vector scaled by 100
         int normX = dx * 100 / dist;
         int normY = dy * 100 / dist;
-        // 索引变量指向读取战斗数据的位置
-        int type = ai[1];
-        // 发射鱼雷
-        // fromPlayer 为 false --> 即为敌机发射
-        game.spawnTorpedo(false, 1, GameData.data[type][3], ai[3], ai[4], normX, normY, 6, false);
-        // 最后一次开火时间 = 当前游戏时间
+        // index of the row to read the combat data from
+        int type = enemy[1];
+        // fire a torpedo
+        // fromPlayer is false --> fired by the enemy
+        game.spawnTorpedo(false, 1, GameData.data[type][3], enemy[3], enemy[4], normX, normY, 6, false);
+        // last fire time = current game time
         game.lastFireTime = game.time;
-        // 播放鱼雷发射声音
+        // play the torpedo launch sound
         game.queueSound(15, true);
     }
 
     /**
-     * 检测 枪口方向 是否与指定的方向 相等： 1. 如相等， 函数返回 false 2. 如不相等， 则调整枪口方向指向， 并返回 true
+     * Checks whether the gun direction equals the given direction: 1. if equal, returns false 2. if not, adjusts the gun direction and returns true
      */
     public static final boolean turnToward(int pilot[], int dir)
     {
-        // 枪口方向
+        // gun direction
         if (pilot[12] != dir)
         {
             int diff;
@@ -849,9 +844,9 @@ public final class EnemyAi
         return false;
     }
 
-    public static final void enterFromEdge(int ai[], int opponent[], int slot)
+    public static final void enterFromEdge(int controller[], int pilot[], int slot)
     {
-        ai[5] = 4;
+        controller[5] = 4;
         int horizontal, vertical;
         if (game.ship[3] < 88)
         {
@@ -880,41 +875,41 @@ public final class EnemyAi
         switch (heading)
         {
         case 0:
-            ai[6] = 88;
-            ai[7] = 24;
+            controller[6] = 88;
+            controller[7] = 24;
             break;
         case 90:
-            ai[6] = 154;
-            ai[7] = 98;
+            controller[6] = 154;
+            controller[7] = 98;
             break;
         case 180:
-            ai[6] = 88;
-            ai[7] = 172;
+            controller[6] = 88;
+            controller[7] = 172;
             break;
         case 270:
-            ai[6] = 22;
-            ai[7] = 98;
+            controller[6] = 22;
+            controller[7] = 98;
             break;
         }
-        targetPos = -1;
-        animationState = false;
+        attackFrame = -1;
+        attackStarted = false;
     }
 
     /**
-     * 平抛子弹
+     * Starts the strafe attack.
      */
     public static final void beginStrafe(int controller[], int pilot[], int slot)
     {
         controller[5] = 3;
         pilot[13] = 25;
-        followHeading = false;
+        charging = false;
     }
 
     public static final void beginCharge(int controller[], int pilot[], int slot)
     {
         controller[5] = 2;
         pilot[13] = 12;
-        followHeading = true;
+        charging = true;
     }
 
     public static final void pickRandomTarget(int controller[], int pilot[], int slot)
@@ -929,19 +924,19 @@ public final class EnemyAi
         controller[5] = 5;
         controller[6] = 88;
         controller[7] = 12;
-        targetPos = -1;
-        animationState = false;
-        animating = Math.abs(game.random.nextInt()) % 2 == 1;
+        attackFrame = -1;
+        attackStarted = false;
+        finishWithTorpedo = Math.abs(game.random.nextInt()) % 2 == 1;
     }
 
-    public static final boolean runRadialAttack(int ai[], int opponent[], int slot)
+    public static final boolean runRadialAttack(int controller[], int pilot[], int slot)
     {
         int tableIndex = 0;
-        if (!animationState)
+        if (!attackStarted)
         {
-            if (!moveTowardTarget(ai, opponent, slot))
+            if (!moveTowardTarget(controller, pilot, slot))
             {
-                updateDirection(opponent, dirX, dirY);
+                updateDirection(pilot, dirX, dirY);
                 return true;
             }
             int facing = 0;
@@ -959,19 +954,19 @@ public final class EnemyAi
             case 270:
                 facing = 2;
             }
-            if (turnToward(opponent, facing))
+            if (turnToward(pilot, facing))
             {
                 return true;
             }
-            animationState = true;
-            if (animationState)
+            attackStarted = true;
+            if (attackStarted)
             {
                 game.spawnShip();
             }
         }
-        targetPos++;
-        int tick = targetPos >> 1;
-        if (targetPos + 1 >> 1 == tick)
+        attackFrame++;
+        int tick = attackFrame >> 1;
+        if (attackFrame + 1 >> 1 == tick)
             return true;
         int fireStep = tick - 4;
         int clearStep = tick - 24;
@@ -985,8 +980,8 @@ public final class EnemyAi
             tableIndex = (angle + 20 * fireStep) % 360 / 5;
             int dy = GameData.dyTable[tableIndex];
             int dx = GameData.dxTable[tableIndex];
-            bulletRef[fireStep] = game.spawnBullet(false, slot, 256, GameData.data[opponent[1]][2], opponent[3], opponent[4], true, dx, dy);
-            opponent[23] = -1;
+            bulletRef[fireStep] = game.spawnBullet(false, slot, 256, GameData.data[pilot[1]][2], pilot[3], pilot[4], true, dx, dy);
+            pilot[23] = -1;
         }
         if (clearStep >= 0 && clearStep < 10)
         {
@@ -1044,7 +1039,7 @@ public final class EnemyAi
         }
         else
         {
-            if (followHeading)
+            if (charging)
             {
                 pilot[5] -= controller[8] / 10;
                 pilot[6] -= controller[9] / 10;
@@ -1053,7 +1048,6 @@ public final class EnemyAi
             }
             pilot[3] += controller[8] * 14 / 100;
             pilot[4] += controller[9] * 14 / 100;
-            int marker = 0;
             if (pilot[3] < 0 || pilot[3] >= 176 || pilot[4] < 0 || pilot[4] >= 197)
                 return false;
         }
@@ -1062,7 +1056,7 @@ public final class EnemyAi
 
     public static final boolean runSpiral(int controller[], int pilot[], int slot)
     {
-        if (!animationState)
+        if (!attackStarted)
         {
             if (!moveTowardTarget(controller, pilot, slot))
             {
@@ -1071,15 +1065,15 @@ public final class EnemyAi
             }
             if (turnToward(pilot, 4))
                 return true;
-            animationState = true;
-            if (animationState)
+            attackStarted = true;
+            if (attackStarted)
             {
                 game.spawnShip();
             }
         }
-        targetPos++;
-        int fireStep = targetPos - 4;
-        int clearStep = targetPos - 26;
+        attackFrame++;
+        int fireStep = attackFrame - 4;
+        int clearStep = attackFrame - 26;
         if (fireStep >= 0 && fireStep < 6)
         {
             int dy = GameData.dyTable[fireStep * 3];
@@ -1090,7 +1084,7 @@ public final class EnemyAi
         else if (fireStep == 11)
         {
             pilot[4] -= 4;
-            if (animating)
+            if (finishWithTorpedo)
             {
                 fireBullet(pilot);
             }
@@ -1123,7 +1117,7 @@ public final class EnemyAi
         {
             if (clearStep == 6)
             {
-                if (!animating)
+                if (!finishWithTorpedo)
                 {
                     game.removeBullet(false, bulletRef[clearStep]);
                     bulletRef[clearStep] = -1;
