@@ -1,38 +1,36 @@
-// default-package top level class
-
 public final class GameScene extends GameLevel {
 
-	private int stageCount = 10;    // number of segments per stage
-	private int stageTime = 0;    // frames since the current segment started
-	private int idleTimer = 0;
-	private int actionTimer = 0;
+	private int segmentCount = 10;    // number of segments per stage
+	private int segmentTime = 0;    // frames since the current segment started
+	private int leftSpawnTimer = 0;
+	private int rightSpawnTimer = 0;
 	private int spriteId = -1;
-	private int nextSpawnDistance = -1;
+	private int nextSpawnTime = -1;
 
 	/*
 	 * Advances the level by one frame.
 	 */
-	public final void update(long battery) {
+	public final void update(long delta) {
 		if (phase == 1) { // End-of-game sequence
 			renderer.setScroll(0, 0);
-			renderer.scrollBackground(battery);
-			updateBoss(battery);
+			renderer.scrollBackground(delta);
+			updateBoss(delta);
 			return;
 		} else {
-			time = (int)(time + battery);
+			time = (int)(time + delta);
 
-			updateTimers(battery);
+			updateTimers(delta);
 			if (tracking) {
-				updateCharacter(battery);
+				updateCharacter(delta);
 			} else {
-				updateAutopilot(battery);
+				updateAutopilot(delta);
 			}
-			updateShots(battery, true);
+			updateShots(delta, true);
 			checkCollisions();
-			updateEnemies(battery);
-			updateEnemyShots(battery, false);
-			updateStage(battery);
-			updateItems(battery);
+			updateEnemies(delta);
+			updateEnemyShots(delta, false);
+			updateStage(delta);
+			updateItems(delta);
 			int idx = 0;
 			while (idx < enemies.length) {
 				if (enemies[idx][2] == 1) {
@@ -41,15 +39,15 @@ public final class GameScene extends GameLevel {
 				idx++;
 			}
 			if (bossReady) {
-				updateBoss(battery);
+				updateBoss(delta);
 			}
 			applyScroll();
-			updateExplosions(battery);
-			renderer.updateParticles(battery);
-			renderer.updateFlashes(battery);
+			updateExplosions(delta);
+			renderer.updateParticles(delta);
+			renderer.updateFlashes(delta);
 			removeDeadObjects();
 			updateHud();
-			updateSound(battery);
+			updateSound(delta);
 			return;
 		}
 	}
@@ -62,45 +60,45 @@ public final class GameScene extends GameLevel {
 		switch (loadState) {
 		case 0: {
 			resetLevel();
-			stageStarts = new int[stageCount];
-			stageKinds = new int[stageCount];
-			stageTime = 0;
-			loadState = 0x0A;
-			idleTimer = 0;
-			actionTimer = 0;
+			stageStarts = new int[segmentCount];
+			stageKinds = new int[segmentCount];
+			segmentTime = 0;
+			loadState = 10;
+			leftSpawnTimer = 0;
+			rightSpawnTimer = 0;
 			tracking = true;
 			targetBuf = new int[2][2];
 			bulletBuf = new int[2][9];
 			resetObjects(true, true, true, false);
-			renderer.initParticles(0xA);
+			renderer.initParticles(10);
 			break;
 		}
-		case 0xA: {
+		case 10: {
 			renderer.loadTiles(levelIndex);
-			loadState = 0x0B;
+			loadState = 11;
 			break;
 		}
-		case 0xB: {
+		case 11: {
 			renderer.loadMap(levelIndex);
-			loadState = 0x14;
+			loadState = 20;
 			break;
 		}
-		case 0x14: {
+		case 20: {
 			renderer.loadCommon();
-			loadState = 0x1E;
+			loadState = 30;
 			break;
 		}
-		case 0x1E: {
+		case 30: {
 			if (!keepShared) {
 				renderer.loadImageSet(0);
-				loadState = 0x1F;
+				loadState = 31;
 				break;
 			} else {
-				loadState = 0x28;
+				loadState = 40;
 				break;
 			}
 		}
-		case 0x1F: {
+		case 31: {
 			renderer.loadImageSet(2);
 			loadState = 32;
 			break;
@@ -116,26 +114,26 @@ public final class GameScene extends GameLevel {
 			break;
 		}
 		case 34: {
-			renderer.loadImageSet(0xA);
-			loadState = 0x28;
+			renderer.loadImageSet(10);
+			loadState = 40;
 			break;
 		}
-		case 0x28: {
+		case 40: {
 			renderer.loadImageSet(5);
-			loadState = 0x29;
+			loadState = 41;
 			break;
 		}
-		case 0x29: {
+		case 41: {
 			renderer.loadImageSet(6);
-			loadState = 0x32;
+			loadState = 50;
 			break;
 		}
-		case 0x32: {
-			loadState = 0x3C;
+		case 50: {
+			loadState = 60;
 			break;
 		}
 		case 60: {
-			createEnemies(0xA);
+			createEnemies(10);
 			createShots(24);
 			createPlayer();
 			loadState = 70;
@@ -175,7 +173,7 @@ public final class GameScene extends GameLevel {
 			renderer.unloadImageSet(0);
 			renderer.unloadImageSet(2);
 			renderer.unloadImageSet(3);
-			renderer.unloadImageSet(0xA);
+			renderer.unloadImageSet(10);
 			renderer.unloadImageSet(7);
 		}
 		renderer.unloadImageSet(5);
@@ -196,7 +194,7 @@ public final class GameScene extends GameLevel {
 		}
 	}
 
-	public final void updateCharacter(long timeMs) {
+	public final void updateCharacter(long delta) {
 		if (flashTimer > 0) {
 			flashTimer--;
 		}
@@ -270,7 +268,7 @@ public final class GameScene extends GameLevel {
 		if (driftX > 0) {
 			driftX = Math.max(0, driftX - 30);
 		} else if (driftX < 0) {
-			driftX = Math.min(0, driftX - -30);
+			driftX = Math.min(0, driftX + 30);
 		}
 		if (driftY < -200) {
 			driftY = Math.min(-200, driftY + 20);
@@ -282,29 +280,29 @@ public final class GameScene extends GameLevel {
 		return;
 	}
 
-	private final void updateStage(long now) {
+	private final void updateStage(long delta) {
 		if (paused == 0) {
 			switch (stageIndex) {
 			case 2:
-				spawnObjects((int)now);
+				spawnObjects((int)delta);
 				break;
 			case 3:
-				spawnBackground((int)now);
+				spawnBackground((int)delta);
 				break;
 			case 4:
-				spawnObjects((int)now);
+				spawnObjects((int)delta);
 				break;
 			case 5:
 				tracking = false;
 				driftX = 0;
 				driftY = -200;
-				if (time > nextSpawnDistance) {
+				if (time > nextSpawnTime) {
 					int offset = random.nextInt() % 78;
 					spawnObstacle(88 + offset, -5, 0, 3);
 					if ((offset & 1) == 1) {
 						spawnObstacle(88 - offset, -5, 0, 3);
 					}
-					nextSpawnDistance = time + 1500 + random.nextInt() % 50 * 10;
+					nextSpawnTime = time + 1500 + random.nextInt() % 50 * 10;
 				}
 				setPlayerMode(true, false);
 				startTransition(1000, true, 0, 0);
@@ -329,9 +327,9 @@ public final class GameScene extends GameLevel {
 				}
 				break;
 			}
-			idleTimer++;
-			actionTimer++;
-			stageTime++;
+			leftSpawnTimer++;
+			rightSpawnTimer++;
+			segmentTime++;
 			if (stageIndex != 7) {
 				advanceStage();
 			}
@@ -341,7 +339,7 @@ public final class GameScene extends GameLevel {
 
 	private final void setupStage() {
 		segmentIndex = 0;
-		stageTime = 0;
+		segmentTime = 0;
 		int now = time;
 		switch (stageIndex) {
 		case 1:
@@ -401,8 +399,8 @@ public final class GameScene extends GameLevel {
 		positions[9] = v9;
 	}
 
-	private final void spawnObjects(int now) {
-		int spare1, spare2 = 0, shotChance = 0, shotThreshold = 0, burstX, burstY, burstCount;
+	private final void spawnObjects(int delta) {
+		int sideSpawnCount = 0, sideSpawnThreshold = 0, spread;
 		switch (stageKinds[segmentIndex]) {
 		case 0:
 			int divisor;
@@ -410,9 +408,9 @@ public final class GameScene extends GameLevel {
 			} else {
 				spawnEnemies(1, 3, false, 0, 0, false, 0, 0);
 			}
-			if (idleTimer > 6 && actionTimer > 6) {
-				shotChance = Math.abs(random.nextInt()) % 3;
-				shotThreshold = 0;
+			if (leftSpawnTimer > 6 && rightSpawnTimer > 6) {
+				sideSpawnCount = Math.abs(random.nextInt()) % 3;
+				sideSpawnThreshold = 0;
 			}
 			break;
 		case 1:
@@ -420,9 +418,9 @@ public final class GameScene extends GameLevel {
 			if((roll = Math.abs(random.nextInt()) % 8) == 0) {
 				spawnEnemies(2, 3, false, 0, 0, false, 0, 0);
 			}
-			if(idleTimer > 4 && actionTimer > 4) {
-				shotChance = Math.abs(random.nextInt()) % 3;
-				shotThreshold = 0;
+			if(leftSpawnTimer > 4 && rightSpawnTimer > 4) {
+				sideSpawnCount = Math.abs(random.nextInt()) % 3;
+				sideSpawnThreshold = 0;
 			}
 			break;
 		case 9:
@@ -430,16 +428,16 @@ public final class GameScene extends GameLevel {
 			} else {
 				spawnEnemies(1, 3, false, 0, 0, true, 0, 4);
 			}
-			if (idleTimer > 8 && actionTimer > 8) {
-				shotChance = Math.abs(random.nextInt()) % 3;
-				shotThreshold = 0;
+			if (leftSpawnTimer > 8 && rightSpawnTimer > 8) {
+				sideSpawnCount = Math.abs(random.nextInt()) % 3;
+				sideSpawnThreshold = 0;
 			}
 			break;
 		case 10:
 			divisor = player.difficulty == 0 ? 5 : 4;
-			if (stageTime % divisor == 0) {
+			if (segmentTime % divisor == 0) {
 				int wave;
-				int angleIndex = (wave = stageTime / divisor) * 8 % 72;
+				int angleIndex = (wave = segmentTime / divisor) * 8 % 72;
 				int centerX = 88 + (GameData.table[angleIndex] >> 1);
 				int max = Math.max((12 - wave) * 10, 50);
 				spawnEnemies(1, 20, true, centerX - max, -10, true, 0, player.difficulty == 0 ? 6 : 7);
@@ -447,56 +445,56 @@ public final class GameScene extends GameLevel {
 			}
 			break;
 		case 20:
-			switch (stageTime) {
+			switch (segmentTime) {
 				case 0:
 					spawnEnemies(2, 20, true, 88, -10, true, 0, 3);
 					break;
-				case 0x4:
+				case 4:
 					spawnEnemies(3, 20, true, 88, -10, true, 0, 3);
 					break;
-				case 0x8:
+				case 8:
 					spawnEnemies(2, 20, true, 88, -10, true, 0, 3);
 					break;
-				case 0xC:
+				case 12:
 					spawnEnemies(1, 20, true, 88, -10, true, 0, 3);
 					break;
-				case 0x10:
+				case 16:
 					spawnEnemies(2, 20, true, 138, -10, true, 0, 4);
 					break;
-				case 0x14:
+				case 20:
 					spawnEnemies(2, 20, true, 138, -10, true, 0, 4);
 					break;
-				case 0x18:
+				case 24:
 					spawnEnemies(3, 20, true, 138, -10, true, 0, 4);
 					break;
-				case 0x1C:
+				case 28:
 					spawnEnemies(2, 20, true, 138, -10, true, 0, 4);
 					break;
-				case 0x28:
+				case 40:
 					spawnEnemies(2, 20, true, 28, -10, true, 0, 4);
 					break;
-				case 0x2C:
+				case 44:
 					spawnEnemies(2, 20, true, 28, -10, true, 0, 4);
 					break;
-				case 0x30:
+				case 48:
 					spawnEnemies(2, 20, true, 28, -10, true, 0, 6);
 					break;
-				case 0x3C:
+				case 60:
 					spawnEnemies(2, 20, true, 88, -10, true, 0, 4);
 					break;
-				case 0x40:
+				case 64:
 					spawnEnemies(3, 20, true, 88, -10, true, 0, 4);
 					break;
-				case 0x44:
+				case 68:
 					spawnEnemies(3, 20, true, 88, -10, true, 0, 4);
 					break;
-				case 0x48:
+				case 72:
 					spawnEnemies(2, 20, true, 88, -10, true, 0, 4);
 					break;
 			}
 			if(driftX > 0) {
-				if(actionTimer > 4) {
-					actionTimer = 0;
+				if(rightSpawnTimer > 4) {
+					rightSpawnTimer = 0;
 					switch (Math.abs(random.nextInt()) % 5) { 
 					case 1:
 						spawnEnemies(2, 21, true, 186, 80, true, 0, 2);
@@ -509,8 +507,8 @@ public final class GameScene extends GameLevel {
 						break;
 					}
 				}
-			} else if (driftX < 0 && idleTimer > 4) {
-				idleTimer = 0;
+			} else if (driftX < 0 && leftSpawnTimer > 4) {
+				leftSpawnTimer = 0;
 				switch (Math.abs(random.nextInt()) % 5) { 
 				case 1:
 					spawnEnemies(2, 21, true, -10, 80, true, 0, 2);
@@ -525,79 +523,77 @@ public final class GameScene extends GameLevel {
 			}
 			break;
 		case 30:
-			if (stageTime <= 7) {
-				int offset = 7 - stageTime;
-				spare1 = spare2 = burstX = burstY = 0;
-				burstCount = offset * 22;
-				int leftX = 88 - burstCount;
-				int rightX = 88 + burstCount;
+			if (segmentTime <= 7) {
+				int offset = 7 - segmentTime;
+				spread = offset * 22;
+				int leftX = 88 - spread;
+				int rightX = 88 + spread;
 				spawnEnemies(1, 1, true, leftX, -10, true, 0, 4);
-				if (stageTime != 7) {
+				if (segmentTime != 7) {
 					spawnEnemies(1, 1, true, rightX, -10, true, 0, 4);
 				}
-				shotChance = 0;
-				shotThreshold = 0;
+				sideSpawnCount = 0;
+				sideSpawnThreshold = 0;
 			} else {
-				shotChance = Math.abs(random.nextInt()) % 10 == 1 ? 1 : 0;
-				shotThreshold = 300;
+				sideSpawnCount = Math.abs(random.nextInt()) % 10 == 1 ? 1 : 0;
+				sideSpawnThreshold = 300;
 			}
 			break;
 		}
-		if (shotChance > 0) {
-			if (driftX > shotThreshold) {
-				actionTimer = 0;
-				spawnEnemies(shotChance, 1, true, 196, 98, false, 0, 0);
-				if (shotThreshold == 0) {
+		if (sideSpawnCount > 0) {
+			if (driftX > sideSpawnThreshold) {
+				rightSpawnTimer = 0;
+				spawnEnemies(sideSpawnCount, 1, true, 196, 98, false, 0, 0);
+				if (sideSpawnThreshold == 0) {
 					spawnEnemies(1, 1, true, -20, 98, false, 0, 0);
 					return;
 				}
-			} else if (driftX < -shotThreshold) {
-				idleTimer = 0;
-				spawnEnemies(shotChance, 1, true, -20, 98, false, 0, 0);
-				if (shotThreshold == 0) {
+			} else if (driftX < -sideSpawnThreshold) {
+				leftSpawnTimer = 0;
+				spawnEnemies(sideSpawnCount, 1, true, -20, 98, false, 0, 0);
+				if (sideSpawnThreshold == 0) {
 					spawnEnemies(1, 1, true, 196, 98, false, 0, 0);
 				}
 			}
 		}
 	}
 
-	private final void spawnBackground(int now) {
-		int spare1 = 0, spare2 = 0;
+	private final void spawnBackground(int delta) {
 		switch (stageKinds[segmentIndex]) {
 		case 0:
-			if (stageTime % 10 == 0) {
+			if (segmentTime % 10 == 0) {
 				int offset = Math.abs(random.nextInt() % 10) * 6;
 				spawnObstacle(88 + offset, 0, 0, -3);
 				spawnObstacle(88 - offset, 0, 0, -3);
 			}
 			break;
 		case 1:
-			switch (stageTime) {
+			switch (segmentTime) {
 				case 0:
 					spawnObstacle(82, 0, 0, -4);
 					spawnObstacle(94, 0, 0, -4);
 					break;
-				case 0x14:
+				case 20:
 					spawnObstacle(68, 0, 0, -3);
 					spawnObstacle(108, 0, 0, -3);
 					break;
-				case 0x1E:
+				case 30:
 					spawnObstacle(48, 0, 0, -3);
 					spawnObstacle(128, 0, 0, -3);
 					break;
 			}
 			break;
 		case 10:
-			switch (stageTime) {
+			switch (segmentTime) {
 				case 0:
 					spawnObstacle(28, 0, 0, -3);
 					spawnObstacle(148, 0, 0, -3);
 					break;
-				case 0x14:
+				case 20:
 					spawnObstacle(58, 0, 0, -4);
 					spawnObstacle(118, 0, 0, -4);
 					break;
-				case 0x28:
+				case 40:
 					spawnObstacle(83, 0, 0, -3);
 					spawnObstacle(93, 0, 0, -3);
 					break;
@@ -605,14 +601,14 @@ public final class GameScene extends GameLevel {
 			break;
 		}
 		if (driftX > 0) {
-			if (actionTimer > 20) {
-				actionTimer = 0;
+			if (rightSpawnTimer > 20) {
+				rightSpawnTimer = 0;
 				spawnObstacle(186, 98 + random.nextInt() % 6 * 15, 0, -3);
 			}
 		} else {
 			if (driftX < 0) {
-				if (idleTimer > 20) {
-					idleTimer = 0;
+				if (leftSpawnTimer > 20) {
+					leftSpawnTimer = 0;
 					spawnObstacle(-10, 98 + random.nextInt() % 6 * 15, 0, -3);
 				}
 			}
@@ -639,8 +635,8 @@ public final class GameScene extends GameLevel {
 
 	private final boolean nextSegment() {
 		segmentIndex++;
-		stageTime = 0;
-		if (segmentIndex < stageCount && stageStarts[segmentIndex] != -1) {
+		segmentTime = 0;
+		if (segmentIndex < segmentCount && stageStarts[segmentIndex] != -1) {
 			return true;
 		}
 		return false;

@@ -72,8 +72,8 @@ public final class Level1 extends GameState
 		// Update timer.
 		elapsed += dt;
 		// Stop sideways movement near the edges.
-		int offsetLen;
-		if (stage == 0 && alive && ((offsetLen = columnAt(vars[3],vars[5])) <= 2 || offsetLen >= 13))
+		int column;
+		if (stage == 0 && alive && ((column = columnAt(vars[3],vars[5])) <= 2 || column >= 13))
 		{
 			vars[5] = 0;
 		}
@@ -125,10 +125,10 @@ public final class Level1 extends GameState
 	
 	/**
 	 * The real setup routine method.
-	 * @param reverse skips loading the background sprites when true.
+	 * @param hardRestart skips loading the background sprites when true.
 	 * @throws Exception 
 	 */
-	public final void advanceSetup(boolean reverse) throws Exception
+	public final void advanceSetup(boolean hardRestart) throws Exception
 	{
 		// One step per call, so loading is spread over several frames. Step 100 ends the sequence.
 		switch(setupStep)
@@ -166,8 +166,8 @@ public final class Level1 extends GameState
 			break;
 			
 		case 60: 
-			// With reverse set, steps 61 to 64 are skipped together with sprite 0.
-			if (!reverse)
+			// With hardRestart set, steps 61 to 64 are skipped together with sprite 0.
+			if (!hardRestart)
 			{
 				renderer.loadSprite(0);
 				setupStep = 61;
@@ -661,7 +661,7 @@ public final class Level1 extends GameState
 	public final void updateEnemies(long dt)
 	{
 		int l = objects.length;
-		int offsetLen;
+		int column;
 		int mX;
 		
 	
@@ -701,7 +701,7 @@ public final class Level1 extends GameState
 					 // nudged by mX and the vertical direction is flipped to a speed of 2.
 					 mX = 
 						(
-							 ((offsetLen = columnAt(objects[e][3],objects[e][5])) <=  5 ? -1 : (offsetLen >= 10? 1 : 0))
+							 ((column = columnAt(objects[e][3],objects[e][5])) <=  5 ? -1 : (column >= 10? 1 : 0))
 						);
 					 
 					 if (mX != 0)
@@ -710,7 +710,7 @@ public final class Level1 extends GameState
 						 objects[e][5] += mX;
 						 objects[e][6] = (objects[e][6] > 0? -2 : 2);// Reverse vertical direction.
 						 
-						 if (offsetLen >= 11 || offsetLen <= 4)
+						 if (column >= 11 || column <= 4)
 						 {
 							 // Throw sparks.
 							 renderer.addSpark( objects[e][3] + random.nextInt()%8 ,  objects[e][4] + random.nextInt() % 8);
@@ -722,11 +722,11 @@ public final class Level1 extends GameState
 							 // At column 3 or below, or 12 or above, the velocity is set to 8 away
 							 // from that edge, and bit 14 is set to match so the next timer reset
 							 // keeps that way.
-							 if (offsetLen >= 12 || offsetLen <= 3)
+							 if (column >= 12 || column <= 3)
 							 {
 								 // Back off.
-								 objects[e][5] = (offsetLen <= 3 ? 8 : -8);
-								 objects[e][14] = (offsetLen <= 3? 1 : 0);
+								 objects[e][5] = (column <= 3 ? 8 : -8);
+								 objects[e][14] = (column <= 3? 1 : 0);
 							 }
 						 }
 					 }
@@ -773,9 +773,7 @@ public final class Level1 extends GameState
 	public final int toScreenX(int lcol)
 	{
 		
-		int e =  ((Math.abs(lcol) << 4) - this.offset);
-		
-		return e;
+		return ((Math.abs(lcol) << 4) - this.offset);
 	}
 	
 	/** 
@@ -830,26 +828,26 @@ public final class Level1 extends GameState
 	 */
 	public final void animateTarget()
 	{
-		int offsetLen;
+		int column;
 		// Drifts right at column 7 or below and left otherwise. The edge bands below add vertical
 		// jitter of ±3, a push-back of 10, and sparks.
-		int op = (offsetLen = columnAt(vars[3],0)) 
+		int drift = (column = columnAt(vars[3],0)) 
 			<= 7 ? -1 : 1;
 				
-		vars[5]+= op;
+		vars[5]+= drift;
 		
-		if (offsetLen >= 10 || offsetLen <= 5)
+		if (column >= 10 || column <= 5)
 		{
 			vars[4] += (Math.abs(random.nextInt() % 2) == 0 ? -3 : 3);
 		}
 		
-		if (offsetLen >= 12 || offsetLen <= 3)
+		if (column >= 12 || column <= 3)
 		{
-			vars[5] = (offsetLen <= 3 ? 10 : -10);
+			vars[5] = (column <= 3 ? 10 : -10);
 		}
 		
 		// Throw sparks.
-		if (offsetLen >= 11 || offsetLen <= 4)
+		if (column >= 11 || column <= 4)
 		{
 			renderer.addSpark( vars[3] + random.nextInt()%8 ,  vars[4] + random.nextInt() % 8);
 			renderer.addSpark( vars[3] + random.nextInt()%7 ,  vars[4] + random.nextInt() % 7);

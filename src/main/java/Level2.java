@@ -4,7 +4,7 @@ public final class Level2 extends GameState
 	
 	private int spawnRow[];
 	
-	private int rowIndex = -1;
+	private int targetRow = -1;
 	
 	
 	public final void update(long dt)
@@ -68,7 +68,7 @@ public final class Level2 extends GameState
 		return true;
 	}
 	
-	public final void advanceSetup(boolean reverse) throws Exception
+	public final void advanceSetup(boolean hardRestart) throws Exception
 	{
 		switch(setupStep)
 		{
@@ -268,9 +268,9 @@ public final class Level2 extends GameState
 			}
 			break;
 		case 2:
-			// Waits until the target has been added, since rowIndex is no longer -1, and no
+			// Waits until the target has been added, since targetRow is no longer -1, and no
 			// objects are active.
-			if (rowIndex != -1 && countActive() == 0){
+			if (targetRow != -1 && countActive() == 0){
 				mode = 1;
                 if (!settings.ready)
                 {
@@ -388,10 +388,10 @@ public final class Level2 extends GameState
 	
 	final void manageTarget(){
 		// The first call adds the target. Every later call runs finishTarget.
-		if (rowIndex == -1){
+		if (targetRow == -1){
 			prepareTarget(1);
-			rowIndex = addTarget(14, 88, -20, -1, true, 4, 4);
-			setTargetState(rowIndex, 1, -1, -1, -1);
+			targetRow = addTarget(14, 88, -20, -1, true, 4, 4);
+			setTargetState(targetRow, 1, -1, -1, -1);
 		}
 		else {
 			finishTarget();

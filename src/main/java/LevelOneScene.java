@@ -1,31 +1,31 @@
 public final class LevelOneScene extends GameLevel {
 
     private int introTime, finalTime;
-    private int[] bugEncounterThresholds;
-    private int[] bugEncounterForeSafeBehind;
-    private int ice;
-    private int encounter;
-    private int[] foreSafeAsteroids;
-    private int[] asteroidThresholds;
-    private int asteroidForeSafe;
-    private int asteroidCycle;
-    private int[] asteroidPerTwo;
-    private int[] wormholeForeSafe;
-    private int wormholeTimes;
-    private int heroIndex;
+    private int[] spawnTimes;
+    private int[] spawnDelays;
+    private int spawnIndex;
+    private int spawnCountdown;
+    private int[] altSpawnTimes;
+    private int[] altSpawnDelays;
+    private int altSpawnIndex;
+    private int altSpawnCountdown;
+    private int[] updateSpeedTimes;
+    private int[] updateSpeedDurations;
+    private int speedIndex;
+    private int targetIndex;
 
     public LevelOneScene() {
-        this.bugEncounterThresholds = new int[]{8000, 12000, 15000, 18000, 20000, 23000, this.finalTime};
-        this.bugEncounterForeSafeBehind = new int[]{-1, 400, 700, 500, -1, 200, 600};
-        this.ice = 0;
-        this.encounter = -1;
-        this.foreSafeAsteroids = new int[]{4000, 8000, 13000, 18000, 20000, 23000, this.introTime};
-        this.asteroidThresholds = new int[]{-1, 1000, -1, 800, -1, 700, -1};
-        this.asteroidForeSafe = 0;
-        this.asteroidCycle = -1;
-        this.asteroidPerTwo = new int[]{7500, 18000, this.introTime};
-        this.wormholeForeSafe = new int[]{3000, 5000, 3000};
-        this.wormholeTimes = 0;
+        this.spawnTimes = new int[]{8000, 12000, 15000, 18000, 20000, 23000, this.finalTime};
+        this.spawnDelays = new int[]{-1, 400, 700, 500, -1, 200, 600};
+        this.spawnIndex = 0;
+        this.spawnCountdown = -1;
+        this.altSpawnTimes = new int[]{4000, 8000, 13000, 18000, 20000, 23000, this.introTime};
+        this.altSpawnDelays = new int[]{-1, 1000, -1, 800, -1, 700, -1};
+        this.altSpawnIndex = 0;
+        this.altSpawnCountdown = -1;
+        this.updateSpeedTimes = new int[]{7500, 18000, this.introTime};
+        this.updateSpeedDurations = new int[]{3000, 5000, 3000};
+        this.speedIndex = 0;
     }
 
     public final void update(long delta) {
@@ -66,13 +66,13 @@ public final class LevelOneScene extends GameLevel {
         return false;
     }
 
-    public final void runLoadStep(final boolean render) throws Exception {
+    public final void runLoadStep(final boolean keepShared) throws Exception {
         switch (this.state) {
             case 0: {
                 this.introTime = 26000;
                 this.finalTime = 65000;
-                this.asteroidPerTwo[2] = this.introTime;
-                this.heroIndex = -1;
+                this.updateSpeedTimes[2] = this.introTime;
+                this.targetIndex = -1;
                 this.startLevel();
                 this.setControls(true, true, true, false);
                 this.renderer.phase = 1;
@@ -98,7 +98,7 @@ public final class LevelOneScene extends GameLevel {
                 return;
             }
             case 60: {
-                if (render) {
+                if (keepShared) {
                     this.state = 70;
                 }
                 else {
@@ -185,8 +185,8 @@ public final class LevelOneScene extends GameLevel {
         }
     }
 
-    public final void onFocus(final boolean doBursts) {
-        if (!doBursts) {
+    public final void onFocus(final boolean keepShared) {
+        if (!keepShared) {
             this.renderer.unloadSprite(10);
             this.renderer.unloadSprite(0);
             this.renderer.unloadSprite(3);
@@ -287,15 +287,15 @@ public final class LevelOneScene extends GameLevel {
                 break;
             }
             case 5: {
-                if (this.enemies[this.heroIndex][9] == 1) {
-                    this.spawnShot(this.enemies[this.heroIndex][3], this.enemies[this.heroIndex][4], 18, 80, 5);
+                if (this.enemies[this.targetIndex][9] == 1) {
+                    this.spawnShot(this.enemies[this.targetIndex][3], this.enemies[this.targetIndex][4], 18, 80, 5);
                     ++this.stage;
                     return;
                 }
                 break;
             }
             case 6: {
-                if (this.enemies[this.heroIndex][4] >= 20 && this.enemies[this.heroIndex][4] <= 177 && this.enemies[this.heroIndex][3] >= 20 && this.enemies[this.heroIndex][3] <= 156) {
+                if (this.enemies[this.targetIndex][4] >= 20 && this.enemies[this.targetIndex][4] <= 177 && this.enemies[this.targetIndex][3] >= 20 && this.enemies[this.targetIndex][3] <= 156) {
                     ++this.stage;
                     break;
                 }
@@ -309,7 +309,7 @@ public final class LevelOneScene extends GameLevel {
         switch (this.stage) {
             case 0: {
                 if (this.shipActive) {
-                    if (!this.advanceWave()) {
+                    if (!this.shakeWorld()) {
                         this.adjustScroll();
                     }
                     this.steerHero();
@@ -320,7 +320,7 @@ public final class LevelOneScene extends GameLevel {
                 if (this.runTimedSpawn(2000, true, 0, 0)) {
                     for (int i = 0; i < this.enemies.length; ++i) {
                         if (this.enemies[i][2] == 1 && this.enemies[i][3] < 0) {
-                            this.enemies[i][3] = this.toScreenY(this.random.nextInt() % 3 + 7);
+                            this.enemies[i][3] = this.toScreenX(this.random.nextInt() % 3 + 7);
                             this.enemies[i][4] = -10;
                             this.enemies[i][18] = 600;
                             this.enemies[i][12] = 0;
@@ -339,14 +339,14 @@ public final class LevelOneScene extends GameLevel {
                     this.cameraY = -400;
                 }
                 if (this.shipActive) {
-                    if (!this.advanceWave()) {
+                    if (!this.shakeWorld()) {
                         this.adjustScroll();
                     }
                     this.steerHero();
                 }
                 if (!this.spawnDone) {
                     for (int i = 4; i <= 13; ++i) {
-                        this.spawnFormation(3, 2, true, this.toScreenY(i), -20 + this.random.nextInt() % 5, true, 0, -1);
+                        this.spawnFormation(3, 2, true, this.toScreenX(i), -20 + this.random.nextInt() % 5, true, 0, -1);
                     }
                     this.spawnDone = true;
                     return;
@@ -417,35 +417,35 @@ public final class LevelOneScene extends GameLevel {
     }
 
     public final void spawnSprite(final long delta) {
-        if (this.encounter != -1) {
-            this.encounter -= delta;
+        if (this.spawnCountdown != -1) {
+            this.spawnCountdown -= delta;
             // A countdown that lands on -1 is moved past it, since -1 marks an idle spawner.
-            if (this.encounter == -1) this.encounter = -2;
+            if (this.spawnCountdown == -1) this.spawnCountdown = -2;
         }
-        if (this.ice < this.bugEncounterThresholds.length - 1 && this.time >= this.bugEncounterThresholds[this.ice]) {
-            this.encounter = this.bugEncounterForeSafeBehind[++this.ice];
+        if (this.spawnIndex < this.spawnTimes.length - 1 && this.time >= this.spawnTimes[this.spawnIndex]) {
+            this.spawnCountdown = this.spawnDelays[++this.spawnIndex];
             return;
         }
-        if (this.encounter <= 0 && this.encounter != -1) {
-            this.encounter = this.bugEncounterForeSafeBehind[this.ice];
-            this.spawnFormation(1, (this.stage <= 1) ? 3 : 2, true, this.toScreenY(this.random.nextInt() % 5 + 7), -20, this.stage == 0, 0, 8);
+        if (this.spawnCountdown <= 0 && this.spawnCountdown != -1) {
+            this.spawnCountdown = this.spawnDelays[this.spawnIndex];
+            this.spawnFormation(1, (this.stage <= 1) ? 3 : 2, true, this.toScreenX(this.random.nextInt() % 5 + 7), -20, this.stage == 0, 0, 8);
         }
     }
 
     public final void spawnHazard(final long delta) {
-        if (this.asteroidCycle != -1) {
-            this.asteroidCycle -= delta;
-            if (this.asteroidCycle == -1) this.asteroidCycle = -2;
+        if (this.altSpawnCountdown != -1) {
+            this.altSpawnCountdown -= delta;
+            if (this.altSpawnCountdown == -1) this.altSpawnCountdown = -2;
         }
-        if (this.asteroidForeSafe < this.foreSafeAsteroids.length - 1 && this.time >= this.foreSafeAsteroids[this.asteroidForeSafe]) {
-            this.asteroidCycle = this.asteroidThresholds[++this.asteroidForeSafe];
+        if (this.altSpawnIndex < this.altSpawnTimes.length - 1 && this.time >= this.altSpawnTimes[this.altSpawnIndex]) {
+            this.altSpawnCountdown = this.altSpawnDelays[++this.altSpawnIndex];
             return;
         }
-        if (this.asteroidCycle <= 0 && this.asteroidCycle != -1) {
-            final int n = (Math.abs(this.random.nextInt() % 2) == 0) ? this.toScreenY(12) : this.toScreenY(3);
+        if (this.altSpawnCountdown <= 0 && this.altSpawnCountdown != -1) {
+            final int x = (Math.abs(this.random.nextInt() % 2) == 0) ? this.toScreenX(12) : this.toScreenX(3);
             this.queueSound(1, true);
-            this.spawnFormation(1, 10, true, n, 30, false, 0, 0);
-            this.asteroidCycle = this.asteroidThresholds[this.asteroidForeSafe];
+            this.spawnFormation(1, 10, true, x, 30, false, 0, 0);
+            this.altSpawnCountdown = this.altSpawnDelays[this.altSpawnIndex];
         }
     }
 
@@ -503,17 +503,17 @@ public final class LevelOneScene extends GameLevel {
         }
     }
 
-    public final int toScreenY(final int n) {
-        return (Math.abs(n) << 4) - this.scrollOffset;
+    public final int toScreenX(final int column) {
+        return (Math.abs(column) << 4) - this.scrollOffset;
     }
 
-    public final boolean advanceWave() {
-        if (this.wormholeTimes < this.asteroidPerTwo.length && this.time >= this.asteroidPerTwo[this.wormholeTimes]) {
+    public final boolean shakeWorld() {
+        if (this.speedIndex < this.updateSpeedTimes.length && this.time >= this.updateSpeedTimes[this.speedIndex]) {
             this.cameraVel = ((this.cameraVel > 0) ? -200 : 200);
             this.ship[3] += this.cameraVel / 100;
             this.scrollOffset += this.cameraVel / 100;
-            if (this.time >= this.asteroidPerTwo[this.wormholeTimes] + this.wormholeForeSafe[this.wormholeTimes]) {
-                ++this.wormholeTimes;
+            if (this.time >= this.updateSpeedTimes[this.speedIndex] + this.updateSpeedDurations[this.speedIndex]) {
+                ++this.speedIndex;
             }
             return true;
         }
@@ -531,22 +531,22 @@ public final class LevelOneScene extends GameLevel {
     }
 
     public final void trackTarget() {
-        if (this.heroIndex == -1) {
+        if (this.targetIndex == -1) {
             this.initSlots(1);
-            this.heroIndex = this.fireMissile(15, 88, -20, -1, false, 4, 4);
-            this.linkSlot(this.heroIndex, 1, -1, -1, -1);
+            this.targetIndex = this.fireMissile(15, 88, -20, -1, false, 4, 4);
+            this.linkSlot(this.targetIndex, 1, -1, -1, -1);
             return;
         }
-        if (this.enemies[this.heroIndex][9] == 1) {
-            this.renderer.spawnBurst(this.enemies[this.heroIndex][3] + this.random.nextInt() % 8, this.enemies[this.heroIndex][4] + this.random.nextInt() % 8);
-            this.renderer.spawnBurst(this.enemies[this.heroIndex][3] + this.random.nextInt() % 8, this.enemies[this.heroIndex][4] + this.random.nextInt() % 8);
-            this.renderer.spawnBurst(this.enemies[this.heroIndex][3] + this.random.nextInt() % 7, this.enemies[this.heroIndex][4] + this.random.nextInt() % 7);
-            this.renderer.spawnBurst(this.enemies[this.heroIndex][3] + this.random.nextInt() % 7, this.enemies[this.heroIndex][4] + this.random.nextInt() % 7);
-            if (this.enemies[this.heroIndex][4] <= 20 || this.enemies[this.heroIndex][4] >= 177) {
-                this.enemies[this.heroIndex][4] += ((this.enemies[this.heroIndex][4] <= 20) ? 1 : -1);
+        if (this.enemies[this.targetIndex][9] == 1) {
+            this.renderer.spawnBurst(this.enemies[this.targetIndex][3] + this.random.nextInt() % 8, this.enemies[this.targetIndex][4] + this.random.nextInt() % 8);
+            this.renderer.spawnBurst(this.enemies[this.targetIndex][3] + this.random.nextInt() % 8, this.enemies[this.targetIndex][4] + this.random.nextInt() % 8);
+            this.renderer.spawnBurst(this.enemies[this.targetIndex][3] + this.random.nextInt() % 7, this.enemies[this.targetIndex][4] + this.random.nextInt() % 7);
+            this.renderer.spawnBurst(this.enemies[this.targetIndex][3] + this.random.nextInt() % 7, this.enemies[this.targetIndex][4] + this.random.nextInt() % 7);
+            if (this.enemies[this.targetIndex][4] <= 20 || this.enemies[this.targetIndex][4] >= 177) {
+                this.enemies[this.targetIndex][4] += ((this.enemies[this.targetIndex][4] <= 20) ? 1 : -1);
             }
-            if (this.enemies[this.heroIndex][3] <= 20 || this.enemies[this.heroIndex][3] >= 156) {
-                this.enemies[this.heroIndex][3] += ((this.enemies[this.heroIndex][3] <= 20) ? 1 : -1);
+            if (this.enemies[this.targetIndex][3] <= 20 || this.enemies[this.targetIndex][3] >= 156) {
+                this.enemies[this.targetIndex][3] += ((this.enemies[this.targetIndex][3] <= 20) ? 1 : -1);
             }
         }
         else {

@@ -2,53 +2,53 @@ public final class LevelTwoScene extends GameLevel {
 
     private int nextSpawnTime;
     private int[] currentRow;
-    private int spawnSlot;
+    private int targetIndex;
 
     public LevelTwoScene() {
         this.nextSpawnTime = 0;
-        this.spawnSlot = -1;
+        this.targetIndex = -1;
     }
 
-    public final void update(final long n) {
+    public final void update(final long delta) {
         if (this.phase == 1) {
             this.renderer.setScrollSpeed(0, 0);
-            this.renderer.animate(n);
-            this.updatePhase(n);
+            this.renderer.animate(delta);
+            this.updatePhase(delta);
             return;
         }
-        this.time += n;
-        this.updatePlayer(n);
-        this.updateShip(n);
-        this.updateEntities(n, false);
+        this.time += delta;
+        this.updatePlayer(delta);
+        this.updateShip(delta);
+        this.updateEntities(delta, false);
         if (this.phaseActive) {
-            this.updatePhase(n);
+            this.updatePhase(delta);
         }
         this.updateBursts();
-        this.updateDebris(n);
+        this.updateDebris(delta);
         this.cameraY = -200;
-        this.updateWorld(n, true);
-        this.runPhase(n);
-        this.renderer.update(n);
-        this.renderer.tick(n);
+        this.updateWorld(delta, true);
+        this.runPhase(delta);
+        this.renderer.update(delta);
+        this.renderer.tick(delta);
         for (int i = 0; i < this.enemies.length; ++i) {
             if (this.enemies[i][2] == 1) {
                 this.enemyAi.advance(this.enemies[i], i);
             }
         }
-        this.updateEnemies(n);
+        this.updateEnemies(delta);
         this.checkCollisions();
         this.playQueuedSound();
-        this.updateGameOver(n);
+        this.updateGameOver(delta);
     }
 
-    public final boolean isKeyPressed(final int n) {
-        if (n != 2 && n != 3 && n != 4) {
+    public final boolean isKeyPressed(final int key) {
+        if (key != 2 && key != 3 && key != 4) {
             return false;
         }
         return true;
     }
 
-    public final void runLoadStep(final boolean b) throws Exception {
+    public final void runLoadStep(final boolean keepShared) throws Exception {
         switch (this.state) {
             case 0: {
                 this.startLevel();
@@ -154,9 +154,9 @@ public final class LevelTwoScene extends GameLevel {
         }
     }
 
-    public final void onFocus(final boolean b) {
+    public final void onFocus(final boolean keepShared) {
         try {
-            if (!b) {
+            if (!keepShared) {
                 this.renderer.unloadSprite(10);
                 this.renderer.unloadSprite(0);
                 this.renderer.unloadSprite(3);
@@ -183,7 +183,7 @@ public final class LevelTwoScene extends GameLevel {
         catch (Exception ex2) {}
     }
 
-    public final void checkPhase(final long n) {
+    public final void checkPhase(final long delta) {
         switch (this.stage) {
             case 0: {
                 if (this.time > 26000) {
@@ -207,12 +207,12 @@ public final class LevelTwoScene extends GameLevel {
                 break;
             }
             case 2: {
-                if (this.spawnSlot != -1 && this.countActiveSlots() == 0) {
+                if (this.targetIndex != -1 && this.countActiveSlots() == 0) {
                     this.phase = 1;
                     if (!this.player.autoPlay) {
                         this.restartLevelMusic();
                         while (this.phase == 1) {
-                            this.updatePhase(n);
+                            this.updatePhase(delta);
                         }
                         this.phase = 1;
                         this.player.autoPlay = true;
@@ -228,7 +228,7 @@ public final class LevelTwoScene extends GameLevel {
         }
     }
 
-    public final void runPhase(final long n) {
+    public final void runPhase(final long delta) {
         switch (this.stage) {
             case 0: {
                 this.spawnEnemy();
@@ -252,7 +252,7 @@ public final class LevelTwoScene extends GameLevel {
                 break;
             }
         }
-        this.checkPhase(n);
+        this.checkPhase(delta);
     }
 
     public final void spawnEnemy() {
@@ -288,10 +288,10 @@ public final class LevelTwoScene extends GameLevel {
     }
 
     final void spawnTarget() {
-        if (this.spawnSlot == -1) {
+        if (this.targetIndex == -1) {
             this.initSlots(1);
-            this.spawnSlot = this.fireMissile(14, 88, -20, -1, true, 4, 4);
-            this.linkSlot(this.spawnSlot, 1, -1, -1, -1);
+            this.targetIndex = this.fireMissile(14, 88, -20, -1, true, 4, 4);
+            this.linkSlot(this.targetIndex, 1, -1, -1, -1);
         }
         else {
             this.releaseMissileLinks();
