@@ -7,7 +7,7 @@ import javax.microedition.media.control.VolumeControl;
 public final class SoundManager {
     public static int musicCount = 0;
     public static int effectCount = 0;
-    public static int currentMusic = -1;
+    public static int currentPlayer = -1;
     public static boolean musicActive = false;
     protected static boolean soundPaused = false;
     // when set, playback is left to restartMusic() instead of starting at once
@@ -16,8 +16,8 @@ public final class SoundManager {
     protected static Player[] musicPlayers;
     protected VolumeControl volumeControl;
 
-    public final void allocatePlayers(final int n, final boolean b) {
-        if (b) {
+    public final void allocatePlayers(final int n, final boolean music) {
+        if (music) {
             SoundManager.musicPlayers = new Player[n];
             SoundManager.musicCount = n;
         }
@@ -27,73 +27,73 @@ public final class SoundManager {
         }
     }
 
-    public final void loadPlayer(final int n, final byte[] array, final String s, final boolean b) throws Exception {
-        final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(array);
-        if (b) {
-            SoundManager.musicPlayers[n] = Manager.createPlayer(byteArrayInputStream, s);
-            SoundManager.musicPlayers[n].realize();
+    public final void loadPlayer(final int playerNo, final byte[] data, final String type, final boolean music) throws Exception {
+        final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
+        if (music) {
+            SoundManager.musicPlayers[playerNo] = Manager.createPlayer(byteArrayInputStream, type);
+            SoundManager.musicPlayers[playerNo].realize();
         }
         else {
-            SoundManager.effectPlayers[n] = Manager.createPlayer(byteArrayInputStream, s);
-            SoundManager.effectPlayers[n].realize();
+            SoundManager.effectPlayers[playerNo] = Manager.createPlayer(byteArrayInputStream, type);
+            SoundManager.effectPlayers[playerNo].realize();
         }
     }
 
-    public final void prefetchPlayer(final int n, final boolean b) throws Exception {
-        if (b) {
-            SoundManager.musicPlayers[n].prefetch();
+    public final void prefetchPlayer(final int playerNo, final boolean music) throws Exception {
+        if (music) {
+            SoundManager.musicPlayers[playerNo].prefetch();
         }
         else {
-            SoundManager.effectPlayers[n].prefetch();
+            SoundManager.effectPlayers[playerNo].prefetch();
         }
     }
 
-    public final void setVolumeLevel(final int n, final int level, final boolean b) throws Exception {
-        if (b) {
-            this.volumeControl = (VolumeControl) SoundManager.musicPlayers[n].getControl("VolumeControl");
+    public final void setVolumeLevel(final int playerNo, final int level, final boolean music) throws Exception {
+        if (music) {
+            this.volumeControl = (VolumeControl) SoundManager.musicPlayers[playerNo].getControl("VolumeControl");
         }
         else {
-            this.volumeControl = (VolumeControl) SoundManager.effectPlayers[n].getControl("VolumeControl");
+            this.volumeControl = (VolumeControl) SoundManager.effectPlayers[playerNo].getControl("VolumeControl");
         }
         this.volumeControl.setLevel(level);
     }
 
-    public final void playPlayer(final int n, final boolean b) {
-        final Player[] array = b ? SoundManager.musicPlayers : SoundManager.effectPlayers;
-        if (array == null) {
+    public final void playPlayer(final int playerNo, final boolean music) {
+        final Player[] players = music ? SoundManager.musicPlayers : SoundManager.effectPlayers;
+        if (players == null) {
             return;
         }
-        if (array[n] == null) {
+        if (players[playerNo] == null) {
             return;
         }
-        if (array[n].getState() == 400) {
+        if (players[playerNo].getState() == Player.STARTED) {
             return;
         }
         this.stopPlayers(true);
         this.stopPlayers(false);
         if (!SoundManager.deferStart) {
             try {
-                array[n].setMediaTime(0L);
+                players[playerNo].setMediaTime(0L);
             }
             catch (Exception ex) {}
             try {
-                array[n].start();
+                players[playerNo].start();
             }
             catch (Exception ex2) {
                 System.out.println("Err in player.start() " + ex2);
             }
         }
         else {
-            SoundManager.currentMusic = n;
-            SoundManager.musicActive = b;
+            SoundManager.currentPlayer = playerNo;
+            SoundManager.musicActive = music;
             GameLoop.housekeeper.tickerOffset = true;
         }
     }
 
-    public final void stopPlayers(final boolean b) {
+    public final void stopPlayers(final boolean music) {
         int n = 0;
         Player[] players;
-        if (b) {
+        if (music) {
             players = SoundManager.musicPlayers;
             n = SoundManager.musicCount;
         }
@@ -106,7 +106,7 @@ public final class SoundManager {
         }
         // stops the first started player only
         for (int i = 0; i < n; ++i) {
-            if (players[i] == null || players[i].getState() != 400) {
+            if (players[i] == null || players[i].getState() != Player.STARTED) {
                 continue;
             }
             try {
@@ -123,40 +123,40 @@ public final class SoundManager {
         }
     }
 
-    public final void releasePlayer(final int n, final boolean b) throws Exception {
-        final Player[] array = b ? SoundManager.musicPlayers : SoundManager.effectPlayers;
-        if (array[n] == null) {
+    public final void releasePlayer(final int playerNo, final boolean music) throws Exception {
+        final Player[] players = music ? SoundManager.musicPlayers : SoundManager.effectPlayers;
+        if (players[playerNo] == null) {
             return;
         }
-        array[n].stop();
-        array[n].deallocate();
-        array[n] = null;
+        players[playerNo].stop();
+        players[playerNo].deallocate();
+        players[playerNo] = null;
     }
 
-    public final boolean isPlayerActive(final int n, final boolean b) {
-        final Player[] array = b ? SoundManager.musicPlayers : SoundManager.effectPlayers;
-        if (array == null) {
+    public final boolean isPlayerActive(final int playerNo, final boolean music) {
+        final Player[] players = music ? SoundManager.musicPlayers : SoundManager.effectPlayers;
+        if (players == null) {
             return false;
         }
-        if (array[n] == null) {
+        if (players[playerNo] == null) {
             return false;
         }
-        if (array[n].getState() == 400) {
+        if (players[playerNo].getState() == Player.STARTED) {
             return true;
         }
         return false;
     }
 
     public static final void restartMusic() {
-        final Player[] array = SoundManager.musicActive ? SoundManager.musicPlayers : SoundManager.effectPlayers;
+        final Player[] players = SoundManager.musicActive ? SoundManager.musicPlayers : SoundManager.effectPlayers;
         try {
-            array[SoundManager.currentMusic].setMediaTime(0L);
+            players[SoundManager.currentPlayer].setMediaTime(0L);
         }
         catch (Exception e) {
             e.printStackTrace();
         }
         try {
-            array[SoundManager.currentMusic].start();
+            players[SoundManager.currentPlayer].start();
         }
         catch (Exception e2) {
             e2.printStackTrace();

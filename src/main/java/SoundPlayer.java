@@ -12,7 +12,7 @@ public final class SoundPlayer implements PlayerListener
      * Static, so every SoundPlayer instance shares the same players and state.
      */
     protected static Player players[];
-    protected VolumeControl volume;
+    protected VolumeControl volumeControl;
 
     // # players available.
     public static int playerCount = 0;
@@ -21,7 +21,7 @@ public final class SoundPlayer implements PlayerListener
     
     protected static boolean playing = false;
     
-    protected static boolean looping = true;
+    protected static boolean deferStart = true;
 
     public final void allocate(int playerCount, boolean raw)
     {
@@ -52,11 +52,11 @@ public final class SoundPlayer implements PlayerListener
         {
             return;
         }
-    	this.volume = (VolumeControl)players[playerNo].getControl("VolumeControl");
-        this.volume.setLevel(volume);
+    	this.volumeControl = (VolumeControl)players[playerNo].getControl("VolumeControl");
+        this.volumeControl.setLevel(volume);
     }
     
-    public final void start2(int playerNo, boolean raw)
+    public final void start(int playerNo, boolean raw)
     {
         if (raw)
         {
@@ -87,9 +87,9 @@ public final class SoundPlayer implements PlayerListener
         	this.stopAll(true);
             this.stopAll(false);
    
-        // In looping mode nothing starts here. The player is recorded, and restart() later plays
+        // With deferStart set nothing starts here. The player is recorded, and restart() later plays
         // it from 0 and clears scrollText.
-        if (!looping)
+        if (!deferStart)
         {
         	 try{
          		// A failed rewind is ignored, and the start is still attempted.
@@ -115,9 +115,9 @@ public final class SoundPlayer implements PlayerListener
         
     }
 
-    public final void stopAll(boolean deallocate)
+    public final void stopAll(boolean raw)
     {
-        if (deallocate)
+        if (raw)
         {
             return;
         }
@@ -128,23 +128,23 @@ public final class SoundPlayer implements PlayerListener
             return;
         }
         // Stops only the first started player it finds. MIDI players are not rewound.
-        for(int e = 0; e < l; e++)
+        for(int i = 0; i < l; i++)
         {
-            if (players[e] == null)
+            if (players[i] == null)
             {
                 continue;
             }
-            if (players[e].getState() == Player.STARTED)
+            if (players[i].getState() == Player.STARTED)
             {
                try {
-                    players[e].stop();
+                    players[i].stop();
                 } catch (Exception exc) {}
-                if (!players[e].getContentType().equals("audio/midi"))
+                if (!players[i].getContentType().equals("audio/midi"))
                 {
                 	
                     try
                     {
-                        players[e].setMediaTime(0);
+                        players[i].setMediaTime(0);
                     } catch (Exception exc) {
                     }
                 }
@@ -227,48 +227,48 @@ public final class SoundPlayer implements PlayerListener
     private final void checkCounts()
     {
     	// Diagnostics
-        if (realityCheckVar < 0)
+        if (prefetchCount < 0)
         {
-        	GameLoop.instance.log("ERR reality underflow: " + realityCheckVar);
+        	GameLoop.instance.log("ERR reality underflow: " + prefetchCount);
         }
-        else if (realityCheckVar > 7)
+        else if (prefetchCount > 7)
         {
-        	GameLoop.instance.log("ERR >7 playas pf'ed: " + realityCheckVar);
+        	GameLoop.instance.log("ERR >7 playas pf'ed: " + prefetchCount);
         }
-        int realityCheckVar2 = 0;
+        int readyCount = 0;
         // Counts players that are PREFETCHED or STARTED and compares the total with
-        // realityCheckVar, which counts successful prefetch calls.
-        for(int loopVar = 0; loopVar < playerCount; loopVar++){
+        // prefetchCount, which counts successful prefetch calls.
+        for(int i = 0; i < playerCount; i++){
         	int state = -1;
-        	if(players[loopVar] != null){
-        		state = players[loopVar].getState();
+        	if(players[i] != null){
+        		state = players[i].getState();
         	}
-        	if(players[loopVar] != null && (state == Player.PREFETCHED || state == Player.STARTED)){
-        		realityCheckVar2++;
+        	if(players[i] != null && (state == Player.PREFETCHED || state == Player.STARTED)){
+        		readyCount++;
         	}
         }
-        if (realityCheckVar2 != realityCheckVar){
+        if (readyCount != prefetchCount){
         	
-        	GameLoop.instance.log("ERR " + realityCheckVar2 + " != " + realityCheckVar);
+        	GameLoop.instance.log("ERR " + readyCount + " != " + prefetchCount);
         }
     }
 
   
     private final int findIndex(final int id)
     {
-    	for(int loopVar = 0; loopVar < GameData.soundIds.length; loopVar++){
-    		if (GameData.soundIds[loopVar] == id){
-    		        return loopVar;
+    	for(int i = 0; i < GameData.soundIds.length; i++){
+    		if (GameData.soundIds[i] == id){
+    		        return i;
     		}
     	}
-    	// A -1 result makes prefetch2's array access throw, which ends in its outer catch.
+    	// A -1 result makes prefetch's array access throw, which ends in its outer catch.
     	return -1;
     }
     
-    private int realityCheckVar = 0;
-    private int kVar = -11;
-    private int pVar = -11;
-    private final void prefetch2(final int index){
+    private int prefetchCount = 0;
+    private int previousKey = -11;
+    private int lastKey = -11;
+    private final void prefetch(final int index){
 
         try{
 
@@ -287,7 +287,7 @@ public final class SoundPlayer implements PlayerListener
 			try {
 				players[index].prefetch();
                 // The count rises only when prefetch returns without throwing.
-                realityCheckVar++;
+                prefetchCount++;
             } catch (Exception prefetchE) {
             	
 			 	String className = prefetchE.getClass().getName();
@@ -308,32 +308,31 @@ public final class SoundPlayer implements PlayerListener
     
     public final void onEvent(int key)
     {
-    	// kVar holds the previous key.
-    	kVar = pVar;
+    	previousKey = lastKey;
     	if (key != 1 && key != 2)
     	{
     		if (key == 6)
     		{
-    			prefetch2(findIndex(2));
-    			prefetch2(findIndex(3));
-    			prefetch2(findIndex(6));
-    			prefetch2(findIndex(9));
-    			prefetch2(findIndex(12));
+    			prefetch(findIndex(2));
+    			prefetch(findIndex(3));
+    			prefetch(findIndex(6));
+    			prefetch(findIndex(9));
+    			prefetch(findIndex(12));
     		}
     	}
     	else
     	{
     		// Key 1 or 2 pressed right after key 1 prefetches nothing. Only the key is recorded.
-    		if (kVar == 1){
+    		if (previousKey == 1){
     			// One ignored press is enough.
-    			pVar = key;
+    			lastKey = key;
     			return;
     		}
-    		prefetch2(findIndex(0));
-    		prefetch2(findIndex(1));
+    		prefetch(findIndex(0));
+    		prefetch(findIndex(1));
     	}
     	
-    	pVar = key;
+    	lastKey = key;
     }
 
 }
