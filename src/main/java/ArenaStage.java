@@ -23,7 +23,7 @@ public final class ArenaStage extends GameStage
 		// Sets rowLimit 10 directly, where the other stages use scene.mapHeight.
 		scene.rowLimit = 10;
 		
-		idleCount = 0;
+		scriptStep = 0;
 		loadProgress = 100;
 		scrollSpeedY = -400;
 	}
@@ -47,7 +47,7 @@ public final class ArenaStage extends GameStage
 		
 		if (!paused)
 		{
-			switch (idleCount)
+			switch (scriptStep)
 			{
 
 				

@@ -63,7 +63,7 @@ public final class FinalStage extends GameStage
 		
 		processQueue();
 		
-		switch (idleCount)
+		switch (scriptStep)
 		{
 		
 			case 0:
@@ -154,7 +154,7 @@ public final class FinalStage extends GameStage
 				
 				if (checkLevelClear(true, true) == true)
 				{
-					reserved = 0;
+					stepTicks = 0;
 					
 					return;
 				}
@@ -163,11 +163,11 @@ public final class FinalStage extends GameStage
 				
 			case 3:
 				
-				reserved++;
+				stepTicks++;
 				
 				// 60 × 8 + 40 = 520. This is tested before the 480 check below, which would
 				// otherwise catch every later tick and keep this branch from ever running.
-				if (reserved > (60 * 8) + 40)
+				if (stepTicks > (60 * 8) + 40)
 				{
 					if (checkLevelClear(false, true) == true)
 					{
@@ -184,7 +184,7 @@ public final class FinalStage extends GameStage
 				}
 				
 				// From tick 480 through 520, beginBoss runs on every tick.
-				if (reserved >= 60 * 8)
+				if (stepTicks >= 60 * 8)
 				{
 					beginBoss();
 					
@@ -193,7 +193,7 @@ public final class FinalStage extends GameStage
 				
 				// An outer pair comes every 150 ticks and an inner pair halfway between (75, 225,
 				// ...). Phase 2 reset counter, so the first outer pair comes at 150.
-				if ((reserved % 150) == 0)
+				if ((stepTicks % 150) == 0)
 				{
 					queueSpawn(3, 540, 180, 0, 118, -20, 0, 0, 0, 0, 0, 0);
 					queueSpawn(3, 540, 180, 0, 10, -20, 0, 0, 0, 0, 0, 0);
@@ -201,7 +201,7 @@ public final class FinalStage extends GameStage
 					return;
 				}
 				
-				if (((reserved + (150 / 2)) % 150) == 0)
+				if (((stepTicks + (150 / 2)) % 150) == 0)
 				{
 					queueSpawn(3, 540, 180, 0, 54, -20, 0, 0, 0, 0, 0, 0);
 					queueSpawn(3, 540, 180, 0, 74, -20, 0, 0, 0, 0, 0, 0);
@@ -293,7 +293,7 @@ public final class FinalStage extends GameStage
 						queueSpawn(6, 8000, 300, 0, 64, -40, 64, 60 / 3, 0, 3, 0, 0);
 						scrollSpeedY -= 100;
 					
-						reserved = 0;
+						stepTicks = 0;
 					}
 				}
 				
@@ -304,7 +304,7 @@ public final class FinalStage extends GameStage
 				
 				if (true)
 				{
-					reserved++;
+					stepTicks++;
 					
 					final int status = checkFinished();
 					
@@ -391,12 +391,12 @@ public final class FinalStage extends GameStage
 
 		steerTarget();
 		
-		if (reserved < 65)
+		if (stepTicks < 65)
 		{
 			return 0;
 		}
 		
-		if (reserved > (60 * 6) + 40)
+		if (stepTicks > (60 * 6) + 40)
 		{
 			return -2;
 		}

@@ -12,7 +12,7 @@ public final class GameLoop extends Thread {
 
     public Random random;
 
-    public Scene presenter;
+    public Scene scene;
 
     public static Ticker ticker;
 
@@ -41,11 +41,11 @@ public final class GameLoop extends Thread {
     public int[] highScores = new int[5];
     public String[] highScoreNames = new String[5];
 
-    public int scratch;
+    public int savedScore;
     public byte stageChoice;
-    public int pendingBonus;
-    public byte difficultyLevel;
-    public byte sideSelected;
+    public int savedHealth;
+    public byte savedBombs;
+    public byte savedDifficulty;
     public byte continues;
     public int score;
     public byte stageId;
@@ -53,12 +53,12 @@ public final class GameLoop extends Thread {
     public static Sound sound = null;
     private byte[] rowStack = new byte[3];
     private byte rowStackTop;
-    private byte[] sideStack = new byte[3];
-    private byte sideStackTop;
+    private byte[] itemStack = new byte[3];
+    private byte itemStackTop;
     private byte scrollIndex = 0;
     private boolean scrolling = false;
     private byte row;
-    public byte side = 1;
+    public byte item = 1;
     private byte nameLength = 0;
     private byte letterIndex = 0;
     private char[] nameChars = new char[3];
@@ -76,7 +76,7 @@ public final class GameLoop extends Thread {
     public final void initialize() {
         // The fixed seed makes the random sequence the same on every run.
         random = new Random(1234L);
-        presenter = new Scene(this);
+        scene = new Scene(this);
         resources = new ResourcePack();
         sound = new Sound(100, 100L);
         System.gc();
@@ -89,7 +89,7 @@ public final class GameLoop extends Thread {
         ticker.setPriority(Thread.MIN_PRIORITY);
         ticker.start();
         try {
-            presenter.loadSprite(11);
+            scene.loadSprite(11);
         } catch (Exception exception) {
         }
         midlet.loadRecords();
@@ -181,14 +181,14 @@ public final class GameLoop extends Thread {
                 case 4:
                     // A paused stage draws its pause screen in place of the loading view.
                     if (!stage.paused) {
-                        presenter.drawLoading(g);
+                        scene.drawLoading(g);
                         stage.drawRows(g);
                     } else {
                         stage.drawMenu(g);
                     }
                     break;
                 case 5:
-                    presenter.drawLoading(g);
+                    scene.drawLoading(g);
                     break;
                 case 6:
                     stage.drawFrame(g);
@@ -200,7 +200,7 @@ public final class GameLoop extends Thread {
                     renderGameOver(g);
                     break;
                 case 9:
-                    presenter.fillBackground(g, 0);
+                    scene.fillBackground(g, 0);
                     g.setColor(0xffffff);
                     g.setFont(Assets.titleFont);
                     g.drawString("Loading...", 64, 103, Graphics.HCENTER | Graphics.BASELINE);
@@ -248,7 +248,7 @@ public final class GameLoop extends Thread {
                 } catch (Exception exception1) {
                 }
                 loadResources();
-                presenter.loadSprite(6);
+                scene.loadSprite(6);
                 startStage(stageId);
                 restart = false;
                 // The Ticker keeps redrawing through long loadStep calls, because the game thread
@@ -447,18 +447,18 @@ public final class GameLoop extends Thread {
         return next;
     }
 
-    public final void pushSide() {
-        if (sideStackTop < sideStack.length) {
-            sideStack[sideStackTop] = side;
-            sideStackTop++;
+    public final void pushItem() {
+        if (itemStackTop < itemStack.length) {
+            itemStack[itemStackTop] = item;
+            itemStackTop++;
         }
     }
 
-    public final byte popSide() {
+    public final byte popItem() {
         byte next = -1;
-        if (sideStackTop > 0) {
-            sideStackTop--;
-            next = sideStack[sideStackTop];
+        if (itemStackTop > 0) {
+            itemStackTop--;
+            next = itemStack[itemStackTop];
         }
         return next;
     }
@@ -647,10 +647,10 @@ public final class GameLoop extends Thread {
                             continuing = true;
                             // Each continue costs 10000 points of the saved score that the
                             // restarted stage takes, clamped at zero. Example: 6500 becomes 0.
-                            scratch -= 10000;
+                            savedScore -= 10000;
                             continues--;
-                            if (scratch < 0) {
-                                scratch = 0;
+                            if (savedScore < 0) {
+                                savedScore = 0;
                             }
                         } else {
                             gameOver = true;
@@ -684,11 +684,11 @@ public final class GameLoop extends Thread {
     public final void initTitle() {
         // The highlight starts on item 1 when a save exists and on item 0 otherwise.
         if (saveAvailable) {
-            side = 1;
+            item = 1;
         } else {
-            side = 0;
+            item = 0;
         }
-        presenter.unloadSprite(6);
+        scene.unloadSprite(6);
         try {
             System.gc();
             sleep(100L);
@@ -698,11 +698,11 @@ public final class GameLoop extends Thread {
         }
         row = 0;
         rowStackTop = 0;
-        sideStackTop = 0;
+        itemStackTop = 0;
     }
 
     /**
-     * row is the menu screen and side is the item highlighted on it. Going into a submenu pushes
+     * row is the menu screen and item is the one highlighted on it. Going into a submenu pushes
      * both, and going back pops them. The longest path, main → options → sound, uses two of the
      * three stack slots.
      */
@@ -718,7 +718,7 @@ public final class GameLoop extends Thread {
                         default:
                             break;
                         case 0:
-                            switch (side) {
+                            switch (item) {
                                 default:
                                     break;
                                 case 1:
@@ -727,22 +727,22 @@ public final class GameLoop extends Thread {
                                     break;
                                 case 2:
                                     pushRow();
-                                    pushSide();
+                                    pushItem();
                                     row = 1;
-                                    side = 0;
+                                    item = 0;
                                     break;
                                 case 3:
                                     pushRow();
-                                    pushSide();
+                                    pushItem();
                                     row = 7;
-                                    side = 0;
+                                    item = 0;
                                     scrolling = true;
                                     break;
                                 case 0:
                                     pushRow();
-                                    pushSide();
+                                    pushItem();
                                     row = 3;
-                                    side = 0;
+                                    item = 0;
                                     break;
                                 case 4:
                                     try {
@@ -753,64 +753,64 @@ public final class GameLoop extends Thread {
                             }
                             break;
                         case 3:
-                            switch (side) {
+                            switch (item) {
                                 default:
                                     break;
                                 case 0:
                                     difficulty = 0;
                                     stageId = 0;
                                     advancePhase();
-                                    sideSelected = 0;
+                                    savedDifficulty = 0;
                                     continues = 3;
                                     break;
                                 case 1:
                                     difficulty = 1;
                                     stageId = 0;
                                     advancePhase();
-                                    sideSelected = 1;
+                                    savedDifficulty = 1;
                                     continues = 3;
                                     break;
                             }
                             break;
                         case 1:
-                            switch (side) {
+                            switch (item) {
                                 default:
                                     break;
                                 case 0:
                                     pushRow();
-                                    pushSide();
+                                    pushItem();
                                     row = 2;
                                     if (soundEnabled) {
-                                        side = 0;
+                                        item = 0;
                                     } else {
-                                        side = 1;
+                                        item = 1;
                                     }
                                     break;
                                 case 1:
                                     pushRow();
-                                    pushSide();
+                                    pushItem();
                                     row = 5;
-                                    side = 0;
+                                    item = 0;
                                     scrolling = true;
                                     break;
                                 case 2:
                                     pushRow();
-                                    pushSide();
+                                    pushItem();
                                     row = 6;
-                                    side = 0;
+                                    item = 0;
                                     scrolling = true;
                                     break;
                                 case 3:
                                     pushRow();
-                                    pushSide();
+                                    pushItem();
                                     row = 4;
-                                    side = 0;
+                                    item = 0;
                                     break;
                             }
                             break;
                         case 2:
                         case 4:
-                            switch (side) {
+                            switch (item) {
                                 default:
                                     break;
                                 case 0:
@@ -823,14 +823,14 @@ public final class GameLoop extends Thread {
                                         resetScores();
                                     }
                                     row = popRow();
-                                    side = popSide();
+                                    item = popItem();
                                     break;
                                 case 1:
                                     if (row == 2) {
                                         soundEnabled = false;
                                     }
                                     row = popRow();
-                                    side = popSide();
+                                    item = popItem();
                                     break;
                             }
                             break;
@@ -839,11 +839,11 @@ public final class GameLoop extends Thread {
                 case -1:
                 case 50: // '2'
                     if (!scrolling) {
-                        side--;
+                        item--;
                         // On the main row, item 1 is skipped in both directions while there is no
                         // save. Example: going up from 2 lands on 0.
-                        if (side == 1 && !saveAvailable && row == 0) {
-                            side--;
+                        if (item == 1 && !saveAvailable && row == 0) {
+                            item--;
                         }
                     } else {
                         // On text screens (rows 5..7), up and down page through textPages[row - 5]
@@ -853,16 +853,16 @@ public final class GameLoop extends Thread {
                             scrollIndex = 0;
                         }
                     }
-                    if (side < 0) {
-                        side = (byte) (Assets.menuItems[row].length - 1);
+                    if (item < 0) {
+                        item = (byte) (Assets.menuItems[row].length - 1);
                     }
                     break;
                 case -2:
                 case 56: // '8'
                     if (!scrolling) {
-                        side++;
-                        if (side == 1 && !saveAvailable && row == 0) {
-                            side++;
+                        item++;
+                        if (item == 1 && !saveAvailable && row == 0) {
+                            item++;
                         }
                     } else {
                         scrollIndex++;
@@ -872,15 +872,15 @@ public final class GameLoop extends Thread {
                     }
                     // The row check keeps the text rows, which may lie past the end of menuItems,
                     // from indexing it.
-                    if (row >= Assets.menuItems.length || side >= Assets.menuItems[row].length) {
-                        side = 0;
+                    if (row >= Assets.menuItems.length || item >= Assets.menuItems[row].length) {
+                        item = 0;
                     }
                     break;
                 case -7:
                     // Back does nothing on the main row, because there is no screen to return to.
                     if (row != 0) {
                         row = popRow();
-                        side = popSide();
+                        item = popItem();
                         scrollIndex = 0;
                         scrolling = false;
                         break;
@@ -991,7 +991,7 @@ public final class GameLoop extends Thread {
             case 3:
             case 4:
                 g.drawImage(titleImage, 64 - titleImage.getWidth() / 2, 30, Graphics.LEFT | Graphics.TOP);
-                int width = g.getFont().stringWidth(Assets.menuItems[row][side]);
+                int width = g.getFont().stringWidth(Assets.menuItems[row][item]);
                 if (row != 0) {
                     g.setColor(0xe09000);
                 } else {
@@ -1002,9 +1002,9 @@ public final class GameLoop extends Thread {
                 int height = g.getFont().getHeight() >> 1;
                 // The text is drawn black one pixel down and right, then white on top, for a drop
                 // shadow.
-                g.drawString(Assets.menuItems[row][side], 64 - width / 2 + 2, 92 - height, Graphics.LEFT | Graphics.TOP);
+                g.drawString(Assets.menuItems[row][item], 64 - width / 2 + 2, 92 - height, Graphics.LEFT | Graphics.TOP);
                 g.setColor(0xffffff);
-                g.drawString(Assets.menuItems[row][side], 64 - width / 2 + 1, 91 - height, Graphics.LEFT | Graphics.TOP);
+                g.drawString(Assets.menuItems[row][item], 64 - width / 2 + 1, 91 - height, Graphics.LEFT | Graphics.TOP);
                 // Each pass draws one line of two triangles, narrowing from 59..69 to the single
                 // pixel 64. This gives an up arrow at y 81..76 above the box and a down arrow at y
                 // 101..106 below it.
@@ -1106,8 +1106,8 @@ public final class GameLoop extends Thread {
         // The stage is wired to the game objects before prepare and init run, so both can use
         // them.
         stage.starTrek = midlet;
-        stage.state = this;
-        stage.scene = presenter;
+        stage.game = this;
+        stage.scene = scene;
         stage.random = random;
         stage.stageId = stageIndex;
         stage.loadStage(stageIndex, false);
@@ -1120,7 +1120,7 @@ public final class GameLoop extends Thread {
      */
     public final void clearStage() {
         stage.starTrek = null;
-        stage.state = null;
+        stage.game = null;
         stage.scene = null;
         stage.random = null;
         stage = null;

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class GameStage {
    public StarTrek starTrek;
-   public GameLoop state;
+   public GameLoop game;
    public Scene scene;
    public Random random;
    public byte stageId;
@@ -28,13 +28,13 @@ public abstract class GameStage {
    public int loadProgress;
    public byte exitCode;
    public byte transition;
-   public byte idleCount;
+   public byte scriptStep;
    public byte menuSelection;
    public int scrollSpeedX;
    public int scrollSpeedY;
    public byte stepX;
    public byte stepY;
-   protected int reserved;
+   protected int stepTicks;
    public int[][] objects;
    public byte cooldown;
    public byte bombCount;
@@ -67,7 +67,7 @@ public abstract class GameStage {
    int[] bestHit;
    public byte targetGroup;
    public int hitFlash;
-   public int shake;
+   public int shieldFlash;
    public static short[][] pathX;
    public static byte[] dirX;
    public static byte[] dirY;
@@ -367,7 +367,7 @@ public abstract class GameStage {
       this.player[4] = 104;
       this.player[7] = 5;
       this.player[25] = 2;
-      if(this.state.difficulty == 0) {
+      if(this.game.difficulty == 0) {
          this.player[9] = 125;
          this.maxHealth = this.player[9];
          this.player[10] = 125;
@@ -395,20 +395,20 @@ public abstract class GameStage {
       this.playerActive = true;
       // A fresh game resets bombs and score and snapshots them. Continue, next stage or retry
       // restore the snapshot instead and consume the retry flag.
-      if(!this.state.continuing && !this.state.stageSelected && !this.state.stageRequested) {
+      if(!this.game.continuing && !this.game.stageSelected && !this.game.stageRequested) {
          this.bombCount = 5;
-         this.state.score = 0;
-         this.state.difficultyLevel = this.bombCount;
-         this.state.scratch = this.state.score;
-         this.state.pendingBonus = this.player[9];
+         this.game.score = 0;
+         this.game.savedBombs = this.bombCount;
+         this.game.savedScore = this.game.score;
+         this.game.savedHealth = this.player[9];
       } else {
-         this.bombCount = this.state.difficultyLevel;
-         this.state.score = this.state.scratch;
-         this.state.stageRequested = false;
+         this.bombCount = this.game.savedBombs;
+         this.game.score = this.game.savedScore;
+         this.game.stageRequested = false;
       }
 
-      this.state.saveAvailable = true;
-      this.state.stageChoice = this.stageId;
+      this.game.saveAvailable = true;
+      this.game.stageChoice = this.stageId;
       this.gameOverTime = -1;
       this.completeTime = -1;
 
@@ -419,12 +419,12 @@ public abstract class GameStage {
       }
 
       this.transition = 0;
-      this.idleCount = 0;
-      this.state.returnToTitle = false;
-      this.state.continuing = false;
-      this.state.gameOver = false;
-      this.state.stageSelected = false;
-      this.state.continuePrompt = false;
+      this.scriptStep = 0;
+      this.game.returnToTitle = false;
+      this.game.continuing = false;
+      this.game.gameOver = false;
+      this.game.stageSelected = false;
+      this.game.continuePrompt = false;
       this.paused = false;
       this.starTrek.reset();
    }
@@ -608,21 +608,21 @@ public abstract class GameStage {
                            switch(obj[1]) {
                            case 1:
                            case 2:
-                              this.state.score += 1000;
+                              this.game.score += 1000;
                               break;
                            case 3:
                            case 4:
-                              this.state.score += 500;
+                              this.game.score += 500;
                               break;
                            case 5:
                            case 6:
-                              this.state.score += 750;
+                              this.game.score += 750;
                               break;
                            case 8:
-                              this.state.score += 3750;
+                              this.game.score += 3750;
                               break;
                            case 9:
-                              this.state.score += 6250;
+                              this.game.score += 6250;
                            }
                         }
 
@@ -640,7 +640,7 @@ public abstract class GameStage {
                this.updateDrifter(index);
                break;
             case 2:
-               this.updateMissile(index);
+               this.updateBeam(index);
                break;
             case 3:
             case 4:
@@ -727,7 +727,7 @@ public abstract class GameStage {
     * A beam sits on its owner every tick. It ends when its life runs out or the owner leaves the
     * 128×114 field, which also clears the owner's shot link.
     */
-   public final void updateMissile(int index) {
+   public final void updateBeam(int index) {
       int[] beam;
       (beam = this.objects[index])[17]--;
       beam[3] = this.objects[beam[15]][3];
@@ -804,11 +804,11 @@ public abstract class GameStage {
             this.togglePause(false);
             break;
          case 1:
-            this.state.soundEnabled = !this.state.soundEnabled;
+            this.game.soundEnabled = !this.game.soundEnabled;
             break;
          case 2:
             this.togglePause(false);
-            if(this.state.phase == 4) {
+            if(this.game.phase == 4) {
                try {
                   ResourcePack.close();
                } catch (Exception e) {
@@ -818,8 +818,8 @@ public abstract class GameStage {
                GameLoop.ticker.refreshing = false;
                this.clearData();
                this.phase = 6;
-               this.state.phase = 9;
-               this.state.returnToTitle = true;
+               this.game.phase = 9;
+               this.game.returnToTitle = true;
                this.togglePause(false);
             } else {
                this.exitCode = 2;
@@ -850,7 +850,7 @@ public abstract class GameStage {
       if(this.starTrek.justPressed(1024)) {
          if(this.objects[0][31] == -1) {
             this.objects[0][31] = this.spawnObject(0, -1, 2, damage, this.player[3], this.player[4], 10, 6);
-            this.state.playSound(0);
+            this.game.playSound(0);
          }
       } else if(this.starTrek.justPressed(2048) && this.bombCount > 0 && this.time > this.lastBombTime + 500) {
          this.spawnObject(0, -1, 3, Assets.stats[0][3], this.player[3], this.player[4], 80, 8);
@@ -1064,7 +1064,7 @@ public abstract class GameStage {
                   damage -= absorbed;
                   obj[10] -= absorbed;
                   if(obj[1] == 0) {
-                     this.shake = 10;
+                     this.shieldFlash = 10;
                   }
                }
 
@@ -1085,17 +1085,17 @@ public abstract class GameStage {
                   if(obj[1] == 0 && this.gameOverTime == -1) {
                      this.gameOverTime = this.time;
                   } else if(obj[18] == 0) {
-                     this.state.playSound(1);
+                     this.game.playSound(1);
                      switch(obj[1]) {
                      case 1:
                      case 2:
-                        this.state.score += 400;
+                        this.game.score += 400;
                         break;
                      case 8:
-                        this.state.score += 750;
+                        this.game.score += 750;
                         break;
                      case 9:
-                        this.state.score += 1250;
+                        this.game.score += 1250;
                      }
                   }
 
@@ -1106,7 +1106,7 @@ public abstract class GameStage {
                   // The debris chance is stats[type][9] percent. abs maps the negative results of
                   // nextInt() % 100 into 0..99.
                   if(Math.abs(this.random.nextInt() % 100) < Assets.stats[obj[1]][9]) {
-                     this.spawnDebris(obj[3], obj[4]);
+                     this.spawnPickup(obj[3], obj[4]);
                   }
 
                   obj[20] = 2;
@@ -1171,7 +1171,7 @@ public abstract class GameStage {
             g.drawString("Resume", 64, y, Graphics.TOP | Graphics.HCENTER);
             break;
          case 1:
-            g.drawString((new StringBuffer()).append("Sound ").append(this.state.soundEnabled?"(ON)":"(OFF)").toString(), 64, y, Graphics.TOP | Graphics.HCENTER);
+            g.drawString((new StringBuffer()).append("Sound ").append(this.game.soundEnabled?"(ON)":"(OFF)").toString(), 64, y, Graphics.TOP | Graphics.HCENTER);
             break;
          case 2:
             g.drawString("Quit", 64, y, Graphics.TOP | Graphics.HCENTER);
@@ -1409,7 +1409,7 @@ public abstract class GameStage {
                   // the full length of 272.
                   obj[14] = this.bestHit[0] + 5;
                   if(target[1] == 8 || target[1] == 9) {
-                     this.state.score += 50;
+                     this.game.score += 50;
                   }
 
                   obj[18] = bestTarget;
@@ -1691,10 +1691,10 @@ public abstract class GameStage {
          }
       } else if(this.completeTime != -1) {
          if(this.time > this.completeTime + 1500) {
-            this.state.scratch = this.state.score;
-            this.state.pendingBonus = this.player[9];
-            this.state.difficultyLevel = this.bombCount;
-            this.state.stageChoice = (byte)(this.stageId + 1);
+            this.game.savedScore = this.game.score;
+            this.game.savedHealth = this.player[9];
+            this.game.savedBombs = this.bombCount;
+            this.game.stageChoice = (byte)(this.stageId + 1);
             this.exitCode = 3;
             this.dying = false;
             System.gc();
@@ -1759,7 +1759,7 @@ public abstract class GameStage {
    /**
     * A team-0 pickup with random frame 0 (heal) or 1 (bombs) and life 120.
     */
-   public final int spawnDebris(int x, int y) {
+   public final int spawnPickup(int x, int y) {
       int slot;
       if((slot = this.allocObject(5, -1, 0, x, y)) != -1) {
          int[] obj;
@@ -1855,7 +1855,7 @@ public abstract class GameStage {
             obj[10] = Assets.stats[type][1];
             obj[20] = Assets.stats[type][10];
             // Difficulty 0 cuts enemy health to 4/5, so 50 becomes 40.
-            if(this.state.difficulty == 0) {
+            if(this.game.difficulty == 0) {
                obj[9] = (obj[9] << 2) / 5;
             }
          } else {
@@ -1901,7 +1901,7 @@ public abstract class GameStage {
          this.drawGroups(g);
          // Bars are scaled to 50 pixels, so 62 of 125 health gives 24. maxHealth and maxShield
          // must be non-zero, which resetStage ensures.
-         this.scene.drawHud(g, this.player[9] * 50 / this.maxHealth, this.player[10] * 50 / this.maxShield, this.bombCount, this.state.score);
+         this.scene.drawHud(g, this.player[9] * 50 / this.maxHealth, this.player[10] * 50 / this.maxShield, this.bombCount, this.game.score);
          this.drawMessages(g);
          if(this.transition == 1 || this.dying) {
             this.drawRows(g);
@@ -1918,7 +1918,7 @@ public abstract class GameStage {
          g.setColor(16777215);
          g.drawString("LEVEL COMPLETE!", 9, 47, 0);
          g.setFont(Assets.textFont);
-         g.drawString((new StringBuffer()).append("Score: ").append(this.state.score).toString(), 64, 104, Graphics.HCENTER | Graphics.BASELINE);
+         g.drawString((new StringBuffer()).append("Score: ").append(this.game.score).toString(), 64, 104, Graphics.HCENTER | Graphics.BASELINE);
       } else if(this.gameOverTime >= 0 && !this.dying && this.finished) {
          g.setFont(Assets.titleFont);
          g.setColor(16777215);
@@ -1981,8 +1981,8 @@ public abstract class GameStage {
             --this.hitFlash;
          }
 
-         if(this.shake > 0) {
-            --this.shake;
+         if(this.shieldFlash > 0) {
+            --this.shieldFlash;
          }
 
          if(this.player[36] == 1) {
@@ -2474,7 +2474,7 @@ public abstract class GameStage {
 
    /**
     * Clear means no active team 1 or 2 objects (when checkEnemies is set) and no active spawner
-    * (when checkQueue is set). idleCount is a byte counting clear results; only resetStage zeroes
+    * (when checkQueue is set). scriptStep is a byte counting clear results; only resetStage zeroes
     * it.
     */
    public final boolean checkLevelClear(boolean checkEnemies, boolean checkQueue) {
@@ -2493,7 +2493,7 @@ public abstract class GameStage {
       }
 
       if(clear) {
-         ++this.idleCount;
+         ++this.scriptStep;
       }
 
       return clear;

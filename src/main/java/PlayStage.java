@@ -12,7 +12,7 @@ public final class PlayStage extends GameStage
 		
 		int band;
 		
-		if (idleCount == 0)
+		if (scriptStep == 0)
 		{
 			if (playerActive == true)
 			{
@@ -109,18 +109,18 @@ public final class PlayStage extends GameStage
 	{
 		processQueue();
 		
-		if ((playerActive == true) && (idleCount < 3))
+		if ((playerActive == true) && (scriptStep < 3))
 		{
 			wobbleTarget();
 		}
 
-		switch (idleCount)
+		switch (scriptStep)
 		{
 
 			case 0:
 				
 				// Cleared on every phase-0 tick, so phase 7's counter starts from zero.
-				reserved = 0;
+				stepTicks = 0;
 
 				if (checkLevelClear(true, true) == true)
 				{
@@ -233,10 +233,10 @@ public final class PlayStage extends GameStage
 
 			case 7:
 				
-				reserved++;
+				stepTicks++;
 				
 				// Spawns a pair every 200 ticks, the first at tick 50.
-				if ((reserved % 200) == 50)
+				if ((stepTicks % 200) == 50)
 				{
 					queueSpawn(3, 180, 180, 0, 118, -20, 0, 0, 0, 0, 0, 0);
 					queueSpawn(3, 180, 180, 0, 10, -20, 0, 0, 0, 0, 0, 0);

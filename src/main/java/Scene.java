@@ -336,11 +336,11 @@ public final class Scene
         int colorRight = 7545856;
 
         // Flash left bar while its counter runs
-        if (this.game.stage.shake > 0)
+        if (this.game.stage.shieldFlash > 0)
         {
             // Odd counter values show the flash colour and even ones the normal colour, so the bar
             // blinks as the counter changes.
-            if ((this.game.stage.shake & 1) == 1)
+            if ((this.game.stage.shieldFlash & 1) == 1)
             {
                 colorLeft = 65280;
             }

@@ -240,7 +240,7 @@ public class StarTrek extends MIDlet
 
                     case 2:
                     {
-                        game.scratch = recordValue;
+                        game.savedScore = recordValue;
                     }
                     break;
 
@@ -253,19 +253,19 @@ public class StarTrek extends MIDlet
 
                     case 4:
                     {
-                        game.pendingBonus = recordValue;
+                        game.savedHealth = recordValue;
                     }
                     break;
 
                     case 5:
                     {
-                        game.difficultyLevel = (byte) recordValue;
+                        game.savedBombs = (byte) recordValue;
                     }
                     break;
 
                     case 6:
                     {
-                        game.sideSelected = (byte) recordValue;
+                        game.savedDifficulty = (byte) recordValue;
                     }
                     break;
 
@@ -476,7 +476,7 @@ public class StarTrek extends MIDlet
                     {
                         // Saved-game fields are written as 0 unless a save is available, so a
                         // later load restores zeros.
-                        dataOutput.writeInt(game.saveAvailable ? game.scratch : 0);
+                        dataOutput.writeInt(game.saveAvailable ? game.savedScore : 0);
                     }
                     break;
 
@@ -488,19 +488,19 @@ public class StarTrek extends MIDlet
 
                     case 4:
                     {
-                        dataOutput.writeInt(game.saveAvailable ? game.pendingBonus : 0);
+                        dataOutput.writeInt(game.saveAvailable ? game.savedHealth : 0);
                     }
                     break;
 
                     case 5:
                     {
-                        dataOutput.writeInt(game.saveAvailable ? game.difficultyLevel : 0);
+                        dataOutput.writeInt(game.saveAvailable ? game.savedBombs : 0);
                     }
                     break;
 
                     case 6:
                     {
-                        dataOutput.writeInt(game.saveAvailable ? game.sideSelected : 0);
+                        dataOutput.writeInt(game.saveAvailable ? game.savedDifficulty : 0);
                     }
                     break;
 

@@ -24,7 +24,7 @@ public final class TimedStage extends GameStage
 		scene.rowStart = 0;
 		scene.rowLimit = scene.mapHeight;
 		
-		idleCount = 0;
+		scriptStep = 0;
 		loadProgress = 100;
 		scrollSpeedY = -200;
 	}
@@ -47,7 +47,7 @@ public final class TimedStage extends GameStage
 		
 		if (!paused)
 		{
-			switch (idleCount)
+			switch (scriptStep)
 			{
 			
 			case 0:

@@ -11,13 +11,13 @@ public class MenuRulesTest
         GameLoop game = new GameLoop();
         for(byte side = 1; side <= 4; side++)
         {
-            game.side = side;
-            game.pushSide();
+            game.item = side;
+            game.pushItem();
         }
-        assertEquals(3, game.popSide());
-        assertEquals(2, game.popSide());
-        assertEquals(1, game.popSide());
-        assertEquals(-1, game.popSide());
+        assertEquals(3, game.popItem());
+        assertEquals(2, game.popItem());
+        assertEquals(1, game.popItem());
+        assertEquals(-1, game.popItem());
         assertEquals(-1, game.popRow());
     }
 
@@ -46,28 +46,28 @@ public class MenuRulesTest
         GameLoop game = phone.game;
         game.soundEnabled = false;
         game.saveAvailable = true;
-        game.scratch = 12345;
+        game.savedScore = 12345;
         game.stageChoice = 2;
-        game.pendingBonus = 77;
-        game.difficultyLevel = 4;
-        game.sideSelected = 1;
+        game.savedHealth = 77;
+        game.savedBombs = 4;
+        game.savedDifficulty = 1;
         game.continues = 2;
         game.addHighScore(150000, "KEY");
         phone.midlet.saveRecords();
 
         game.soundEnabled = true;
         game.saveAvailable = false;
-        game.scratch = game.pendingBonus = 0;
-        game.stageChoice = game.difficultyLevel = game.sideSelected = game.continues = 0;
+        game.savedScore = game.savedHealth = 0;
+        game.stageChoice = game.savedBombs = game.savedDifficulty = game.continues = 0;
         game.resetScores();
         phone.midlet.loadRecords();
         assertFalse(game.soundEnabled);
         assertTrue(game.saveAvailable);
-        assertEquals(12345, game.scratch);
+        assertEquals(12345, game.savedScore);
         assertEquals(2, game.stageChoice);
-        assertEquals(77, game.pendingBonus);
-        assertEquals(4, game.difficultyLevel);
-        assertEquals(1, game.sideSelected);
+        assertEquals(77, game.savedHealth);
+        assertEquals(4, game.savedBombs);
+        assertEquals(1, game.savedDifficulty);
         assertEquals(2, game.continues);
         assertEquals("KEY", game.highScoreNames[1]);
         assertEquals(150000, game.highScores[1]);
@@ -75,7 +75,7 @@ public class MenuRulesTest
         game.saveAvailable = false;
         phone.midlet.saveRecords();
         phone.midlet.loadRecords();
-        assertEquals(0, game.scratch);
+        assertEquals(0, game.savedScore);
         assertEquals(0, game.stageChoice);
         assertEquals(0, game.continues);
     }

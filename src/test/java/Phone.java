@@ -114,7 +114,7 @@ final class Phone
         return image;
     }
 
-    /** Reads a private field of GameLoop, such as the menu's row and side. */
+    /** Reads a private field of GameLoop, such as the menu's row and item. */
     int get(String name) throws Exception
     {
         Field field = GameLoop.class.getDeclaredField(name);

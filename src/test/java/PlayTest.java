@@ -147,7 +147,7 @@ public class PlayTest
         GameLoop game = phone.game;
         GameStage stage = game.stage;
         game.score = 25000;
-        game.scratch = 20000;
+        game.savedScore = 20000;
         stage.applyDamage(stage.player, 1000, true);
         assertNotEquals(-1, stage.gameOverTime);
         phone.runUntil(7, true);
@@ -176,7 +176,7 @@ public class PlayTest
         Phone phone = playing(0);
         GameLoop game = phone.game;
         game.continues = 0;
-        game.scratch = 70000;
+        game.savedScore = 70000;
         game.stage.applyDamage(game.stage.player, 1000, true);
         game.score = 70000;
         phone.runUntil(7, true);

@@ -13,7 +13,7 @@ public class StageRulesTest
     {
         phone = Phone.start(true);
         phone.game.loadResources();
-        phone.game.presenter.loadSprite(6);
+        phone.game.scene.loadSprite(6);
     }
 
     /** A fresh stage 0 as GameLoop.startStage builds it, set up and ready to play. */
@@ -79,14 +79,14 @@ public class StageRulesTest
         GameStage stage = stage();
         int[] ship = stage.player;
         ship[9] = 20;
-        int heal = stage.spawnDebris(ship[3], ship[4]);
+        int heal = stage.spawnPickup(ship[3], ship[4]);
         stage.objects[heal][21] = 0;
         stage.updateCollisions();
         assertEquals("half the maximum back", 20 + 62, ship[9]);
         assertEquals(0, stage.objects[heal][2]);
 
         stage.bombCount = 4;
-        int bombs = stage.spawnDebris(ship[3], ship[4]);
+        int bombs = stage.spawnPickup(ship[3], ship[4]);
         stage.objects[bombs][21] = 1;
         stage.updateCollisions();
         assertEquals("bombs stop at 5", 5, stage.bombCount);
@@ -111,7 +111,7 @@ public class StageRulesTest
         int[] beam = stage.objects[slot];
         stage.objects[target][3] += 60;
         stage.objects[target][4] += 60;
-        stage.updateMissile(slot);
+        stage.updateBeam(slot);
         assertEquals("the player's beam turns onto its target at once", 100, beam[5]);
         assertEquals(0, beam[6]);
         assertEquals("and reaches just to it", 60, beam[14]);
@@ -142,10 +142,10 @@ public class StageRulesTest
         assertEquals(12, stage.countObjects(1, 4, 2));
         stage.time += 1000;
         assertFalse("ended spawners report it", stage.processQueue());
-        int idle = stage.idleCount;
+        int idle = stage.scriptStep;
         assertTrue(stage.checkLevelClear(false, true));
         assertFalse("enemies on the field", stage.checkLevelClear(true, false));
-        assertEquals(idle + 1, stage.idleCount);
+        assertEquals(idle + 1, stage.scriptStep);
     }
 
     @Test
@@ -157,11 +157,11 @@ public class StageRulesTest
         GameStage stage = stage();
         assertEquals(0, game.score);
         assertEquals(5, stage.bombCount);
-        assertEquals(0, game.scratch);
+        assertEquals(0, game.savedScore);
         assertTrue("the game is saved", game.saveAvailable);
 
-        game.scratch = 4200;
-        game.difficultyLevel = 2;
+        game.savedScore = 4200;
+        game.savedBombs = 2;
         game.continuing = true;
         stage.bombCount = 0;
         stage.resetStage();

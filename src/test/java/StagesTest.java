@@ -63,7 +63,7 @@ public class StagesTest
                 return stage.exitCode;
             }
         }
-        fail("stage " + stage.stageId + " stuck at step " + stage.idleCount);
+        fail("stage " + stage.stageId + " stuck at step " + stage.scriptStep);
         return -1;
     }
 
@@ -73,11 +73,11 @@ public class StagesTest
         Phone first = Phone.start(true);
         first.game.saveAvailable = true;
         first.game.stageChoice = (byte) stageIndex;
-        first.game.scratch = score;
-        first.game.difficultyLevel = (byte) bombs;
+        first.game.savedScore = score;
+        first.game.savedBombs = (byte) bombs;
         first.midlet.saveRecords();
         Phone phone = Phone.start(false).toTitle();
-        assertEquals("Continue is offered first", 1, phone.game.side);
+        assertEquals("Continue is offered first", 1, phone.game.item);
         phone.press(Phone.SELECT);
         phone.runUntil(6, true);
         return phone;
@@ -95,7 +95,7 @@ public class StagesTest
         Phone restarted = Phone.start(false);
         assertTrue("the game is saved", restarted.game.saveAvailable);
         assertEquals(1, restarted.game.stageChoice);
-        assertEquals(phone.game.score, restarted.game.scratch);
+        assertEquals(phone.game.score, restarted.game.savedScore);
     }
 
     @Test

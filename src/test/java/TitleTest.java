@@ -27,23 +27,23 @@ public class TitleTest
     {
         Phone phone = Phone.start(true).toTitle();
         assertEquals(0, phone.get("row"));
-        assertEquals(0, phone.game.side);
+        assertEquals(0, phone.game.item);
         phone.press(Phone.DOWN);
-        assertEquals("Continue is skipped with no save", 2, phone.game.side);
+        assertEquals("Continue is skipped with no save", 2, phone.game.item);
         phone.press(Phone.UP);
-        assertEquals(0, phone.game.side);
+        assertEquals(0, phone.game.item);
         phone.press(Phone.UP);
-        assertEquals("up wraps to Exit", 4, phone.game.side);
+        assertEquals("up wraps to Exit", 4, phone.game.item);
         phone.game.saveAvailable = true;
         phone.press(Phone.DOWN);
         phone.press(Phone.DOWN);
-        assertEquals("with a save, Continue is offered", 1, phone.game.side);
+        assertEquals("with a save, Continue is offered", 1, phone.game.item);
         phone.press(Phone.DOWN);
         phone.press(Phone.SELECT);
         assertEquals("Options opens row 1", 1, phone.get("row"));
         phone.press(Phone.RIGHT_SOFT);
         assertEquals(0, phone.get("row"));
-        assertEquals("back restores the item", 2, phone.game.side);
+        assertEquals("back restores the item", 2, phone.game.item);
     }
 
     @Test
@@ -54,7 +54,7 @@ public class TitleTest
         phone.press(Phone.SELECT);
         phone.press(Phone.SELECT);
         assertEquals("sound screen", 2, phone.get("row"));
-        assertEquals("highlight on On while sound is on", 0, phone.game.side);
+        assertEquals("highlight on On while sound is on", 0, phone.game.item);
         phone.press(Phone.DOWN);
         phone.press(Phone.SELECT);
         assertFalse(phone.game.soundEnabled);
