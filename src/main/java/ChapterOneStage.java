@@ -107,11 +107,11 @@ public final class ChapterOneStage extends GameLevel
 
 
     /**
-     * Only keys 1 and 4 are handled by this stage.
+     * Only layers 1 and 4 are drawn in this stage.
      */
-    public final boolean isKeyPressed( int k )
+    public final boolean isLayerDrawn( int layer )
     {
-        return ( k == 1 || k == 4 );
+        return ( layer == 1 || layer == 4 );
     }
 
 
@@ -255,7 +255,7 @@ public final class ChapterOneStage extends GameLevel
     /**
      * Releases the stage's arrays, sprites, pools, frames and sounds.
      */
-    public final void onFocus( boolean gainedFocus )
+    public final void unload( boolean keepShared )
     {
         hitPoints = null;
         spawnIds = null;
@@ -486,9 +486,9 @@ public final class ChapterOneStage extends GameLevel
                     holdMode = 1;
                     phaseCounter++;
 
-                    for( int i = 0; i < explosions.length; i++ )
-                        if( explosions[i][1] == 1 )
-                            explosions[i][1] = 0;
+                    for( int i = 0; i < playerBeams.length; i++ )
+                        if( playerBeams[i][1] == 1 )
+                            playerBeams[i][1] = 0;
                 }
                 else if( phaseCounter == 3 )
                 {

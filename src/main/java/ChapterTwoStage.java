@@ -150,11 +150,11 @@ public final class ChapterTwoStage extends GameLevel
 
 
     /**
-     * Only keys 1, 4 and 5 are handled by this stage.
+     * Only layers 1, 4 and 5 are drawn in this stage.
      */
-    public final boolean isKeyPressed( int k )
+    public final boolean isLayerDrawn( int layer )
     {
-        return ( k == 1 || k == 4 || k == 5 );
+        return ( layer == 1 || layer == 4 || layer == 5 );
     }
 
 
@@ -308,7 +308,7 @@ public final class ChapterTwoStage extends GameLevel
      * Releases the stage's sprites, pools, frames and sounds. Frames
      * 10, 0, 3 and 7 are kept when the argument is true.
      */
-    public final void onFocus( boolean keepFrames )
+    public final void unload( boolean keepFrames )
     {
         renderer.reset();
         renderer.clearSprites();

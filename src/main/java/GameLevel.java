@@ -38,7 +38,7 @@ public abstract class GameLevel {
    static int[][] waveMembers;
    private boolean pushToggle = false;
    public int[][] phasers;
-   public int[][] explosions;
+   public int[][] playerBeams;
    public int[][] shots;
    public int[][] enemyBeams;
    private int[] probe = new int[30];
@@ -116,8 +116,8 @@ public abstract class GameLevel {
 
    public abstract void loadStep(boolean init) throws Exception;
    public abstract void update(long elapsed);
-   public abstract boolean isKeyPressed(int layer);
-   public abstract void onFocus(boolean gained);
+   public abstract boolean isLayerDrawn(int layer);
+   public abstract void unload(boolean keepShared);
 
    protected final boolean isDone() {
       boolean retVal = false;
@@ -674,9 +674,9 @@ public abstract class GameLevel {
     return -1;
   }
 
-  public final void allocGeneric(int num_phasers, int num_explosions, int num_shots) {
+  public final void allocGeneric(int num_phasers, int num_player_beams, int num_shots) {
     this.phasers = new int[num_phasers][12];
-    explosions = new int[num_explosions][13];
+    playerBeams = new int[num_player_beams][13];
     shots = new int[num_shots][12];
     enemyBeams = new int[num_shots][13];
     for (int i = 0; i < num_phasers; i++) {
@@ -689,16 +689,16 @@ public abstract class GameLevel {
       phasers[i][6] = 3;
       phasers[i][7] = 4;
     }
-    for (int i = 0; i < num_explosions; i++) {
-      explosions[i][0] = 0; // type
-      explosions[i][1] = 0; // active
-      explosions[i][2] = 0; // x
-      explosions[i][3] = 0; // y
-      explosions[i][4] = 2;
-      explosions[i][6] = 0;
-      explosions[i][7] = 0;
-      explosions[i][8] = 0;
-      explosions[i][9] = 0;
+    for (int i = 0; i < num_player_beams; i++) {
+      playerBeams[i][0] = 0; // type
+      playerBeams[i][1] = 0; // active
+      playerBeams[i][2] = 0; // x
+      playerBeams[i][3] = 0; // y
+      playerBeams[i][4] = 2;
+      playerBeams[i][6] = 0;
+      playerBeams[i][7] = 0;
+      playerBeams[i][8] = 0;
+      playerBeams[i][9] = 0;
     }
     for (int i = 0; i < num_shots; i++) {
       shots[i][0] = 0; // type
@@ -811,7 +811,7 @@ public abstract class GameLevel {
   }
 
   public final int spawnBeam(boolean playerBeam, int owner, int type, int damage, int x, int y, boolean persist, int dx, int dy) {
-    int[][] p_kind = playerBeam ? this.explosions : this.enemyBeams;
+    int[][] p_kind = playerBeam ? this.playerBeams : this.enemyBeams;
     int len = p_kind.length;
     for (int i = 0; (i < len); i++) {
       if (p_kind[i][1] != 0) {
@@ -881,13 +881,13 @@ public abstract class GameLevel {
     if (index < 0) {
       return;
     }
-    int[][] p_kind = playerBeam ? this.explosions : this.enemyBeams;
+    int[][] p_kind = playerBeam ? this.playerBeams : this.enemyBeams;
     p_kind[index][1] = 0;
   }
 
   public final void clearGeneric() {
     this.phasers = null;
-    explosions = null;
+    playerBeams = null;
     shots = null;
     enemyBeams = null;
   }
@@ -895,7 +895,7 @@ public abstract class GameLevel {
   public final void updatePools(long elapsed, boolean translate) {
     updateParts(elapsed, this.phasers, translate);
     updateParts(elapsed, this.shots, translate);
-    updateHoming(elapsed, explosions, starship);
+    updateHoming(elapsed, playerBeams, starship);
     updateEnemyBeams(elapsed, enemyBeams);
   }
 
@@ -2191,34 +2191,34 @@ public abstract class GameLevel {
     }
 
     // player beams
-    len_act = this.explosions.length;
+    len_act = this.playerBeams.length;
     for (int k = 0; k < len_act; k++) {
-      if (this.explosions[k][1] != 1) {
+      if (this.playerBeams[k][1] != 1) {
         continue;
       }
-      int x = this.explosions[k][2];
-      int y = this.explosions[k][3];
-      int dx = x + (this.explosions[k][6] * 10) / 100;
-      int dy = y + (this.explosions[k][7] * 10) / 100;
+      int x = this.playerBeams[k][2];
+      int y = this.playerBeams[k][3];
+      int dx = x + (this.playerBeams[k][6] * 10) / 100;
+      int dy = y + (this.playerBeams[k][7] * 10) / 100;
       int tx;
       int ty;
-      if (this.explosions[k][0] == 1) {
-        if (this.explosions[k][10] != -1) {
-          tx = this.enemies[this.explosions[k][10]][3];
-          ty = this.enemies[this.explosions[k][10]][4];
+      if (this.playerBeams[k][0] == 1) {
+        if (this.playerBeams[k][10] != -1) {
+          tx = this.enemies[this.playerBeams[k][10]][3];
+          ty = this.enemies[this.playerBeams[k][10]][4];
         } else {
-          tx = x + (this.explosions[k][6] * this.explosions[k][8]) / 100;
-          ty = y + (this.explosions[k][7] * this.explosions[k][8]) / 100;
+          tx = x + (this.playerBeams[k][6] * this.playerBeams[k][8]) / 100;
+          ty = y + (this.playerBeams[k][7] * this.playerBeams[k][8]) / 100;
         }
       } else {
-        tx = x + (this.explosions[k][6] * this.explosions[k][8]) / 100;
-        ty = y + (this.explosions[k][7] * this.explosions[k][8]) / 100;
+        tx = x + (this.playerBeams[k][6] * this.playerBeams[k][8]) / 100;
+        ty = y + (this.playerBeams[k][7] * this.playerBeams[k][8]) / 100;
       }
-      if (this.explosions[k][9] > 7) {
+      if (this.playerBeams[k][9] > 7) {
         drawLaser(g, dx, dy, tx, ty, 0xb07050, 0xffb699, false, 0);
-      } else if (this.explosions[k][9] > 5) {
+      } else if (this.playerBeams[k][9] > 5) {
         drawLaser(g, dx, dy, tx, ty, 0xa06040, 0xf69679, false, 0);
-      } else if (this.explosions[k][9] > 2) {
+      } else if (this.playerBeams[k][9] > 2) {
         drawLaser(g, dx, dy, tx, ty, 0x804020, 0xd67659, false, 0);
       } else {
         g.setColor(0xa06040);
@@ -2353,7 +2353,7 @@ public abstract class GameLevel {
     int enemyCount = enemies == null ? 0 : enemies.length;
     int torpedoCount = torpedoes == null ? 0 : torpedoes.length;
     int phaserCount = phasers == null ? 0 : phasers.length;
-    int explosionCount = explosions == null ? 0 : explosions.length;
+    int playerBeamCount = playerBeams == null ? 0 : playerBeams.length;
     int shotCount = shots == null ? 0 : shots.length;
     int enemyBeamCount = enemyBeams == null ? 0 : enemyBeams.length;
     for (int i = 0; i < enemyCount; i++) {
@@ -2484,8 +2484,8 @@ public abstract class GameLevel {
     // player beams hit the closest target
     int hitEnemy = -1;
     int hitTorpedo = -1;
-    for (int i = 0; i < explosionCount; i++) {
-      curBeam = explosions[i];
+    for (int i = 0; i < playerBeamCount; i++) {
+      curBeam = playerBeams[i];
       if (curBeam[1] == 1) {
         hit[0] = -1;
         for (int j = 0; j < enemyCount; j++) {
@@ -3774,25 +3774,25 @@ public abstract class GameLevel {
       return;
     }
     renderer.render(g);
-    if (isKeyPressed(1)) {
+    if (isLayerDrawn(1)) {
       drawAnimatedTiles(g);
     }
-    if (isKeyPressed(2)) {
+    if (isLayerDrawn(2)) {
       drawEntities(g, true);
     }
-    if (isKeyPressed(3)) {
+    if (isLayerDrawn(3)) {
       renderer.drawSprites(g, enemies, starship);
     }
-    if (isKeyPressed(4)) {
+    if (isLayerDrawn(4)) {
       renderer.drawParticles(g);
     }
-    if (isKeyPressed(5)) {
+    if (isLayerDrawn(5)) {
       drawTorpedoes(g);
     }
 
     drawEntities(g, false);
 
-    if (!isKeyPressed(5)) {
+    if (!isLayerDrawn(5)) {
       drawTorpedoes(g);
     }
     drawLines(g);

@@ -59,8 +59,8 @@ public final class LevelOneScene extends GameLevel {
         this.updateGameOver(delta);
     }
 
-    public final boolean isKeyPressed(int key) {
-        if (key == 4 && this.stage != 3) {
+    public final boolean isLayerDrawn(int layer) {
+        if (layer == 4 && this.stage != 3) {
             return true;
         }
         return false;
@@ -185,7 +185,7 @@ public final class LevelOneScene extends GameLevel {
         }
     }
 
-    public final void onFocus(final boolean keepShared) {
+    public final void unload(final boolean keepShared) {
         if (!keepShared) {
             this.renderer.unloadSprite(10);
             this.renderer.unloadSprite(0);
@@ -214,7 +214,7 @@ public final class LevelOneScene extends GameLevel {
     public final void updatePlayer(final long delta) {
         this.game.update();
         this.sfxPending = false;
-        if (!SoundManager.soundPaused || !this.soundPlayer.isPlayerActive(this.soundIndex, this.soundLoop)) {
+        if (!SoundManager.soundActive || !this.soundPlayer.isPlaying(this.soundIndex, this.soundLoop)) {
             this.soundDelay = 10;
         }
         if (this.shipActive = (this.ship[2] != 4 && this.ship[2] != 2)) {

@@ -41,8 +41,8 @@ public final class LevelTwoScene extends GameLevel {
         this.updateGameOver(delta);
     }
 
-    public final boolean isKeyPressed(final int key) {
-        if (key != 2 && key != 3 && key != 4) {
+    public final boolean isLayerDrawn(final int layer) {
+        if (layer != 2 && layer != 3 && layer != 4) {
             return false;
         }
         return true;
@@ -154,7 +154,7 @@ public final class LevelTwoScene extends GameLevel {
         }
     }
 
-    public final void onFocus(final boolean keepShared) {
+    public final void unload(final boolean keepShared) {
         try {
             if (!keepShared) {
                 this.renderer.unloadSprite(10);

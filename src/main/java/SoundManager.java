@@ -9,7 +9,7 @@ public final class SoundManager {
     public static int effectCount = 0;
     public static int currentPlayer = -1;
     public static boolean musicActive = false;
-    protected static boolean soundPaused = false;
+    protected static boolean soundActive = false;
     // when set, playback is left to restartMusic() instead of starting at once
     protected static boolean deferStart = true;
     protected static Player[] effectPlayers;
@@ -133,7 +133,7 @@ public final class SoundManager {
         players[playerNo] = null;
     }
 
-    public final boolean isPlayerActive(final int playerNo, final boolean music) {
+    public final boolean isPlaying(final int playerNo, final boolean music) {
         final Player[] players = music ? SoundManager.musicPlayers : SoundManager.effectPlayers;
         if (players == null) {
             return false;
